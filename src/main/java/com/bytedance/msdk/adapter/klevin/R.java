@@ -1,0 +1,5 @@
+package com.bytedance.msdk.adapter.klevin;
+
+public final class R {
+  private R() {  }
+}

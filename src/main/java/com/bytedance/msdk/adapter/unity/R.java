@@ -1,0 +1,5 @@
+package com.bytedance.msdk.adapter.unity;
+
+public final class R {
+  private R() {}
+}

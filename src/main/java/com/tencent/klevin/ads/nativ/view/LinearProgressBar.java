@@ -1,0 +1,107 @@
+package com.tencent.klevin.ads.nativ.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Full-width background with a progress fill from the left, both clipped to a rounded rectangle.
+ */
+public class LinearProgressBar extends View {
+    private Paint progressPaint;
+    private Paint backgroundPaint;
+    private RectF rect;
+    private int progress;
+    private final int maxProgress = 100;
+    private final float[] roundRadii = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
+    private final Path clipPath = new Path();
+    private int backgroundColor = Color.parseColor("#FFFFFFFF");
+    private int progressColor = Color.parseColor("#FF000000");
+
+    public LinearProgressBar(Context context) {
+        this(context, (AttributeSet)null);
+    }
+
+    public LinearProgressBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public LinearProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.initPaints();
+    }
+
+    /**
+     * Eight values are x/y radius pairs for the four corners, and all get the same radius.
+     */
+    public void setRoundRadius(float radius) {
+        if (this.roundRadii != null && this.roundRadii.length > 0) {
+            for(int i = 0; i < this.roundRadii.length; ++i) {
+                this.roundRadii[i] = radius;
+            }
+
+        }
+    }
+
+    /**
+     * Clamped to 0..100. postInvalidate lets this be called off the UI thread.
+     */
+    public void setProgress(int process) {
+        if (process <= 0) {
+            this.progress = 0;
+        } else if (process >= 100) {
+            this.progress = 100;
+        } else {
+            this.progress = process;
+        }
+
+        this.postInvalidate();
+    }
+
+    /**
+     * Takes effect on the next redraw.
+     */
+    public void setColors(int backgroundColor, int progressColor) {
+        this.backgroundColor = backgroundColor;
+        this.progressColor = progressColor;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        this.rect.set(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+        // The path is rebuilt every draw and reset at the end, so rectangles do not accumulate.
+        this.clipPath.addRoundRect(this.rect, this.roundRadii, Path.Direction.CW);
+        canvas.clipPath(this.clipPath);
+        super.onDraw(canvas);
+        if (this.progress >= 0) {
+            int width = this.getMeasuredWidth();
+            float height = (float)this.getMeasuredHeight();
+            // For example, width 300 and progress 40 give a 120 px fill.
+            float progressWidth = (float)width * ((float)this.progress / 100.0F);
+            this.backgroundPaint.setColor(this.backgroundColor);
+            this.drawBar(canvas, 0.0F, 0.0F, (float)width, height, this.backgroundPaint);
+            this.progressPaint.setColor(this.progressColor);
+            this.drawBar(canvas, 0.0F, 0.0F, progressWidth, height, this.progressPaint);
+        }
+
+        this.clipPath.reset();
+    }
+
+    private void initPaints() {
+        // 1 is LAYER_TYPE_SOFTWARE. Older hardware rendering does not support clipPath.
+        this.setLayerType(1, (Paint)null);
+        this.progressPaint = new Paint();
+        this.backgroundPaint = new Paint();
+        this.rect = new RectF();
+    }
+
+    private void drawBar(Canvas canvas, float startX, float startY, float endX, float endY, Paint paint) {
+        this.rect.set(startX, startY, endX, endY);
+        canvas.drawRect(this.rect, paint);
+    }
+}
