@@ -23,6 +23,8 @@ public class SystemWebViewProvider extends WebViewProxy implements ClientWebView
         super(null);
         webView = new AndroidWebView(context);
         setDelegate(webView);
+        setWebViewClient(new ClientWebViewClient());
+        setWebChromeClient(new ClientChromeClient());
     }
 
     protected void setWebViewClient(ClientWebViewClient webViewClient) {

@@ -21,6 +21,8 @@ public class X5WebViewProvider extends WebViewProxy implements ClientWebViewProv
         super(null);
         webView = new X5WebView(context);
         setDelegate(webView);
+        setWebViewClient(new X5ClientWebViewClient());
+        setWebChromeClient(new X5ClientChromeClient());
     }
 
     protected void setWebViewClient(X5ClientWebViewClient webViewClient) {
