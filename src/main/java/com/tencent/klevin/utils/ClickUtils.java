@@ -1,0 +1,20 @@
+package com.tencent.klevin.utils;
+
+import android.os.SystemClock;
+
+/**
+ * Drops repeated taps: a click within FAST_CLICK_INTERVAL ms of the last accepted one is fast.
+ */
+public class ClickUtils {
+    private static final long FAST_CLICK_INTERVAL = 500L;
+    private static long lastClickTime;
+
+    public static synchronized boolean isFastClick() {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastClickTime < FAST_CLICK_INTERVAL) {
+            return true;
+        }
+        lastClickTime = now;
+        return false;
+    }
+}
