@@ -7,7 +7,7 @@ import android.os.SystemClock;
  */
 public class ClickUtils {
     private static final long FAST_CLICK_INTERVAL = 500L;
-    private static long lastClickTime;
+    private static long lastClickTime = -FAST_CLICK_INTERVAL;
 
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
