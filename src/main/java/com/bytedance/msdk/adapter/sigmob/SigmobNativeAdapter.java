@@ -303,13 +303,13 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
                     @Override
                     public void onCancel() {
                         if (dislikeCallback != null) {
-                            dislikeCallback.onShow();
+                            dislikeCallback.onCancel();
                         }
                     }
 
                     @Override
                     public void onShow() {
-                        dislikeCallback.onCancel();
+                        dislikeCallback.onShow();
                     }
                 });
             }
