@@ -28,7 +28,9 @@ import com.tencent.klevin.download.DownloadTask;
 import com.tencent.klevin.download.MaterialType;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -168,12 +170,12 @@ public class AdDownloadHelper {
                     }
                     // Install tracking is registered on every call that has a url, even when the
                     // task already exists.
-                    AppInstallTracker.register(KlevinSdk.getInstance().getContext(), info.getAppPackageName(), info.getAppName(), Arrays.asList(info.getDownload_track_urls()), Arrays.asList(info.getInstall_track_urls()), info.getAppIconUrl());
+                    AppInstallTracker.register(KlevinSdk.getInstance().getContext(), info.getAppPackageName(), info.getAppName(), asList(info.getDownload_track_urls()), asList(info.getInstall_track_urls()), info.getAppIconUrl());
                     // The task is looked up by url plus the file name derived from it.
                     // startDownload saves under that same name, so repeat clicks on one url find
                     // the earlier task.
                     final DownloadTask existingTask = DownloadManager.getInstance().getTask(url, StringUtils.getFileName(url));
-                    MainThreadUtils.post(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             if (existingTask != null) {
@@ -194,7 +196,7 @@ public class AdDownloadHelper {
                                     ARMLog.i("KLEVINSDK_downloadApk", "下载文件已存在");
                                     map.put("{DOWNLOAD_EVENT_TYPE}", "ad_apk_download_start_done");
                                     info.trackingEvent(3, map);
-                                    InstallUtils.install(existingTask.dirPath + "/" + existingTask.fileName);
+                                    InstallUtils.install(existingTask.savePath + "/" + existingTask.fileName);
                                 } else if (existingTask.status == DownloadStatus.PROGRESS) {
                                     Toast.makeText(KlevinSdk.getInstance().getContext(), "已存在相同下载任务，可在通知栏查看", 0).show();
                                 } else {
@@ -231,7 +233,7 @@ public class AdDownloadHelper {
 
     // The confirmation is skipped for splash ads, template 10005 and apps that were already confirmed once.
     private static boolean needSecondConfirm(Context context, AdInfo info) {
-        if (AdTypeMapper.getAdType(info.getTemplate()) == AdType.SPLASH_AD || AdTypeMapper.getTemplateCode(info.getTemplate()) == 10005) {
+        if (AdTypeMapper.toAdType(info.getTemplate()) == AdType.SPLASH_AD || AdTypeMapper.getTemplateCode(info.getTemplate()) == 10005) {
             return false;
         }
         if (SpUtils.getBoolean(context, info.getAppPackageName() + "_secondconfirm", false)) {
@@ -254,7 +256,7 @@ public class AdDownloadHelper {
         extras.put("appName", info.getAppName());
         extras.put("appIconUrl", info.getAppIconUrl());
         extras.put("requestId", info.getRequestId());
-        DownloadRequest request = new DownloadRequest.Builder(str).setFileName(StringUtils.getFileName(str)).setPackageName(info.getAppPackageName()).setExtras(extras).setTrackUrls(Arrays.asList(info.getDownload_track_urls())).setSavePath(path).setShowNotification(true).setMaterialType(MaterialType.APK).build();
+        DownloadRequest request = new DownloadRequest.Builder(str).setFileName(StringUtils.getFileName(str)).setPackageName(info.getAppPackageName()).setExtras(extras).setTrackUrls(asList(info.getDownload_track_urls())).setSavePath(path).setShowNotification(true).setMaterialType(MaterialType.APK).build();
         ARMLog.d("KLEVINSDK_downloadApk", KlevinSdk.getInstance().getContext().getString(R.string.klevin_begin_download_task, new Object[]{info.getAppName(), info.getAppIconUrl(), StringUtils.getFileName(str), info.getAppPackageName()}));
         DownloadManager.getInstance().addTask(request);
         // Written right after the task is queued, whether or not the download later succeeds.
@@ -279,7 +281,7 @@ public class AdDownloadHelper {
             e.printStackTrace();
         }
 
-        EventReporter.reportEvent("Download", appPackageName, url, 0, "", extStr, 0, "", "error", null, 0);
+        EventReporter.report("Download", appPackageName, url, 0, "", extStr, 0, "", "error", null, 0);
     }
 
     /**
@@ -309,6 +311,10 @@ public class AdDownloadHelper {
      */
     public static boolean isDownloadComplete(DownloadTask task) {
         return task != null && task.status == DownloadStatus.COMPLETE && task.isFileExists();
+    }
+
+    private static List<String> asList(String[] urls) {
+        return urls != null ? Arrays.asList(urls) : Collections.<String>emptyList();
     }
 
     public interface DownloadStateListener {

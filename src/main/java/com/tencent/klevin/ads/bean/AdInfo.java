@@ -4,23 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.tencent.klevin.KlevinSdk;
-import com.tencent.klevin.a.DownloadListener2;
-import com.tencent.klevin.a.DownloadManager;
-import com.tencent.klevin.a.DownloadPriority;
-import com.tencent.klevin.a.DownloadRequest;
-import com.tencent.klevin.a.DownloadStatus;
-import com.tencent.klevin.a.DownloadTask;
-import com.tencent.klevin.a.MaterialType;
-import com.tencent.klevin.ads.c.AdType;
-import com.tencent.klevin.ads.c.AdTypeMapper;
-import com.tencent.klevin.ads.e.AdStat;
-import com.tencent.klevin.base.a.AdConfig;
-import com.tencent.klevin.base.c.EventReporter;
+import com.tencent.klevin.download.DownloadListener2;
+import com.tencent.klevin.download.DownloadManager;
+import com.tencent.klevin.download.DownloadPriority;
+import com.tencent.klevin.download.DownloadRequest;
+import com.tencent.klevin.download.DownloadStatus;
+import com.tencent.klevin.download.DownloadTask;
+import com.tencent.klevin.download.MaterialType;
+import com.tencent.klevin.ads.type.AdType;
+import com.tencent.klevin.ads.type.AdTypeMapper;
+import com.tencent.klevin.ads.stat.AdStat;
+import com.tencent.klevin.base.config.AdConfig;
+import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.base.f.HttpCallback;
 import com.tencent.klevin.base.f.HttpCall;
 import com.tencent.klevin.base.f.HttpClient;
 import com.tencent.klevin.base.f.HttpRequest;
-import com.tencent.klevin.base.f.HttpRequestQueue;
 import com.tencent.klevin.base.f.HttpResponse;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
@@ -338,7 +337,7 @@ public class AdInfo implements Parcelable {
             @Override
             public void run() {
                 try {
-                    final DownloadTask task = DownloadManager.getInstance().findTask(creativeUrl, creativeFileName);
+                    final DownloadTask task = DownloadManager.getInstance().getTask(creativeUrl, creativeFileName);
                     if (AdDownloadHelper.isDownloadComplete(task)) {
                         ARMLog.s(TAG, "素材已存在");
                         updateCacheMeterital(task, cachedCallback, true, 0);
@@ -361,7 +360,7 @@ public class AdInfo implements Parcelable {
             @Override
             public void run() {
                 try {
-                    final DownloadTask task = DownloadManager.getInstance().findTask(creativeUrl, creativeFileName);
+                    final DownloadTask task = DownloadManager.getInstance().getTask(creativeUrl, creativeFileName);
                     if (AdDownloadHelper.isDownloadComplete(task)) {
                         cachedCallback.onCached(AdInfo.this);
                     } else {
@@ -449,8 +448,8 @@ public class AdInfo implements Parcelable {
                 // neither onCached nor onFailed here.
                 if (isMateritalType(task.materialType) && status == DownloadStatus.COMPLETE && task.isValid()) {
                     ARMLog.s(TAG, "素材下载成功,素材大小:" + (task.totalSize / 1024L) + "KB");
-                    updateCacheMeterital(task, cachedCallback, false, timeSpan);
                     AdDownloadHelper.removeDownloadTask(creativeFileName);
+                    updateCacheMeterital(task, cachedCallback, false, timeSpan);
                 } else if (isMateritalType(task.materialType) && status == DownloadStatus.FAILED) {
                     AdDownloadHelper.removeDownloadTask(creativeFileName);
                     try {
@@ -480,13 +479,13 @@ public class AdInfo implements Parcelable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        EventReporter.reportWithStatus(AdTypeMapper.toName(adType), getRequestId(),
+        EventReporter.report(AdTypeMapper.toName(adType), getRequestId(),
                 "meterial_request", 0, "", params, 0,
                 "", "start", getPosition(), 0);
         AdDownloadHelper.addDownloadTask(creativeFileName, listener);
         final DownloadRequest.Builder builder = new DownloadRequest.Builder(creativeUrl)
                 .setFileName(creativeFileName)
-                .setDirectory(adCacheDir.getAbsolutePath())
+                .setSavePath(adCacheDir.getAbsolutePath())
                 .setResumable(true)
                 .setMaterialType(getDownloadType())
                 .setPriority(DownloadPriority.HIGH);
@@ -498,7 +497,7 @@ public class AdInfo implements Parcelable {
                 builder.enableWebpDownload();
             }
         }
-        DownloadManager.getInstance().enqueue(
+        DownloadManager.getInstance().addTask(
                 builder.build()
         );
     }
@@ -821,7 +820,6 @@ public class AdInfo implements Parcelable {
             try {
                 ARMLog.i(TAG, "sendRequest:" + url);
                 HttpRequest request = new HttpRequest.Builder().url(url).get().build();
-                HttpRequestQueue.add(request, 5);
                 // Only a transport failure retries. An HTTP error response is reported and not
                 // retried.
                 HttpClient.newCall(request).enqueue(new HttpCallback() {
@@ -860,10 +858,10 @@ public class AdInfo implements Parcelable {
         }
 
         private void ReportTracking(int errCode, String errMsg, String url) {
-            EventReporter.reportWithStatus(AdTypeMapper.toName(AdTypeMapper.toAdType(adInfo.getTemplate())),
+            EventReporter.report(AdTypeMapper.toName(AdTypeMapper.toAdType(adInfo.getTemplate())),
                     adInfo.getRequestId(), "tracking", errCode,
                     errMsg, "", 4, url,
-                    "error", adInfo.getPosition(), 0);
+                    errCode == 0 ? "success" : "error", adInfo.getPosition(), 0);
         }
 
         /**

@@ -1,0 +1,5 @@
+package com.tencent.klevin.download;
+
+public enum DownloadStatus {
+    CREATE, START, PROGRESS, PAUSE, COMPLETE, FAILED, DELETE, INSTALLED
+}
