@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.AdSize;
 import com.tencent.klevin.ads.stat.RenderStat;
+import com.tencent.klevin.ads.template.TemplateUtils;
 import com.tencent.klevin.ads.template.WebTemplateManager;
-import com.tencent.klevin.ads.util.TemplateReplacer;
 import com.tencent.klevin.ads.widget.listener.RenderTimeoutListener;
 import com.tencent.klevin.ads.widget.web.DefaultWebAdView;
 import com.tencent.klevin.ads.widget.web.WebAdView;
@@ -128,7 +128,7 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
         // The map keeps insertion order, so placeholders are replaced in the order they are put.
         Map<String, String> replaceMap = new LinkedHashMap<>();
         replaceMap.put("{IMAGE_URL}", adInfo.getCreativeUrl());
-        return TemplateReplacer.replace(template, replaceMap);
+        return TemplateUtils.replacePlaceholders(template, replaceMap);
     }
 
     private void loadHtml(String html) {
