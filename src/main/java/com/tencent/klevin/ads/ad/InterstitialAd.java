@@ -6,6 +6,8 @@ import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.loader.AdLoader;
 import com.tencent.klevin.ads.manager.InterstitialAdManager;
+import com.tencent.klevin.ads.view.InterstitialAdActivity;
+import com.tencent.klevin.ads.view.InterstitialWebAdActivity;
 
 /**
  * An interstitial: an image (InterstitialAdActivity), or a web template when the ad carries one
@@ -44,8 +46,8 @@ public class InterstitialAd extends BaseAd {
             return;
         }
         InterstitialAdManager.setListener(listener);
-        start(screen(TextUtils.isEmpty(adInfo.getWebTemplateUrl()) ? "com.tencent.klevin.ads.view.InterstitialAdActivity"
-                : "com.tencent.klevin.ads.view.InterstitialWebAdActivity"));
+        start(screen((TextUtils.isEmpty(adInfo.getWebTemplateUrl()) ? InterstitialAdActivity.class
+                : InterstitialWebAdActivity.class).getName()));
     }
 
     public interface InterstitialAdLoadListener {

@@ -108,7 +108,7 @@ public class InterstitialAdActivity extends BaseInterstitialAdActivity {
             ImageLoader.get()
                     .load(new File(adInfo.getCreativeLocalFile()))
                     .transform(new CornerTransform(40.0F))
-                    .memoryPolicy(CacheControl.NO_CACHE, new CacheControl[]{CacheControl.NO_STORE})
+                    .cachePolicy(CacheControl.NO_CACHE, new CacheControl[]{CacheControl.NO_STORE})
                     .config(Bitmap.Config.RGB_565)
                     .into(adImageView, new ImageLoadListener() {
                         @Override

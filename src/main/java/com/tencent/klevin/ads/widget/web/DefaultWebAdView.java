@@ -49,6 +49,7 @@ public class DefaultWebAdView implements WebAdView {
     private boolean closeable = true;
     private boolean autoLoadTemplate = true;
     private boolean renderEnded;
+    private boolean pageLoaded;
 
     private final Runnable renderTimeoutTask = new Runnable() {
         @Override
@@ -119,6 +120,7 @@ public class DefaultWebAdView implements WebAdView {
     public void load() {
         loadStartTime = System.currentTimeMillis();
         renderEnded = false;
+        pageLoaded = false;
         handler.removeCallbacks(renderTimeoutTask);
         if (renderTimeout > 0) {
             handler.postDelayed(renderTimeoutTask, renderTimeout);
@@ -175,6 +177,7 @@ public class DefaultWebAdView implements WebAdView {
         }
         renderEnded = true;
         handler.removeCallbacks(renderTimeoutTask);
+        markPageLoaded();
         renderStat.markRenderSuccess();
         if (listener != null) {
             listener.reportRenderSuccess();
@@ -182,6 +185,16 @@ public class DefaultWebAdView implements WebAdView {
         if (webAdListener != null) {
             webAdListener.onAdReady();
             webAdListener.onAdImpression();
+        }
+    }
+
+    /**
+     * At the page's load, or at its render if that comes first.
+     */
+    private void markPageLoaded() {
+        if (!pageLoaded) {
+            pageLoaded = true;
+            renderStat.markPageLoaded();
         }
     }
 
@@ -252,7 +265,7 @@ public class DefaultWebAdView implements WebAdView {
     private class PageCallback implements ClientCallback {
         @Override
         public void onPageFinished(String url) {
-            renderStat.markPageLoaded();
+            markPageLoaded();
             if (listener != null) {
                 listener.onReady();
             }
