@@ -1,5 +1,14 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
 import com.bytedance.msdk.adapter.klevin.KlevinAdapterConfiguration;
@@ -10,18 +19,33 @@ import com.bytedance.msdk.api.AdSlot;
 import com.bytedance.msdk.base.TTBaseAd;
 import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
+import com.tencent.klevin.R;
+import com.tencent.klevin.ads.view.InteractiveActivity;
+import com.tencent.klevin.base.jsbridge.JsBridge;
+import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+import com.tencent.klevin.utils.Md5Util;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import adserver.AdServer;
 
@@ -104,5 +128,78 @@ public class KlevinExample {
             System.out.println("  server <- " + (record.length() > 110 ? record.substring(0, 110) + "…" : record));
         }
         server.records.clear();
+    }
+
+    @Test
+    public void playable() throws Exception {
+        initAdn("klevin-app");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(zipped);
+        zip.putNextEntry(new ZipEntry("index.html"));
+        zip.write("<html><body>tap the tiles</body></html>".getBytes("UTF-8"));
+        zip.close();
+        File zipFile = File.createTempFile("playable", ".zip");
+        Files.write(zipFile.toPath(), zipped.toByteArray());
+        Sspservice.Ad ad = AdServer.newAd(302, "{\"compression\":{\"url\":\"" + server.addFile("tiles.zip", zipped.toByteArray())
+                + "\",\"md5\":\"" + Md5Util.getFileMd5(zipFile) + "\"}}");
+        ad.adm.appName = "Tiles";
+        ad.adm.appVersion = "2.0";
+        ad.adm.developer = "Tile Works";
+        ad.adm.privacyPolicyUrl = server.getUrl() + "/privacy";
+        server.addAd(1005, ad);
+        TTBaseAd loaded = load("klevin playable reward", new KlevinRewardVideoAdapter(), 1005, 2);
+        System.out.println("showAd");
+        loaded.showAd(null, null);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("  started " + screen.getComponent().getShortClassName() + " autoMute=" + screen.getBooleanExtra("autoMute", false));
+        ActivityController<InteractiveActivity> controller = Robolectric.buildActivity(InteractiveActivity.class, screen).setup();
+        InteractiveActivity activity = controller.get();
+        ShadowWebView page = shadowOf((WebView) ((ViewGroup) activity.findViewById(R.id.fl_interactive_container)).getChildAt(0));
+        System.out.println("  page loaded: " + page.getLastLoadedUrl());
+        System.out.println("  compliance bar: " + ((TextView) activity.findViewById(R.id.tv_app_name)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.tv_app_version_desc)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.tv_app_developer)).getText());
+        // Robolectric's web view runs no script: here the example plays the page's side of the bridge
+        JsBridge bridge = (JsBridge) page.getJavascriptInterface(JsBridge.JS_INTERFACE_NAME);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMinutes(1));
+        String[] fromPage = {
+                "{\"handler\":\"klevin_init\",\"callbackId\":\"c1\"}",
+                "{\"handler\":\"klevin_start_scene\",\"payload\":{\"scene_id\":\"prePage\"}}",
+                "{\"handler\":\"klevin_impression\"}",
+                "tap sound",
+                "{\"responseId\":\"native_1\",\"payload\":{\"code\":\"0\",\"msg\":\"\"}}",
+                "pause",
+                "resume",
+                "{\"handler\":\"klevin_ad_click\"}",
+                "{\"handler\":\"klevin_start_scene\",\"payload\":{\"scene_id\":\"resultPage\"}}",
+                "{\"handler\":\"klevin_complete\"}",
+                "tap close"};
+        for (String step : fromPage) {
+            String before = page.getLastEvaluatedJavascript();
+            if (step.equals("tap sound")) {
+                System.out.println("tap the sound icon");
+                activity.findViewById(R.id.klevin_iv_sound).performClick();
+            } else if (step.equals("pause")) {
+                System.out.println("the app goes to the background and back");
+                controller.pause();
+                System.out.println("  page <- " + page.getLastEvaluatedJavascript());
+                controller.resume();
+            } else if (step.equals("tap close")) {
+                System.out.println("tap close (after the reward: no dialog)");
+                activity.findViewById(R.id.klevin_ad_iv_close).performClick();
+            } else if (!step.equals("resume")) {
+                System.out.println("  page -> " + step);
+                bridge.postMessage(step);
+            }
+            looper.idleFor(Duration.ofSeconds(1));
+            if (page.getLastEvaluatedJavascript() != before) {
+                System.out.println("  page <- " + page.getLastEvaluatedJavascript());
+            }
+        }
+        System.out.println("  sound icon muted=" + (shadowOf(((ImageView) activity.findViewById(R.id.klevin_iv_sound)).getDrawable())
+                .getCreatedFromResId() == R.mipmap.klevin_mute_on) + ", tip=" + ((TextView) activity.findViewById(R.id.tv_close_tip)).getText()
+                + ", finishing=" + activity.isFinishing());
+        printServerRecords();
     }
 }

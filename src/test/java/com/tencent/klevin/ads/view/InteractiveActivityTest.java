@@ -74,6 +74,7 @@ public class InteractiveActivityTest {
     private AdServer server;
     private ActivityController<InteractiveActivity> screen;
     private InteractiveActivity activity;
+    private WebView web;
     private ShadowWebView page;
     private JsBridge bridge;
 
@@ -125,7 +126,8 @@ public class InteractiveActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         screen = Robolectric.buildActivity(InteractiveActivity.class, intent).setup();
         activity = screen.get();
-        page = shadowOf((WebView) ((ViewGroup) activity.findViewById(R.id.fl_interactive_container)).getChildAt(0));
+        web = (WebView) ((ViewGroup) activity.findViewById(R.id.fl_interactive_container)).getChildAt(0);
+        page = shadowOf(web);
         bridge = (JsBridge) page.getJavascriptInterface(JsBridge.JS_INTERFACE_NAME);
         host.events.clear();
         return intent;
@@ -170,6 +172,8 @@ public class InteractiveActivityTest {
         String url = "content://com.tencent.klevin.klevin.fileProvider/cache/klevin/interactive/p1/index.html";
         assertEquals(url, page.getLastLoadedUrl());
         assertEquals("<html>play</html>", new Scanner(activity.getContentResolver().openInputStream(Uri.parse(url)), "UTF-8").next());
+        page.getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_waiting).getVisibility());
 
         post("{'handler':'klevin_init','callbackId':'c1'}");
         assertEquals("{'responseId':'c1','payload':{'code':'0','msg':'ok','data':{'mute':'1','skip':'0',"
