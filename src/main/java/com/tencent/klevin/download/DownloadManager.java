@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads files over HTTP on its worker threads and keeps one task per url, for the life of
- * the process. Listeners hear every status change from the worker threads.
+ * the process. Listeners hear every status change from the worker threads; the first is the
+ * tasks' notification.
  */
 public class DownloadManager {
     private static final String TAG = "KLEVINSDK_download";
@@ -33,6 +34,10 @@ public class DownloadManager {
     private final AtomicInteger nextTaskId = new AtomicInteger(1);
     private final ThreadPoolExecutor workers = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS,
             new PriorityBlockingQueue<Runnable>());
+
+    private DownloadManager() {
+        listeners.add(new DownloadNotification());
+    }
 
     public static DownloadManager getInstance() {
         return INSTANCE;

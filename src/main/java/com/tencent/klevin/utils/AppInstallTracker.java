@@ -1,6 +1,10 @@
 package com.tencent.klevin.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.tencent.klevin.ads.receiver.InstallBroadcastReceiver;
 
 import java.util.List;
 import java.util.Map;
@@ -11,11 +15,24 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AppInstallTracker {
     static final Map<String, List<String>> INSTALL_TRACK_URLS = new ConcurrentHashMap<>();
+    private static boolean receiverRegistered;
 
+    /**
+     * The first call also registers InstallBroadcastReceiver for added packages: since API 26 a
+     * receiver declared in the manifest no longer gets that broadcast.
+     */
     public static void register(Context context, String packageName, String appName, List<String> downloadTrackUrls,
                                 List<String> installTrackUrls, String appIconUrl) {
         if (packageName != null) {
             INSTALL_TRACK_URLS.put(packageName, installTrackUrls);
+        }
+        synchronized (AppInstallTracker.class) {
+            if (!receiverRegistered) {
+                IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+                filter.addDataScheme("package");
+                context.registerReceiver(new InstallBroadcastReceiver(), filter);
+                receiverRegistered = true;
+            }
         }
     }
 }

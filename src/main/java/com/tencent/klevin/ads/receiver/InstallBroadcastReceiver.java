@@ -14,7 +14,7 @@ import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.utils.AdDownloadHelper;
 import com.tencent.klevin.utils.FileUtils;
 import com.tencent.klevin.utils.PackageUtils;
-import com.tencent.klevin.utils.PrefsUtils;
+import com.tencent.klevin.utils.SpUtils;
 import com.tencent.klevin.utils.TaskExecutor;
 import com.tencent.klevin.utils.TrackingManager;
 
@@ -59,8 +59,8 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
                         instance.removeTask(task.taskId);
                         // Resets per-package prompt flags, so a later download of this package
                         // starts with both false.
-                        PrefsUtils.putBoolean(KlevinSdk.getInstance().getContext(), packageName + "_secondconfirm", false);
-                        PrefsUtils.putBoolean(KlevinSdk.getInstance().getContext(), packageName + "_wifitips", false);
+                        SpUtils.putBoolean(KlevinSdk.getInstance().getContext(), packageName + "_secondconfirm", false);
+                        SpUtils.putBoolean(KlevinSdk.getInstance().getContext(), packageName + "_wifitips", false);
                         //install complete event
                         AdDownloadHelper.reportDownloadError(task.extras.get("requestId"), "install_complete");
                     } else {

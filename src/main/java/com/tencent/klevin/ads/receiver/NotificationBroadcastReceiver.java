@@ -40,7 +40,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 public void run() {
                     // Looked up by the same url and file name used to pause. The report is sent
                     // only if the task and its extras still exist.
-                    DownloadTask task = DownloadManager.getInstance().findDownloadTask(url, fileName);
+                    DownloadTask task = DownloadManager.getInstance().getTask(url, fileName);
                     if (task != null && task.extras != null) {
                         AdDownloadHelper.reportDownloadError(task.extras.get("requestId"), "download_pause");
                     }

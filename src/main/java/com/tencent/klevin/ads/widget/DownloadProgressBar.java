@@ -10,6 +10,7 @@ import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadTask;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.nativ.view.LinearProgressBar;
 import com.tencent.klevin.utils.AdDownloadHelper;
 import com.tencent.klevin.utils.AppUtils;
 import com.tencent.klevin.utils.StringUtils;
@@ -69,7 +70,7 @@ public class DownloadProgressBar extends LinearProgressBar {
                     // INSTALLED only shows "open" while the package is still installed, and
                     // COMPLETE only shows "install" while the file still exists; otherwise the bar
                     // falls back to the default state.
-                    if (task != null && task.status == DownloadStatus.INSTALLED && AppUtils.isAppInstalled(context, task.packageName)) {
+                    if (task != null && task.status == DownloadStatus.INSTALLED && AppUtils.isInstalled(context, task.packageName)) {
                         setOpenStatus();
                     } else if (task != null && task.status == DownloadStatus.COMPLETE && task.isFileExists()) {
                         setInstallStatus();

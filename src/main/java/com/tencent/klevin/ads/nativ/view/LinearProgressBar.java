@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 /**
@@ -22,6 +23,8 @@ public class LinearProgressBar extends View {
     private final Path clipPath = new Path();
     private int backgroundColor = Color.parseColor("#FFFFFFFF");
     private int progressColor = Color.parseColor("#FF000000");
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private String text;
 
     public LinearProgressBar(Context context) {
         this(context, (AttributeSet)null);
@@ -64,6 +67,19 @@ public class LinearProgressBar extends View {
     }
 
     /**
+     * Sets the progress and the label drawn centred over the bar, in sp and the given colour.
+     * The label is the view's content description too, as no TextView carries it.
+     */
+    public void updateProgress(int progress, String text, int textSizeSp, int color) {
+        this.text = text;
+        this.textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp, getResources().getDisplayMetrics()));
+        this.textPaint.setColor(color);
+        this.textPaint.setTextAlign(Paint.Align.CENTER);
+        setContentDescription(text);
+        setProgress(progress);
+    }
+
+    /**
      * Takes effect on the next redraw.
      */
     public void setColors(int backgroundColor, int progressColor) {
@@ -87,6 +103,10 @@ public class LinearProgressBar extends View {
             this.drawBar(canvas, 0.0F, 0.0F, (float)width, height, this.backgroundPaint);
             this.progressPaint.setColor(this.progressColor);
             this.drawBar(canvas, 0.0F, 0.0F, progressWidth, height, this.progressPaint);
+        }
+        if (this.text != null) {
+            Paint.FontMetrics metrics = this.textPaint.getFontMetrics();
+            canvas.drawText(this.text, getWidth() / 2.0F, getHeight() / 2.0F - (metrics.ascent + metrics.descent) / 2, this.textPaint);
         }
 
         this.clipPath.reset();
