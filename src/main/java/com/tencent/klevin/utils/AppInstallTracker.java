@@ -15,11 +15,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AppInstallTracker {
     static final Map<String, List<String>> INSTALL_TRACK_URLS = new ConcurrentHashMap<>();
-    private static boolean receiverRegistered;
+    private static Context registeredIn;
 
     /**
-     * The first call also registers InstallBroadcastReceiver for added packages: since API 26 a
-     * receiver declared in the manifest no longer gets that broadcast.
+     * The first call also registers InstallBroadcastReceiver for added packages with the
+     * application: since API 26 a receiver declared in the manifest no longer gets that broadcast.
      */
     public static void register(Context context, String packageName, String appName, List<String> downloadTrackUrls,
                                 List<String> installTrackUrls, String appIconUrl) {
@@ -27,11 +27,11 @@ public class AppInstallTracker {
             INSTALL_TRACK_URLS.put(packageName, installTrackUrls);
         }
         synchronized (AppInstallTracker.class) {
-            if (!receiverRegistered) {
+            if (registeredIn != context.getApplicationContext()) {
                 IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
                 filter.addDataScheme("package");
                 context.registerReceiver(new InstallBroadcastReceiver(), filter);
-                receiverRegistered = true;
+                registeredIn = context.getApplicationContext();
             }
         }
     }
