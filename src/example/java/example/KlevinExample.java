@@ -1,5 +1,15 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
 import com.bytedance.msdk.adapter.klevin.KlevinAdapterConfiguration;
@@ -10,18 +20,30 @@ import com.bytedance.msdk.api.AdSlot;
 import com.bytedance.msdk.base.TTBaseAd;
 import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
+import com.tencent.klevin.R;
+import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.download.DownloadListener2;
+import com.tencent.klevin.download.DownloadManager;
+import com.tencent.klevin.download.DownloadStatus;
+import com.tencent.klevin.download.DownloadTask;
+import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+import com.tencent.klevin.utils.AdDownloadHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import adserver.AdServer;
 
@@ -104,5 +126,82 @@ public class KlevinExample {
             System.out.println("  server <- " + (record.length() > 110 ? record.substring(0, 110) + "…" : record));
         }
         server.records.clear();
+    }
+
+    /**
+     * An app ad's click through AdDownloadHelper on mobile data: the confirm dialog, the download's
+     * notification, pause and restart from its actions, the install offer and the added package.
+     */
+    @Test
+    public void appDownload() throws Exception {
+        initAdn("klevin-app");
+        Sspservice.Ad ad = AdServer.newAd(201, "{}");
+        ad.adm.appName = "Demo Game";
+        ad.adm.packageName = "com.example.game";
+        final String url = ad.adm.downloadUrl = server.addFile("game.apk", new byte[1 << 20]);
+        server.addAd(1004, ad);
+        final AdInfo info = new AdInfo("req-1", 1004, ad);
+        final Application app = RuntimeEnvironment.getApplication();
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final CountDownLatch paused = new CountDownLatch(1);
+        final boolean[] complete = new boolean[1];
+        DownloadManager.getInstance().addListener(new DownloadListener2() {
+            @Override
+            public void onDownloadStatusChanged(DownloadStatus status, DownloadTask task) {
+                Notification n = shadowOf(manager).getNotification(task.taskId);
+                if (status == DownloadStatus.PROGRESS && task.progress % 25 != 0 && paused.getCount() == 0) {
+                    return;
+                }
+                System.out.println("task " + task.taskId + " " + status + " " + task.progress + "%, notification: "
+                        + (n == null ? "none" : n.extras.get(Notification.EXTRA_TEXT)
+                        + (n.actions != null ? ", action " + n.actions[0].title : "")));
+                complete[0] = status == DownloadStatus.COMPLETE;
+                if (status == DownloadStatus.PROGRESS && paused.getCount() > 0) {
+                    try {
+                        n.actions[0].actionIntent.send();
+                        paused.await(5, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        AdDownloadHelper.download(Robolectric.buildActivity(Activity.class).setup().get(), url, info);
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        System.out.println("confirm dialog shown (mobile network); its button is clicked");
+        ShadowDialog.getLatestDialog().findViewById(R.id.klevin_single_button).performClick();
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return DownloadManager.getInstance().getTask(url, null) != null && shadowOf(app).getBroadcastIntents().size() > 0;
+            }
+        });
+        System.out.println("the notification's pause action sent: " + shadowOf(app).getBroadcastIntents().get(0).getAction());
+        paused.countDown();
+        final DownloadTask task = DownloadManager.getInstance().getTask(url, null);
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return task.status == DownloadStatus.PAUSE;
+            }
+        });
+        shadowOf(manager).getNotification(task.taskId).actions[0].actionIntent.send();
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return complete[0] && shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        System.out.println("install offered: " + shadowOf(app).getNextStartedActivity());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.records("GET /track/install").size() > 0;
+            }
+        });
+        System.out.println("package added: task " + DownloadManager.getInstance().getTask(url, null) + ", apk on disk "
+                + task.isFileExists() + ", notification " + shadowOf(manager).getNotification(task.taskId));
+        printServerRecords();
     }
 }
