@@ -184,7 +184,7 @@ public class KlevinExample {
         final DownloadTask task = DownloadManager.getInstance().getTask(url, null);
         Await.until(new Callable<Boolean>() {
             public Boolean call() {
-                return task.status == DownloadStatus.PAUSE;
+                return task.status == DownloadStatus.PAUSE && shadowOf(manager).getNotification(task.taskId) != null;
             }
         });
         shadowOf(manager).getNotification(task.taskId).actions[0].actionIntent.send();

@@ -171,7 +171,7 @@ public class AppDownloadTest {
     @Test
     public void aClickDownloadsTheApkWithItsProgressInANotificationWhoseActionsPauseAndRestartItThenOffersTheInstall() throws Exception {
         AdInfo info = appAd(201, null);
-        DownloadTask task = click(info, true);
+        final DownloadTask task = click(info, true);
         assertEquals(KlevinSdk.getInstance().getDownloadDir(), new File(task.getFilePath()).getParentFile());
         Notification running = notification(task);
         assertEquals(info.getAppName(), running.extras.getString(Notification.EXTRA_TITLE));
@@ -181,9 +181,12 @@ public class AppDownloadTest {
         running.actions[0].actionIntent.send();
         shadowOf(app.getMainLooper()).idle();
         release.countDown();
-        awaitStatus(task, DownloadStatus.PAUSE);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return notification(task) != null && "已暂停".equals(text(notification(task)));
+            }
+        });
         Notification paused = notification(task);
-        assertEquals("已暂停", text(paused));
         paused.actions[0].actionIntent.send();
         awaitStatus(task, DownloadStatus.COMPLETE);
         assertTrue(task.isValid());
@@ -208,7 +211,7 @@ public class AppDownloadTest {
                 ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         dialog.findViewById(R.id.btn_negative).performClick();
         assertTrue(dialog.isFinishing());
-        awaitStatus(task, DownloadStatus.COMPLETE);
+        awaitInstallOffer();
 
         dialog = Robolectric.buildActivity(AlertDialogActivity.class, body).setup().get();
         dialog.findViewById(R.id.btn_positive).performClick();
@@ -223,7 +226,7 @@ public class AppDownloadTest {
     public void anAddedPackageCleansItsDownloadUpAndSendsTheInstallTracking() throws Exception {
         AdInfo info = appAd(201, null);
         DownloadTask task = click(info, false);
-        awaitStatus(task, DownloadStatus.COMPLETE);
+        awaitInstallOffer();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.getAppPackageName())));
         await(new Callable<Boolean>() {
             public Boolean call() {
