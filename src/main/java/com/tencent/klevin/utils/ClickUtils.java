@@ -3,7 +3,7 @@ package com.tencent.klevin.utils;
 import android.os.SystemClock;
 
 /**
- * Drops repeated taps: a click within FAST_CLICK_INTERVAL ms of the last accepted one is fast.
+ * Drops repeated taps: a click within FAST_CLICK_INTERVAL ms after the last accepted one is fast.
  */
 public class ClickUtils {
     private static final long FAST_CLICK_INTERVAL = 500L;
@@ -11,7 +11,8 @@ public class ClickUtils {
 
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < FAST_CLICK_INTERVAL) {
+        long sinceLast = now - lastClickTime;
+        if (sinceLast >= 0 && sinceLast < FAST_CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = now;

@@ -32,7 +32,6 @@ import com.tencent.klevin.base.jsbridge.handler.JsEventHandler;
 import com.tencent.klevin.base.jsbridge.message.JsMessage;
 import com.tencent.klevin.base.jsbridge.message.callback.JsCallback;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
-import com.tencent.klevin.utils.ClickUtils;
 import com.tencent.klevin.utils.Md5Util;
 
 import org.junit.After;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,10 +81,6 @@ public class InteractiveActivityTest {
         server = new AdServer();
         server.addApp("app1", "{}");
         System.setProperty(KlevinSdk.SERVER_PROPERTY, server.getUrl());
-        // each test starts its clock anew, while the fast-click guard keeps the last tap's time
-        Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000);
     }
 
     @After
