@@ -141,7 +141,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
             // Source failures report codes (0, 0) rather than MediaPlayer codes.
             state = PlayerState.ERROR;
             if (listener != null) {
-                listener.onVideoError(0, 0);
+                listener.onError(0, 0);
             }
         }
     }
@@ -153,7 +153,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
             state = PlayerState.END;
             abandonAudioFocus();
             if (listener != null) {
-                listener.onVideoComplete();
+                listener.onCompletion();
             }
         }
     }
@@ -165,7 +165,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
         videoWidth = mediaPlayer.getVideoWidth();
         videoHeight = mediaPlayer.getVideoHeight();
         if (listener != null) {
-            listener.onVideoPrepared();
+            listener.onPrepared();
         }
         // start pending job
         if (seekPending) {
@@ -182,7 +182,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
             state = PlayerState.ERROR;
             abandonAudioFocus();
             if (listener != null) {
-                listener.onVideoError(i, i1);
+                listener.onError(i, i1);
             }
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -243,7 +243,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
             mediaPlayer.start();
             requestAudioFocus();
             if (listener != null) {
-                listener.onVideoResume();
+                listener.onResume();
             }
         } else if (state == PlayerState.END || state == PlayerState.STOP) {
             // play again
@@ -255,7 +255,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
             requestAudioFocus();
             mediaPlayer.start();
             if (listener != null) {
-                listener.onVideoStart();
+                listener.onStart();
             }
         }
     }
@@ -290,7 +290,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
         }
         abandonAudioFocus();
         if (listener != null) {
-            listener.onVideoPause();
+            listener.onPause();
         }
     }
 
@@ -326,7 +326,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
         state = PlayerState.STOP;
         abandonAudioFocus();
         if (listener != null) {
-            listener.onVideoStop();
+            listener.onStop();
         }
         if (abort || mediaPlayer.isPlaying()) {
             mediaPlayer.seekTo(toStart ? 0 : getDuration());
@@ -378,7 +378,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
         if (!muted) {
             mediaPlayer.setVolume(0, 0);
             muted = true;
-            if (videoController != null) videoController.updateMuteState();
+            if (videoController != null) videoController.updateMuteIcon();
             abandonAudioFocus();
         }
     }
@@ -389,7 +389,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
         if (muted) {
             mediaPlayer.setVolume(1, 1);
             muted = false;
-            if (videoController != null) videoController.updateMuteState();
+            if (videoController != null) videoController.updateMuteIcon();
             requestAudioFocus();
         }
     }
@@ -611,7 +611,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
                 int maxWidth = displayMetrics.widthPixels;
                 int maxHeight = displayMetrics.heightPixels;
 
-                width = w > maxHeight ? maxWidth : w;
+                width = w > maxWidth ? maxWidth : w;
                 height = h > maxHeight ? maxHeight : h;
             } else if(scaleType == ScaleType.CENTER_CROP) {
                 // The size is unchanged, and a transform fills the view and crops around the

@@ -44,21 +44,20 @@ public interface VideoPlayer {
     interface PlayerCallback {
 
         /**
-         * Callbacks for player state changes; the size change reports the video's width and
-         * height.
+         * Callbacks for player state changes; the error reports MediaPlayer's what and extra.
          */
         void onPrepared();
-
-        void onVideoSizeChanged(int width, int height);
 
         void onStart();
 
         void onPause();
 
+        void onResume();
+
         void onStop();
 
-        void onComplete();
+        void onCompletion();
 
-        void onError();
+        void onError(int what, int extra);
     }
 }
