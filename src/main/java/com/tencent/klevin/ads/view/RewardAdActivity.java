@@ -433,7 +433,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             public void onError(int what, int extra) {
                 ARMLog.e(TAG, "视频载入失败，边下边播=" + playOnline);
 
-                EventReporter.reportMediaEvent("EncourageAD", adInfo.getRequestId(), "play_media_fail", -1, "what=" + what + " extra=" + extra,
+                EventReporter.report("EncourageAD", adInfo.getRequestId(), "play_media_fail", -1, "what=" + what + " extra=" + extra,
                         playOnline ? "online" : "local", 0, "", "error", position, (int) (System.currentTimeMillis() - playStartTime));
                 stopProgressTimer();
                 handlePlayError();
@@ -456,7 +456,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         ARMLog.i(TAG, "最终播放地址：" + playUrl);
         videoView.setDataSource(playUrl);
         videoView.play();
-        EventReporter.reportMediaEvent("EncourageAD", adInfo != null ? adInfo.getRequestId() : "", "play_media_start", 0, "",
+        EventReporter.report("EncourageAD", adInfo != null ? adInfo.getRequestId() : "", "play_media_start", 0, "",
                 playOnline ? "online" : "local", 0, "", "start", position, 0);
         playStartTime = System.currentTimeMillis();
     }
@@ -597,7 +597,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         values.put("{IMP_EVENT_TYPE}", "endcard_imp");
         values.put("{AD_REWARD_TRIGGER}", rewardTrigger);
         adInfo.trackingEvent(1, values);
-        EventReporter.reportEvent("EncourageAD", adInfo.getRequestId(), "endcard_show_success", 0, "",
+        EventReporter.report("EncourageAD", adInfo.getRequestId(), "endcard_show_success", 0, "",
                 "", 0, "", "success", position, 0);
         exposureTracker.report(0L, playedTime);
     }
@@ -674,7 +674,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         ARMLog.i(TAG, "视频文件下载完成，优先本地播放");
         // The player and views are touched from the UI thread here, not from the download
         // callback.
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 retryLocalPlay();
@@ -706,7 +706,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         playOnline = false;
         videoView.setDataSource(localUrl);
         videoView.play();
-        EventReporter.reportMediaEvent("EncourageAD", adInfo.getRequestId(), "play_media_retry", 0, "",
+        EventReporter.report("EncourageAD", adInfo.getRequestId(), "play_media_retry", 0, "",
                 "online", 0, "", "start", position,
                 (int) (System.currentTimeMillis() - playStartTime));
     }
@@ -777,7 +777,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // the view itself is changed there.
         boolean isShowing = loadingView.getVisibility() == View.VISIBLE;
         if (shouldShow != isShowing) {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     loadingView.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
@@ -903,7 +903,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            EventReporter.reportEvent("EncourageAD", adInfo.getRequestId(), "did_reward", 0, "",
+            EventReporter.report("EncourageAD", adInfo.getRequestId(), "did_reward", 0, "",
                     ext, 0, "", "success", position, 0);
         } catch (Exception e) {
             ARMLog.e(TAG, "ad reward:" + e.getMessage());
@@ -958,9 +958,9 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
                     exposureTracker.update(playedTime);
                 }
             });
-            EventReporter.reportEvent("EncourageAD", adInfo.getRequestId(), "show_success", 0, "",
+            EventReporter.report("EncourageAD", adInfo.getRequestId(), "show_success", 0, "",
                     "", 0, "", "success", position, 0);
-            EventReporter.reportMediaEvent("EncourageAD", adInfo.getRequestId(), "play_media_success", 0, "",
+            EventReporter.report("EncourageAD", adInfo.getRequestId(), "play_media_success", 0, "",
                     playOnline ? "online" : "local", 0, "", "success", position,
                     (int) (System.currentTimeMillis() - playStartTime));
 
@@ -989,7 +989,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             values.put("{CLICK_EVENT_TYPE}", "ad_click");
             values.put("{PLAY_DURATION}", playOnline ? lastPosition : playedTime);
             adInfo.trackingEvent(2, values);
-            EventReporter.reportEvent("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
+            EventReporter.report("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
             ARMLog.e(TAG, "ad click:" + e.getMessage());
@@ -1019,7 +1019,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             // End card clicks report the player's full length as the played duration.
             values.put("{PLAY_DURATION}", videoDuration);
             adInfo.trackingEvent(2, values);
-            EventReporter.reportEvent("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
+            EventReporter.report("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
             ARMLog.e(TAG, "ad endcard click:" + e.getMessage());
@@ -1104,14 +1104,18 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         @Override
         public void onLoadFailed(EndCard endcard, int errorCode, String errorMsg) {
             // The web card failed, so the native card becomes the active end card and takes over
-            // the listener.
+            // the listener; a web card already on screen gives its place to the native one.
             if (webEndcard != null && endcard == webEndcard) {
+                boolean showing = webEndcard.isShowing();
                 webEndcard.hide();
                 webEndcard.destroy();
                 webEndcard = null;
                 if (nativeEndcard != null) {
                     nativeEndcard.setListener(endcardListener);
                     RewardAdActivity.this.endcard = nativeEndcard;
+                    if (showing) {
+                        nativeEndcard.show();
+                    }
                     ARMLog.i(TAG, "web endcard render failed, use native endcard");
                 }
             }

@@ -64,7 +64,7 @@ public class BottomAdView extends BasePopWindow implements View.OnClickListener 
                     // The icon is loaded without caching and as RGB_565, which uses 2 bytes per
                     // pixel and has no alpha.
                     if (StringUtils.isNotEmpty(url))
-                        ImageLoader.getInstance().load(url).cachePolicy(CacheControl.NO_CACHE, CacheControl.NO_STORE)
+                        ImageLoader.get().load(url).cachePolicy(CacheControl.NO_CACHE, CacheControl.NO_STORE)
                             .config(Bitmap.Config.RGB_565).into(iconView);
                 }
             }
@@ -127,7 +127,7 @@ public class BottomAdView extends BasePopWindow implements View.OnClickListener 
         ARMLog.i(TAG, "ad click");
         // The host listener runs on the UI thread and its exceptions are caught, so a failing
         // callback does not stop the download below.
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -76,7 +76,7 @@ public class NativeEndCard implements EndCard {
 
                 String url = info.getIconUrl();
                 if (StringUtils.isNotEmpty(url)) {
-                    ImageLoader.getInstance().load(url).cachePolicy(CacheControl.NO_CACHE, CacheControl.NO_STORE)
+                    ImageLoader.get().load(url).cachePolicy(CacheControl.NO_CACHE, CacheControl.NO_STORE)
                             .config(Bitmap.Config.RGB_565).into(iconView);
                 }
             }
@@ -93,7 +93,7 @@ public class NativeEndCard implements EndCard {
     public void setListener(final EndCardListener listener) {
         this.listener = listener;
         // click type 1: the whole card is clickable, otherwise only the download button
-        if (AdConfig.getInstance().getEndCardClickType(adInfo.getTemplate()) == 1) {
+        if (AdConfig.getInstance().getEndcardClickType(adInfo.getTemplate()) == 1) {
             if (rootLayout != null) {
                 rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

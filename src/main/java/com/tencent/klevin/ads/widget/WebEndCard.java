@@ -12,9 +12,9 @@ import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.loader.EndCardTemplateLoader;
 import com.tencent.klevin.ads.stat.RenderStat;
 import com.tencent.klevin.ads.template.TemplateUtils;
-import com.tencent.klevin.ads.widget.callback.RenderTimeoutListener;
+import com.tencent.klevin.ads.widget.listener.RenderTimeoutListener;
 import com.tencent.klevin.ads.widget.web.WebAdView;
-import com.tencent.klevin.ads.widget.web.WebAdViewImpl;
+import com.tencent.klevin.ads.widget.web.DefaultWebAdView;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
@@ -61,7 +61,7 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
         position.adCount = 1;
 
         AdSize adSize = new AdSize(-1.0f, -1.0f);
-        WebAdViewImpl builder = new WebAdViewImpl(context, container, adInfo, adSize, "");
+        DefaultWebAdView builder = new DefaultWebAdView(context, container, adInfo, adSize, "");
         // Both the view color and its background drawable are made transparent, so the container
         // shows through while the page renders.
         if (builder.getView() != null) {
@@ -88,7 +88,7 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
                 String sdcardEndCardTemplate = FileUtils.readAssetUtf8(context.getApplicationContext(), "klevin/endcard/index.html");
                 final String data = fillTemplate(sdcardEndCardTemplate);
                 // showWebPage touches views, so both callbacks post it to the UI thread.
-                ThreadUtils.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         showWebPage(data);
@@ -100,7 +100,7 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
             public void onSuccess(String template) {
                 // 使用服务器返回的模板
                 final String data = fillTemplate(template);
-                ThreadUtils.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         showWebPage(data);
@@ -219,7 +219,7 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
         EventReporter.report("EncourageAD", adInfo.getRequestId(), "ad_success_web", 0, "", "", 0,
                 adInfo.getEndcardTemplateUrl(), "success", position, loadDuration);
 
-        ARMLog.d("KLEVINSDK_rewardAD", "create webview duration: " + stat.getCreateDuration() + ", render duration: " + stat.getRenderDuration()
+        ARMLog.d("KLEVINSDK_rewardAD", "create webview duration: " + stat.getCreateWebViewDuration() + ", render duration: " + stat.getRenderDuration()
                 + ", total render duration: " + stat.getTotalRenderDuration());
         if (listener != null) {
             listener.onLoaded(this);
