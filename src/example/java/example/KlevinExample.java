@@ -4,11 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
@@ -22,6 +31,8 @@ import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.nativ.view.CustomVideoView;
+import com.tencent.klevin.ads.view.RewardAdActivity;
 import com.tencent.klevin.download.DownloadListener2;
 import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
@@ -37,7 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -202,6 +218,83 @@ public class KlevinExample {
         });
         System.out.println("package added: task " + DownloadManager.getInstance().getTask(url, null) + ", apk on disk "
                 + task.isFileExists() + ", notification " + shadowOf(manager).getNotification(task.taskId));
+        printServerRecords();
+    }
+
+    /**
+     * The reward video: loaded through the adapter and shown; Robolectric's media player is told
+     * the creative's 15 s length. The screen is driven second by second: the countdown and tip,
+     * the close icon after the skip delay, the exit dialog (continue), the reward, the end card,
+     * a click on it that starts the app download, and the close.
+     */
+    @Test
+    public void rewardVideo() throws Exception {
+        server.addApp("klevin-app", "{\"confirm_enabled\":0}");
+        initAdn("klevin-app");
+        Sspservice.Ad ad = AdServer.newAd(101, "{\"video\":{\"url\":\"" + server.addFile("r.mp4", new byte[300000])
+                + "\",\"duration\":15000},\"icard\":{\"title\":\"Tanks\",\"desc\":\"Play now\",\"btn_label\":\"Get\"}}");
+        ad.adm.downloadUrl = server.addFile("tanks.apk", new byte[50000]);
+        server.addAd(1004, ad);
+        TTBaseAd loaded = load("klevin reward video", new KlevinRewardVideoAdapter(), 1004, 2);
+        System.out.println("showAd");
+        loaded.showAd(null, null);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("  started " + screen.getComponent().getShortClassName() + " adRewardTrigger="
+                + screen.getIntExtra("adRewardTrigger", -1) + " autoMute=" + screen.getBooleanExtra("autoMute", false));
+        AdInfo info = screen.getParcelableExtra("adInfo");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()),
+                new ShadowMediaPlayer.MediaInfo(15000, 0));
+        RewardAdActivity activity = Robolectric.buildActivity(RewardAdActivity.class, screen).setup().get();
+        CustomVideoView video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
+        // the surface a drawing window would hand the texture view
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        System.out.println("  playing=" + video.isPlaying() + " muted=" + video.isMuted() + ", bottom card showing="
+                + card.isShowing() + " title=" + ((TextView) card.getContentView().findViewById(R.id.klevin_tv_ad_title)).getText());
+        TextView countdown = (TextView) activity.findViewById(R.id.klevin_tv_countdown);
+        TextView tip = (TextView) activity.findViewById(R.id.klevin_tv_tip);
+        View close = activity.findViewById(R.id.klevin_ad_iv_close);
+        boolean asked = false;
+        while (!activity.findViewById(R.id.klevin_reward_endcard_root).isShown()) {
+            looper.idleFor(Duration.ofSeconds(1));
+            System.out.println("  " + countdown.getText() + " s | " + tip.getText() + (close.isShown() ? " | close icon" : ""));
+            if (close.isShown() && !asked) {
+                asked = true;
+                System.out.println("tap close before the reward");
+                close.performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                System.out.println("  dialog: " + ((TextView) dialog.findViewById(R.id.klevin_close_title)).getText() + " / "
+                        + ((TextView) dialog.findViewById(R.id.klevin_close_message)).getText().toString().replace("\n", " ")
+                        + " [" + ((TextView) dialog.findViewById(R.id.klevin_close_negativeButton)).getText() + "] ["
+                        + ((TextView) dialog.findViewById(R.id.klevin_close_positiveButton)).getText() + "], playing=" + video.isPlaying());
+                looper.idleFor(Duration.ofSeconds(1));
+                System.out.println("tap 继续观看");
+                dialog.findViewById(R.id.klevin_close_positiveButton).performClick();
+                System.out.println("  playing=" + video.isPlaying());
+            }
+        }
+        System.out.println("  end card: " + ((TextView) activity.findViewById(R.id.klevin_reward_endcard_appname)).getText()
+                + ", bottom card showing=" + card.isShowing());
+        System.out.println("tap the end card (on Wi-Fi, so no download confirmation)");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        looper.idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.klevin_reward_endcard_root).performClick();
+        final String apk = ad.adm.downloadUrl;
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownloadManager.getInstance().getTask(apk, null) != null;
+            }
+        });
+        System.out.println("  download started: " + DownloadManager.getInstance().getTask(apk, null).fileName);
+        System.out.println("tap close");
+        looper.idleFor(Duration.ofSeconds(1));
+        close.performClick();
+        looper.idle();
+        System.out.println("  finishing=" + activity.isFinishing());
         printServerRecords();
     }
 }
