@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -296,5 +298,57 @@ public class KlevinExample {
         looper.idle();
         System.out.println("  finishing=" + activity.isFinishing());
         printServerRecords();
+
+        System.out.println("the same with the web end card (settings: web_endcard_enabled 1)");
+        server.addApp("klevin-app", "{\"confirm_enabled\":0,\"web_endcard_enabled\":1}");
+        initAdn("klevin-app");
+        ad = AdServer.newAd(101, "{\"video\":{\"url\":\"" + server.addFile("r2.mp4", new byte[300000])
+                + "\",\"duration\":5000},\"icard\":{\"title\":\"Farm\",\"desc\":\"Grow now\",\"btn_label\":\"Get\"}}");
+        ad.adm.downloadUrl = server.addFile("farm.apk", new byte[50000]);
+        server.addAd(1005, ad);
+        loaded = load("klevin reward video", new KlevinRewardVideoAdapter(), 1005, 2);
+        System.out.println("showAd");
+        loaded.showAd(null, null);
+        screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        info = screen.getParcelableExtra("adInfo");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        activity = Robolectric.buildActivity(RewardAdActivity.class, screen).setup().get();
+        video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        final WebView web = (WebView) ((ViewGroup) activity.findViewById(R.id.klevin_reward_endcard_container)).getChildAt(0);
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(web).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        System.out.println("  end card page loaded, with the app's title: " + shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Farm"));
+        // the page's calls on its KlevinWebAd bridge, which no script engine makes here
+        Object bridge = shadowOf(web).getJavascriptInterface("KlevinWebAd");
+        Method onRender = bridge.getClass().getMethod("onRender");
+        Method onClick = bridge.getClass().getMethod("onClick", int.class);
+        onRender.setAccessible(true);
+        onClick.setAccessible(true);
+        System.out.println("the page calls KlevinWebAd.onRender()");
+        onRender.invoke(bridge);
+        looper.idleFor(Duration.ofSeconds(5));
+        System.out.println("  web end card showing=" + activity.findViewById(R.id.klevin_reward_endcard_container).isShown()
+                + ", native end card showing=" + activity.findViewById(R.id.klevin_reward_endcard_root).isShown());
+        System.out.println("the page calls KlevinWebAd.onClick(0), its download button");
+        onClick.invoke(bridge, 0);
+        final String apk2 = ad.adm.downloadUrl;
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownloadManager.getInstance().getTask(apk2, null) != null;
+            }
+        });
+        System.out.println("  download started: " + DownloadManager.getInstance().getTask(apk2, null).fileName);
+        System.out.println("tap close");
+        looper.idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.klevin_ad_iv_close).performClick();
+        looper.idle();
+        System.out.println("  finishing=" + activity.isFinishing());
     }
 }
