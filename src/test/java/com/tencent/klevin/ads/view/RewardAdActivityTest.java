@@ -162,6 +162,7 @@ public class RewardAdActivityTest {
         open("{\"confirm_enabled\":0}", new ShadowMediaPlayer.MediaInfo(15000, 0));
         assertTrue(video.isPlaying());
         assertEquals(Arrays.asList("onRewardedAdShow"), host.events);
+        assertFalse(visible(R.id.klevin_ad_iv_close));
         idle(5);
         assertEquals("9", text(R.id.klevin_tv_countdown));
         assertEquals("再观看 9 秒可获得奖励", text(R.id.klevin_tv_tip));
