@@ -2,19 +2,27 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
@@ -27,9 +35,20 @@ import com.bytedance.msdk.base.TTBaseAd;
 import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
+import com.tencent.klevin.ads.view.InteractiveActivity;
+import com.tencent.klevin.base.jsbridge.JsBridge;
+import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
+import com.tencent.klevin.utils.Md5Util;
+import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.nativ.view.CustomVideoView;
+import com.tencent.klevin.ads.view.RewardAdActivity;
+import com.tencent.klevin.download.DownloadListener2;
+import com.tencent.klevin.download.DownloadManager;
+import com.tencent.klevin.download.DownloadStatus;
+import com.tencent.klevin.download.DownloadTask;
+import com.tencent.klevin.utils.AdDownloadHelper;
 import com.tencent.klevin.ads.view.InterstitialAdActivity;
 import com.tencent.klevin.ads.view.InterstitialWebAdActivity;
-import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 import com.tencent.klevin.utils.ClickUtils;
 
 import org.junit.After;
@@ -39,18 +58,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import adserver.AdServer;
 
@@ -134,6 +164,286 @@ public class KlevinExample {
         }
         server.records.clear();
     }
+
+    @Test
+    public void playable() throws Exception {
+        initAdn("klevin-app");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(zipped);
+        zip.putNextEntry(new ZipEntry("index.html"));
+        zip.write("<html><body>tap the tiles</body></html>".getBytes("UTF-8"));
+        zip.close();
+        File zipFile = File.createTempFile("playable", ".zip");
+        Files.write(zipFile.toPath(), zipped.toByteArray());
+        Sspservice.Ad ad = AdServer.newAd(302, "{\"compression\":{\"url\":\"" + server.addFile("tiles.zip", zipped.toByteArray())
+                + "\",\"md5\":\"" + Md5Util.getFileMd5(zipFile) + "\"}}");
+        ad.adm.appName = "Tiles";
+        ad.adm.appVersion = "2.0";
+        ad.adm.developer = "Tile Works";
+        ad.adm.privacyPolicyUrl = server.getUrl() + "/privacy";
+        server.addAd(1005, ad);
+        TTBaseAd loaded = load("klevin playable reward", new KlevinRewardVideoAdapter(), 1005, 2);
+        System.out.println("showAd");
+        loaded.showAd(null, null);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("  started " + screen.getComponent().getShortClassName() + " autoMute=" + screen.getBooleanExtra("autoMute", false));
+        ActivityController<InteractiveActivity> controller = Robolectric.buildActivity(InteractiveActivity.class, screen).setup();
+        InteractiveActivity activity = controller.get();
+        ShadowWebView page = shadowOf((WebView) ((ViewGroup) activity.findViewById(R.id.fl_interactive_container)).getChildAt(0));
+        System.out.println("  page loaded: " + page.getLastLoadedUrl());
+        System.out.println("  compliance bar: " + ((TextView) activity.findViewById(R.id.tv_app_name)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.tv_app_version_desc)).getText() + " "
+                + ((TextView) activity.findViewById(R.id.tv_app_developer)).getText());
+        // Robolectric's web view runs no script: here the example plays the page's side of the bridge
+        JsBridge bridge = (JsBridge) page.getJavascriptInterface(JsBridge.JS_INTERFACE_NAME);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMinutes(1));
+        String[] fromPage = {
+                "{\"handler\":\"klevin_init\",\"callbackId\":\"c1\"}",
+                "{\"handler\":\"klevin_start_scene\",\"payload\":{\"scene_id\":\"prePage\"}}",
+                "{\"handler\":\"klevin_impression\"}",
+                "tap sound",
+                "{\"responseId\":\"native_1\",\"payload\":{\"code\":\"0\",\"msg\":\"\"}}",
+                "pause",
+                "resume",
+                "{\"handler\":\"klevin_ad_click\"}",
+                "{\"handler\":\"klevin_start_scene\",\"payload\":{\"scene_id\":\"resultPage\"}}",
+                "{\"handler\":\"klevin_complete\"}",
+                "tap close"};
+        for (String step : fromPage) {
+            String before = page.getLastEvaluatedJavascript();
+            if (step.equals("tap sound")) {
+                System.out.println("tap the sound icon");
+                activity.findViewById(R.id.klevin_iv_sound).performClick();
+            } else if (step.equals("pause")) {
+                System.out.println("the app goes to the background and back");
+                controller.pause();
+                System.out.println("  page <- " + page.getLastEvaluatedJavascript());
+                controller.resume();
+            } else if (step.equals("tap close")) {
+                System.out.println("tap close (after the reward: no dialog)");
+                activity.findViewById(R.id.klevin_ad_iv_close).performClick();
+            } else if (!step.equals("resume")) {
+                System.out.println("  page -> " + step);
+                bridge.postMessage(step);
+            }
+            looper.idleFor(Duration.ofSeconds(1));
+            if (page.getLastEvaluatedJavascript() != before) {
+                System.out.println("  page <- " + page.getLastEvaluatedJavascript());
+            }
+        }
+        System.out.println("  sound icon muted=" + (shadowOf(((ImageView) activity.findViewById(R.id.klevin_iv_sound)).getDrawable())
+                .getCreatedFromResId() == R.mipmap.klevin_mute_on) + ", tip=" + ((TextView) activity.findViewById(R.id.tv_close_tip)).getText()
+                + ", finishing=" + activity.isFinishing());
+        printServerRecords();
+    }
+
+    /**
+     * An app ad's click through AdDownloadHelper on mobile data: the confirm dialog, the download's
+     * notification, pause and restart from its actions, the install offer and the added package.
+     */
+    @Test
+    public void appDownload() throws Exception {
+        initAdn("klevin-app");
+        Sspservice.Ad ad = AdServer.newAd(201, "{}");
+        ad.adm.appName = "Demo Game";
+        ad.adm.packageName = "com.example.game";
+        final String url = ad.adm.downloadUrl = server.addFile("game.apk", new byte[1 << 20]);
+        server.addAd(1004, ad);
+        final AdInfo info = new AdInfo("req-1", 1004, ad);
+        final Application app = RuntimeEnvironment.getApplication();
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final CountDownLatch paused = new CountDownLatch(1);
+        final boolean[] complete = new boolean[1];
+        DownloadManager.getInstance().addListener(new DownloadListener2() {
+            @Override
+            public void onDownloadStatusChanged(DownloadStatus status, DownloadTask task) {
+                Notification n = shadowOf(manager).getNotification(task.taskId);
+                if (status == DownloadStatus.PROGRESS && task.progress % 25 != 0 && paused.getCount() == 0) {
+                    return;
+                }
+                System.out.println("task " + task.taskId + " " + status + " " + task.progress + "%, notification: "
+                        + (n == null ? "none" : n.extras.get(Notification.EXTRA_TEXT)
+                        + (n.actions != null ? ", action " + n.actions[0].title : "")));
+                complete[0] = status == DownloadStatus.COMPLETE;
+                if (status == DownloadStatus.PROGRESS && paused.getCount() > 0) {
+                    try {
+                        n.actions[0].actionIntent.send();
+                        paused.await(5, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        AdDownloadHelper.download(Robolectric.buildActivity(Activity.class).setup().get(), url, info);
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        System.out.println("confirm dialog shown (mobile network); its button is clicked");
+        ShadowDialog.getLatestDialog().findViewById(R.id.klevin_single_button).performClick();
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return DownloadManager.getInstance().getTask(url, null) != null && shadowOf(app).getBroadcastIntents().size() > 0;
+            }
+        });
+        System.out.println("the notification's pause action sent: " + shadowOf(app).getBroadcastIntents().get(0).getAction());
+        paused.countDown();
+        final DownloadTask task = DownloadManager.getInstance().getTask(url, null);
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return task.status == DownloadStatus.PAUSE && shadowOf(manager).getNotification(task.taskId) != null;
+            }
+        });
+        shadowOf(manager).getNotification(task.taskId).actions[0].actionIntent.send();
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return complete[0] && shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        System.out.println("install offered: " + shadowOf(app).getNextStartedActivity());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        Await.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.records("GET /track/install").size() > 0;
+            }
+        });
+        System.out.println("package added: task " + DownloadManager.getInstance().getTask(url, null) + ", apk on disk "
+                + task.isFileExists() + ", notification " + shadowOf(manager).getNotification(task.taskId));
+        printServerRecords();
+    }
+
+    /**
+     * The reward video: loaded through the adapter and shown; Robolectric's media player is told
+     * the creative's 15 s length. The screen is driven second by second: the countdown and tip,
+     * the close icon after the skip delay, the exit dialog (continue), the reward, the end card,
+     * a click on it that starts the app download, and the close.
+     */
+    @Test
+    public void rewardVideo() throws Exception {
+        server.addApp("klevin-app", "{\"confirm_enabled\":0}");
+        initAdn("klevin-app");
+        Sspservice.Ad ad = AdServer.newAd(101, "{\"video\":{\"url\":\"" + server.addFile("r.mp4", new byte[300000])
+                + "\",\"duration\":15000},\"icard\":{\"title\":\"Tanks\",\"desc\":\"Play now\",\"btn_label\":\"Get\"}}");
+        ad.adm.downloadUrl = server.addFile("tanks.apk", new byte[50000]);
+        server.addAd(1004, ad);
+        TTBaseAd loaded = load("klevin reward video", new KlevinRewardVideoAdapter(), 1004, 2);
+        System.out.println("showAd");
+        loaded.showAd(null, null);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("  started " + screen.getComponent().getShortClassName() + " adRewardTrigger="
+                + screen.getIntExtra("adRewardTrigger", -1) + " autoMute=" + screen.getBooleanExtra("autoMute", false));
+        AdInfo info = screen.getParcelableExtra("adInfo");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()),
+                new ShadowMediaPlayer.MediaInfo(15000, 0));
+        RewardAdActivity activity = Robolectric.buildActivity(RewardAdActivity.class, screen).setup().get();
+        CustomVideoView video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
+        // the surface a drawing window would hand the texture view
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        System.out.println("  playing=" + video.isPlaying() + " muted=" + video.isMuted() + ", bottom card showing="
+                + card.isShowing() + " title=" + ((TextView) card.getContentView().findViewById(R.id.klevin_tv_ad_title)).getText());
+        TextView countdown = (TextView) activity.findViewById(R.id.klevin_tv_countdown);
+        TextView tip = (TextView) activity.findViewById(R.id.klevin_tv_tip);
+        View close = activity.findViewById(R.id.klevin_ad_iv_close);
+        boolean asked = false;
+        while (!activity.findViewById(R.id.klevin_reward_endcard_root).isShown()) {
+            looper.idleFor(Duration.ofSeconds(1));
+            System.out.println("  " + countdown.getText() + " s | " + tip.getText() + (close.isShown() ? " | close icon" : ""));
+            if (close.isShown() && !asked) {
+                asked = true;
+                System.out.println("tap close before the reward");
+                close.performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                System.out.println("  dialog: " + ((TextView) dialog.findViewById(R.id.klevin_close_title)).getText() + " / "
+                        + ((TextView) dialog.findViewById(R.id.klevin_close_message)).getText().toString().replace("\n", " ")
+                        + " [" + ((TextView) dialog.findViewById(R.id.klevin_close_negativeButton)).getText() + "] ["
+                        + ((TextView) dialog.findViewById(R.id.klevin_close_positiveButton)).getText() + "], playing=" + video.isPlaying());
+                looper.idleFor(Duration.ofSeconds(1));
+                System.out.println("tap 继续观看");
+                dialog.findViewById(R.id.klevin_close_positiveButton).performClick();
+                System.out.println("  playing=" + video.isPlaying());
+            }
+        }
+        System.out.println("  end card: " + ((TextView) activity.findViewById(R.id.klevin_reward_endcard_appname)).getText()
+                + ", bottom card showing=" + card.isShowing());
+        System.out.println("tap the end card (on Wi-Fi, so no download confirmation)");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        looper.idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.klevin_reward_endcard_root).performClick();
+        final String apk = ad.adm.downloadUrl;
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownloadManager.getInstance().getTask(apk, null) != null;
+            }
+        });
+        System.out.println("  download started: " + DownloadManager.getInstance().getTask(apk, null).fileName);
+        System.out.println("tap close");
+        looper.idleFor(Duration.ofSeconds(1));
+        close.performClick();
+        looper.idle();
+        System.out.println("  finishing=" + activity.isFinishing());
+        printServerRecords();
+
+        System.out.println("the same with the web end card (settings: web_endcard_enabled 1)");
+        server.addApp("klevin-app", "{\"confirm_enabled\":0,\"web_endcard_enabled\":1}");
+        initAdn("klevin-app");
+        ad = AdServer.newAd(101, "{\"video\":{\"url\":\"" + server.addFile("r2.mp4", new byte[300000])
+                + "\",\"duration\":5000},\"icard\":{\"title\":\"Farm\",\"desc\":\"Grow now\",\"btn_label\":\"Get\"}}");
+        ad.adm.downloadUrl = server.addFile("farm.apk", new byte[50000]);
+        server.addAd(1005, ad);
+        loaded = load("klevin reward video", new KlevinRewardVideoAdapter(), 1005, 2);
+        System.out.println("showAd");
+        loaded.showAd(null, null);
+        screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        info = screen.getParcelableExtra("adInfo");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        activity = Robolectric.buildActivity(RewardAdActivity.class, screen).setup().get();
+        video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        final WebView web = (WebView) ((ViewGroup) activity.findViewById(R.id.klevin_reward_endcard_container)).getChildAt(0);
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(web).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        System.out.println("  end card page loaded, with the app's title: " + shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Farm"));
+        // the page's calls on its KlevinWebAd bridge, which no script engine makes here
+        Object bridge = shadowOf(web).getJavascriptInterface("KlevinWebAd");
+        Method onRender = bridge.getClass().getMethod("onRender");
+        Method onClick = bridge.getClass().getMethod("onClick", int.class);
+        onRender.setAccessible(true);
+        onClick.setAccessible(true);
+        System.out.println("the page calls KlevinWebAd.onRender()");
+        onRender.invoke(bridge);
+        looper.idleFor(Duration.ofSeconds(5));
+        System.out.println("  web end card showing=" + activity.findViewById(R.id.klevin_reward_endcard_container).isShown()
+                + ", native end card showing=" + activity.findViewById(R.id.klevin_reward_endcard_root).isShown());
+        System.out.println("the page calls KlevinWebAd.onClick(0), its download button");
+        onClick.invoke(bridge, 0);
+        final String apk2 = ad.adm.downloadUrl;
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DownloadManager.getInstance().getTask(apk2, null) != null;
+            }
+        });
+        System.out.println("  download started: " + DownloadManager.getInstance().getTask(apk2, null).fileName);
+        System.out.println("tap close");
+        looper.idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.klevin_ad_iv_close).performClick();
+        looper.idle();
+        System.out.println("  finishing=" + activity.isFinishing());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void interstitial() throws Exception {
@@ -169,10 +479,10 @@ public class KlevinExample {
             }
         }
         User user = new User();
-        // Robolectric restarts the clock for each test; the fast-click guard keeps the last tap's time
+        // the clock starts over for each test: forget the taps of the examples run before
         Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000L);
+        lastClick.setLong(null, -500L);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));

@@ -59,10 +59,10 @@ public class InterstitialScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric restarts the clock for each test, while the fast-click guard keeps the last tap's time
+        // the clock starts over for each test: forget the taps of tests run before
         Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000L);
+        lastClick.setLong(null, -500L);
         server = new AdServer();
         server.addApp("app1", "{\"confirm_enabled\": 0}");
         System.setProperty(KlevinSdk.SERVER_PROPERTY, server.getUrl());
