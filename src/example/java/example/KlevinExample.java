@@ -1,5 +1,12 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
+
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
 import com.bytedance.msdk.adapter.klevin.KlevinAdapterConfiguration;
@@ -10,14 +17,21 @@ import com.bytedance.msdk.api.AdSlot;
 import com.bytedance.msdk.base.TTBaseAd;
 import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
+import com.tencent.klevin.R;
+import com.tencent.klevin.ads.view.SplashAdActivity;
+import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -96,6 +110,42 @@ public class KlevinExample {
         load("klevin splash", splash, 1003, 1);
         load("klevin interstitial", new KlevinInterstitialAdapter(), 1009, 1);
         System.out.println("ad cache: " + Arrays.toString(KlevinSdk.getInstance().getAdCacheDir().list()));
+        printServerRecords();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void splash() throws Exception {
+        initAdn("klevin-app");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Sspservice.Ad ad = AdServer.newAd(401, "{\"image\":{\"url\":\"" + server.addFile("splash.png", png.toByteArray()) + "\"}}");
+        ad.adm.downloadUrl = server.addFile("game.apk", new byte[5000]);
+        ad.adm.appName = "Game";
+        ad.adm.packageName = "com.example.game";
+        server.addAd(1004, ad);
+        KlevinSplashAdapter adapter = new KlevinSplashAdapter();
+        adapter.mGMAdSlotSplash = new AdSlot();
+        TTBaseAd splash = load("klevin splash", adapter, 1004, 1);
+        System.out.println("showSplashAd");
+        int before = host.events.size();
+        splash.showSplashAd(null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SplashAdActivity screen = Robolectric.buildActivity(SplashAdActivity.class, started).setup().get();
+        await(before + 1);
+        TextView skip = screen.findViewById(R.id.klevin_tv_skip);
+        System.out.println("the screen shows the creative and \"" + skip.getText() + "\"; tap the creative");
+        screen.findViewById(R.id.klevin_iv_splash).performClick();
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server.records("GET /track/download").isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        System.out.println("2.5 s later the screen shows \"" + skip.getText() + "\"; tap it");
+        skip.performClick();
+        System.out.println("screen finishing: " + screen.isFinishing());
         printServerRecords();
     }
 

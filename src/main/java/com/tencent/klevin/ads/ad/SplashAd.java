@@ -4,6 +4,7 @@ import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.core.AdManager;
 import com.tencent.klevin.ads.loader.AdLoader;
+import com.tencent.klevin.ads.view.SplashAdActivity;
 import com.tencent.klevin.utils.ThreadUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,7 +59,7 @@ public class SplashAd extends BaseAd {
             return;
         }
         AdManager.setSplashAdListener(listener);
-        start(screen("com.tencent.klevin.ads.view.SplashAdActivity"));
+        start(screen(SplashAdActivity.class.getName()));
     }
 
     public interface SplashAdLoadListener {
