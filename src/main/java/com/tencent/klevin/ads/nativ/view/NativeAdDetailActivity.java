@@ -247,10 +247,10 @@ public class NativeAdDetailActivity extends BaseActivity {
      */
     private void autoDownload() {
         if (!AdConfig.getInstance().isAutoDownloadEnabled(adInfo.getTemplate())
-                || !NetworkUtil.isWifiConnected(KlevinSdk.getInstance().getContext())) {
+                || !NetworkUtil.isWifi(KlevinSdk.getInstance().getContext())) {
             return;
         }
-        AdDownloadHelper.startDownloadTask(adInfo.getDownloadUrl(), adInfo, "ad_detail_download", false);
+        AdDownloadHelper.startDownload(adInfo.getDownloadUrl(), adInfo, "ad_detail_download", false);
     }
 
     private void openUrl(String url) {

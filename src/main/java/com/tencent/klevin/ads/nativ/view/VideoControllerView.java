@@ -15,7 +15,7 @@ import com.tencent.klevin.R;
 import com.tencent.klevin.base.image.CacheControl;
 import com.tencent.klevin.base.image.ImageLoadListener;
 import com.tencent.klevin.base.image.ImageLoader;
-import com.tencent.klevin.utils.DensityUtils;
+import com.tencent.klevin.utils.DeviceUtils;
 import com.tencent.klevin.utils.StringUtils;
 
 /**
@@ -244,7 +244,7 @@ public class VideoControllerView extends FrameLayout implements VideoController 
                 getResources().getColor(R.color.klevin_native_video_progress_foreground_color));
         // Children are added in drawing order, so the buttons added last sit above the cover and
         // spinner.
-        LayoutParams progressLp = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 4));
+        LayoutParams progressLp = new LayoutParams(LayoutParams.MATCH_PARENT, DeviceUtils.dp2px(context, 4));
         progressLp.gravity = Gravity.BOTTOM;
         addView(progressBar, progressLp);
 
@@ -254,15 +254,15 @@ public class VideoControllerView extends FrameLayout implements VideoController 
         addView(coverImage, coverLp);
 
         loadingBar = new ProgressBar(context);
-        LayoutParams loadingLp = new LayoutParams(DensityUtils.dp2px(context, 40), DensityUtils.dp2px(context, 40));
+        LayoutParams loadingLp = new LayoutParams(DeviceUtils.dp2px(context, 40), DeviceUtils.dp2px(context, 40));
         loadingLp.gravity = Gravity.CENTER;
         addView(loadingBar, loadingLp);
 
         muteButton = new ImageView(context);
-        int muteSize = DensityUtils.dp2px(context, 24);
+        int muteSize = DeviceUtils.dp2px(context, 24);
         LayoutParams muteLp = new LayoutParams(muteSize, muteSize);
         muteLp.gravity = Gravity.TOP | Gravity.RIGHT;
-        muteLp.topMargin = muteLp.rightMargin = DensityUtils.dp2px(context, 8);
+        muteLp.topMargin = muteLp.rightMargin = DeviceUtils.dp2px(context, 8);
         addView(muteButton, muteLp);
         muteButton.setVisibility(GONE);
         muteButton.setOnClickListener(new OnClickListener() {
@@ -276,7 +276,7 @@ public class VideoControllerView extends FrameLayout implements VideoController 
         });
 
         playButton = new ImageView(context);
-        int playSize = DensityUtils.dp2px(context, 68);
+        int playSize = DeviceUtils.dp2px(context, 68);
         LayoutParams playLp = new LayoutParams(playSize, playSize);
         playLp.gravity = Gravity.CENTER;
         addView(playButton, playLp);
