@@ -15,9 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -33,7 +35,14 @@ import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.bean.AdInfo;
+import com.tencent.klevin.ads.loader.AdLoader;
+import com.tencent.klevin.ads.nativ.view.ClickListener;
 import com.tencent.klevin.ads.nativ.view.CustomVideoView;
+import com.tencent.klevin.ads.nativ.view.NativeAdDetailActivity;
+import com.tencent.klevin.ads.nativ.view.NativeMediaView;
+import com.tencent.klevin.ads.nativ.view.NativeVideoHolder;
+import com.tencent.klevin.ads.nativ.view.VideoControllerView;
+import com.tencent.klevin.ads.nativ.view.VideoPlayer;
 import com.tencent.klevin.ads.view.RewardAdActivity;
 import com.tencent.klevin.ads.view.SplashAdActivity;
 import com.tencent.klevin.download.DownloadListener2;
@@ -50,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -176,6 +186,155 @@ public class KlevinExample {
         System.out.println("2.5 s later the screen shows \"" + skip.getText() + "\"; tap it");
         skip.performClick();
         System.out.println("screen finishing: " + screen.isFinishing());
+        printServerRecords();
+    }
+
+    /**
+     * The library's caller puts the native video views together: a list item (NativeMediaView)
+     * holding a CustomVideoView and its VideoControllerView; a tap on it hands them to
+     * NativeVideoHolder and opens NativeAdDetailActivity.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nativeDetail() throws Exception {
+        initAdn("klevin-app");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Sspservice.Ad ad = AdServer.newAd(501, "{\"video\":{\"url\":\"" + server.addFile("native.mp4", new byte[100000])
+                + "\",\"duration\":15000,\"width\":1280,\"height\":720,\"cover\":{\"url\":\"" + server.addFile("cover.png", png.toByteArray())
+                + "\"}},\"icard\":{\"title\":\"Game\",\"desc\":\"A game to try\",\"btn_label\":\"立即下载\",\"icon_url\":\""
+                + server.addFile("icon.png", png.toByteArray()) + "\"}}");
+        ad.adm.downloadUrl = server.addFile("native-game.apk", new byte[300000]);
+        ad.adm.appName = "Game";
+        ad.adm.packageName = "com.example.nativegame";
+        ad.adm.developer = "Example Studio";
+        ad.adm.appVersion = "1.0";
+        ad.adm.appUpdateTime = "2024-01-01";
+        ad.adm.privacyPolicyUrl = "https://example.com/privacy";
+        ad.adm.permissionDescUrl = "https://example.com/permissions";
+        server.addAd(1005, ad);
+        System.out.println("native ad (position 1005)");
+        final AdInfo[] loaded = new AdInfo[1];
+        AdLoader.load(1005, 1, new AdLoader.Callback() {
+            @Override
+            public void onLoaded(AdInfo adInfo) {
+                loaded[0] = adInfo;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                System.out.println("  load error " + code + " " + message);
+            }
+        });
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded[0] != null;
+            }
+        });
+        final AdInfo adInfo = loaded[0];
+        System.out.println("  loaded, video cached at " + adInfo.getCreativeLocalFile());
+
+        // the list item: muted video with its controller
+        final Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        final NativeMediaView item = new NativeMediaView(list);
+        list.setContentView(item);
+        final CustomVideoView player = new CustomVideoView(list);
+        final VideoControllerView controller = new VideoControllerView(list);
+        player.setVideoController(controller);
+        player.setMediaPlayerListener(new VideoPlayer.PlayerCallback() {
+            public void onPrepared() { }
+            public void onStart() { controller.showPlaying(); }
+            public void onPause() { }
+            public void onResume() { controller.showPlaying(); }
+            public void onStop() { controller.showStopped(); }
+            public void onCompletion() {
+                controller.showReplay();
+                System.out.println("  the video ended; the controller shows replay: " + controller.isShown());
+            }
+            public void onError(int what, int extra) { controller.showStopped(); }
+        });
+        controller.loadCover(adInfo.getCoverInfoUrl());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(adInfo.getCreativeLocalFile()), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        player.setDataSource(adInfo.getCreativeLocalFile());
+        item.setVideoSize(adInfo.getVideoInfo().getWidth(), adInfo.getVideoInfo().getHeight());
+        item.addView(player);
+        item.addView(controller);
+        // what the system does once the texture view is drawn
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        player.mute();
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.setProgress(player.getCurrentPosition() * 100 / player.getDuration());
+        // the controller's children in drawing order: progress bar, cover, spinner, mute button, play button
+        ImageView cover = (ImageView) controller.getChildAt(1);
+        ImageView mute = (ImageView) controller.getChildAt(3);
+        ImageView playButton = (ImageView) controller.getChildAt(4);
+        System.out.println("list item: playing " + player.isPlaying() + ", muted " + player.isMuted() + ", at "
+                + player.getCurrentPosition() + " ms; cover loaded " + (cover.getDrawable() != null));
+
+        item.setOnClickListener(new ClickListener() {
+            @Override
+            public void onClick(View v) {
+                NativeVideoHolder.setContainer(item);
+                NativeVideoHolder.setVideoView(player);
+                NativeVideoHolder.setControllerView(controller);
+                NativeVideoHolder.setVideoWidth(adInfo.getVideoInfo().getWidth());
+                NativeVideoHolder.setVideoHeight(adInfo.getVideoInfo().getHeight());
+                NativeVideoHolder.setAutoPlay(true);
+                NativeVideoHolder.setPlayPolicy(1);
+                list.startActivity(new Intent(list, NativeAdDetailActivity.class).putExtra("adInfo", adInfo));
+            }
+        });
+        System.out.println("tap the list item");
+        item.performClick();
+        ActivityController<NativeAdDetailActivity> page = Robolectric.buildActivity(NativeAdDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        NativeAdDetailActivity detail = page.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("detail page: player moved there " + (player.getParent() == detail.findViewById(R.id.klevin_media_view))
+                + ", playing " + player.isPlaying() + ", muted " + player.isMuted());
+        for (int id : new int[]{R.id.klevin_txt_app_name, R.id.klevin_txt_developer, R.id.klevin_txt_summary,
+                R.id.klevin_txt_version, R.id.klevin_txt_update_time}) {
+            System.out.println("  " + detail.getResources().getResourceEntryName(id) + ": " + ((TextView) detail.findViewById(id)).getText());
+        }
+        detail.findViewById(R.id.klevin_txt_privacy_protocol).performClick();
+        System.out.println("  privacy link opens " + shadowOf(detail).getNextStartedActivity().getData());
+        detail.findViewById(R.id.klevin_txt_user_protocol).performClick();
+        System.out.println("  permission link opens " + shadowOf(detail).getNextStartedActivity().getData());
+
+        System.out.println("tap the video");
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        System.out.println("  controller shown " + controller.isShown() + ", mute button " + (mute.getVisibility() == View.VISIBLE));
+        mute.performClick();
+        System.out.println("tap mute: muted " + player.isMuted());
+        mute.performClick();
+        System.out.println("tap mute again: muted " + player.isMuted());
+        playButton.performClick();
+        System.out.println("tap pause: playing " + player.isPlaying());
+        playButton.performClick();
+        System.out.println("tap play: playing " + player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        System.out.println("tap replay: playing " + player.isPlaying() + ", at " + player.getCurrentPosition() + " ms");
+
+        System.out.println("tap the download button");
+        final View button = detail.findViewById(R.id.klevin_btn_download);
+        System.out.println("  button: " + button.getContentDescription());
+        button.performClick();
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "安装".contentEquals(button.getContentDescription());
+            }
+        });
+        System.out.println("  button: " + button.getContentDescription());
+
+        System.out.println("press Back");
+        detail.onBackPressed();
+        page.pause().stop().destroy();
+        System.out.println("list item: player back " + (player.getParent() == item) + ", muted " + player.isMuted());
         printServerRecords();
     }
 
