@@ -24,12 +24,12 @@ abstract class BaseAd {
     }
 
     /**
-     * Opens the ad's screen (an activity of the library, named by class) with the ad as "adInfo".
+     * Opens the ad's screen (an activity of the library) with the ad as "adInfo".
      */
-    Intent screen(String activity) {
+    Intent screen(Class<?> activity) {
         adInfo.setPresent();
         Context context = KlevinSdk.getInstance().getContext();
-        return new Intent().setClassName(context, activity).putExtra("adInfo", adInfo)
+        return new Intent(context, activity).putExtra("adInfo", adInfo)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 

@@ -46,8 +46,8 @@ public class InterstitialAd extends BaseAd {
             return;
         }
         InterstitialAdManager.setListener(listener);
-        start(screen((TextUtils.isEmpty(adInfo.getWebTemplateUrl()) ? InterstitialAdActivity.class
-                : InterstitialWebAdActivity.class).getName()));
+        start(screen(TextUtils.isEmpty(adInfo.getWebTemplateUrl()) ? InterstitialAdActivity.class
+                : InterstitialWebAdActivity.class));
     }
 
     public interface InterstitialAdLoadListener {

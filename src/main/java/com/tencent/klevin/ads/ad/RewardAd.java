@@ -4,6 +4,8 @@ import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.core.AdManager;
 import com.tencent.klevin.ads.loader.AdLoader;
+import com.tencent.klevin.ads.view.InteractiveActivity;
+import com.tencent.klevin.ads.view.RewardAdActivity;
 
 /**
  * A reward ad: a video (RewardAdActivity) or a playable page (InteractiveActivity).
@@ -49,7 +51,7 @@ public class RewardAd extends BaseAd {
         }
         AdManager.setRewardAdListener(listener);
         boolean playable = "compression".equals(adInfo.getResType());
-        start(screen(playable ? "com.tencent.klevin.ads.view.InteractiveActivity" : "com.tencent.klevin.ads.view.RewardAdActivity")
+        start(screen(playable ? InteractiveActivity.class : RewardAdActivity.class)
                 .putExtra("adRewardTrigger", request.rewardTrigger)
                 .putExtra("autoMute", request.autoMute));
     }

@@ -59,7 +59,7 @@ public class SplashAd extends BaseAd {
             return;
         }
         AdManager.setSplashAdListener(listener);
-        start(screen(SplashAdActivity.class.getName()));
+        start(screen(SplashAdActivity.class));
     }
 
     public interface SplashAdLoadListener {
