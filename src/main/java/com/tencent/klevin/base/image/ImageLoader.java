@@ -1,11 +1,9 @@
 package com.tencent.klevin.base.image;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.tencent.klevin.base.log.ARMLog;
@@ -14,19 +12,16 @@ import com.tencent.klevin.utils.CornerTransform;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * 图片加载：在工作线程读文件或下载 http(s) 图片，处理后在主线程设置到 ImageView。
- * 内存缓存（除非 NO_CACHE）和应用缓存目录下的磁盘缓存（除非 NO_STORE）。
+ * 不做缓存：调用方都要求 NO_CACHE 与 NO_STORE。
  */
 public class ImageLoader {
 
@@ -35,12 +30,6 @@ public class ImageLoader {
 
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
-    };
 
     public static ImageLoader get() {
         return INSTANCE;
@@ -60,8 +49,6 @@ public class ImageLoader {
         private final File file;
         private CornerTransform transform;
         private Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        private boolean noCache;
-        private boolean noStore;
 
         Request(String source, File file) {
             this.source = source;
@@ -73,17 +60,11 @@ public class ImageLoader {
             return this;
         }
 
+        /**
+         * The loader keeps no cache, so NO_CACHE and NO_STORE always hold.
+         */
         public Request cachePolicy(CacheControl policy, CacheControl... more) {
-            apply(policy);
-            for (CacheControl control : more) {
-                apply(control);
-            }
             return this;
-        }
-
-        private void apply(CacheControl control) {
-            noCache |= control == CacheControl.NO_CACHE;
-            noStore |= control == CacheControl.NO_STORE;
         }
 
         public Request config(Bitmap.Config config) {
@@ -96,23 +77,13 @@ public class ImageLoader {
         }
 
         public void into(final ImageView view, final ImageLoadListener listener) {
-            final String key = source + "|" + config + "|" + transform;
-            Bitmap cached = noCache ? null : memoryCache.get(key);
-            if (cached != null) {
-                show(view, cached, listener);
-                return;
-            }
-            final Context context = view.getContext().getApplicationContext();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Bitmap bitmap = decode(context);
+                        Bitmap bitmap = decode();
                         if (transform != null) {
                             bitmap = transform.transform(bitmap);
-                        }
-                        if (!noCache) {
-                            memoryCache.put(key, bitmap);
                         }
                         final Bitmap result = bitmap;
                         mainHandler.post(new Runnable() {
@@ -143,10 +114,10 @@ public class ImageLoader {
             }
         }
 
-        private Bitmap decode(Context context) throws Exception {
+        private Bitmap decode() throws Exception {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = config;
-            byte[] data = file != null ? read(new FileInputStream(file)) : fetch(context);
+            byte[] data = file != null ? read(new FileInputStream(file)) : fetch();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             if (bitmap == null) {
                 throw new IOException("not an image: " + source);
@@ -154,12 +125,7 @@ public class ImageLoader {
             return bitmap;
         }
 
-        private byte[] fetch(Context context) throws Exception {
-            String name = new BigInteger(1, MessageDigest.getInstance("MD5").digest(source.getBytes("UTF-8"))).toString(16);
-            File cacheFile = new File(new File(context.getCacheDir(), "klevin_image"), name);
-            if (!noStore && cacheFile.isFile()) {
-                return read(new FileInputStream(cacheFile));
-            }
+        private byte[] fetch() throws Exception {
             HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
             try {
                 connection.setConnectTimeout(10000);
@@ -167,16 +133,7 @@ public class ImageLoader {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + ": " + source);
                 }
-                byte[] data = read(connection.getInputStream());
-                if (!noStore && (cacheFile.getParentFile().isDirectory() || cacheFile.getParentFile().mkdirs())) {
-                    FileOutputStream out = new FileOutputStream(cacheFile);
-                    try {
-                        out.write(data);
-                    } finally {
-                        out.close();
-                    }
-                }
-                return data;
+                return read(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
