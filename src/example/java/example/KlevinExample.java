@@ -449,7 +449,7 @@ public class KlevinExample {
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         final CountDownLatch paused = new CountDownLatch(1);
         final boolean[] complete = new boolean[1];
-        DownloadManager.getInstance().addListener(new DownloadListener2() {
+        DownloadListener2 printer = new DownloadListener2() {
             @Override
             public void onDownloadStatusChanged(DownloadStatus status, DownloadTask task) {
                 Notification n = shadowOf(manager).getNotification(task.taskId);
@@ -469,7 +469,8 @@ public class KlevinExample {
                     }
                 }
             }
-        });
+        };
+        DownloadManager.getInstance().addListener(printer);
         AdDownloadHelper.download(Robolectric.buildActivity(Activity.class).setup().get(), url, info);
         Await.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -506,6 +507,7 @@ public class KlevinExample {
         });
         System.out.println("package added: task " + DownloadManager.getInstance().getTask(url, null) + ", apk on disk "
                 + task.isFileExists() + ", notification " + shadowOf(manager).getNotification(task.taskId));
+        DownloadManager.getInstance().removeListener(printer);
         printServerRecords();
     }
 
