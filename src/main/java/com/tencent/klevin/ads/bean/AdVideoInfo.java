@@ -22,7 +22,7 @@ public class AdVideoInfo implements Parcelable {
         width = json.optInt("width");
         height = json.optInt("height");
         JSONObject cover = json.optJSONObject("cover");
-        coverInfo = cover != null ? new CoverInfo(cover.getString("url")) : null;
+        coverInfo = new CoverInfo(cover != null ? cover.getString("url") : null);
     }
 
     protected AdVideoInfo(Parcel in) {
@@ -30,8 +30,7 @@ public class AdVideoInfo implements Parcelable {
         duration = in.readLong();
         width = in.readInt();
         height = in.readInt();
-        String coverUrl = in.readString();
-        coverInfo = coverUrl != null ? new CoverInfo(coverUrl) : null;
+        coverInfo = new CoverInfo(in.readString());
     }
 
     public String getUrl() {
@@ -51,7 +50,7 @@ public class AdVideoInfo implements Parcelable {
     }
 
     /**
-     * null when the video has no cover image.
+     * Its URL is null when the video has no cover image.
      */
     public CoverInfo getCoverInfo() {
         return coverInfo;
@@ -63,7 +62,7 @@ public class AdVideoInfo implements Parcelable {
         dest.writeLong(duration);
         dest.writeInt(width);
         dest.writeInt(height);
-        dest.writeString(coverInfo != null ? coverInfo.url : null);
+        dest.writeString(coverInfo.url);
     }
 
     @Override

@@ -43,6 +43,15 @@ public class BaseActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The exposure tick ends with its screen.
+        if (exposureTracker != null) {
+            exposureTracker.stop();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Back is ignored until a subclass sets allowBack to true.
         if(allowBack){

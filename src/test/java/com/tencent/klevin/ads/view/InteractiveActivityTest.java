@@ -243,6 +243,8 @@ public class InteractiveActivityTest {
     public void afterTheRewardAnotherCompletePaysNothingAndCloseAsksNothing() throws Exception {
         open(302);
         post("{'handler':'klevin_complete'}");
+        TextView tip = activity.findViewById(R.id.tv_close_tip);
+        assertTrue(tip.isShown() && "激励已发放".equals(tip.getText().toString()));
         post("{'handler':'klevin_complete'}");
         tap(activity.findViewById(R.id.klevin_ad_iv_close));
         assertEquals(Arrays.asList("onRewardVerify coin 10.0 true", "onSkippedVideo", "onRewardedAdClosed"), host.events);

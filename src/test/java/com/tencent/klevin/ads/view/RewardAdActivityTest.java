@@ -2,6 +2,7 @@ package com.tencent.klevin.ads.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,7 +64,9 @@ import adserver.AdServer;
 public class RewardAdActivityTest {
     private final HostListener host = new HostListener(null);
     private AdServer server;
+    private ActivityController<RewardAdActivity> screen;
     private RewardAdActivity activity;
+    private int template = 101;
     private CustomVideoView video;
     private String apk;
 
@@ -81,7 +85,7 @@ public class RewardAdActivityTest {
         last.setLong(null, -500L);
     }
 
-    /** a video ad (template 101) of the media's length with its app card, loaded and shown through the adapter */
+    /** a video ad (template 101 unless set) of the media's length with its app card, loaded and shown through the adapter */
     private void open(String settings, ShadowMediaPlayer.MediaInfo media) throws Exception {
         server.addApp("app1", settings);
         new KlevinAdapterConfiguration().initAdn(RuntimeEnvironment.getApplication(),
@@ -89,7 +93,7 @@ public class RewardAdActivityTest {
         awaitEvents(1);
         String name = "v" + System.nanoTime();
         apk = server.addFile(name + ".apk", new byte[5000]);
-        com.tencent.klevin.protocol.sspservice.nano.Sspservice.Ad ad = AdServer.newAd(101, "{\"video\":{\"url\":\""
+        com.tencent.klevin.protocol.sspservice.nano.Sspservice.Ad ad = AdServer.newAd(template, "{\"video\":{\"url\":\""
                 + server.addFile(name + ".mp4", new byte[3000]) + "\",\"duration\":" + media.duration + "},"
                 + "\"icard\":{\"title\":\"Tanks\",\"desc\":\"Play now\",\"btn_label\":\"Get\"}}");
         ad.adm.downloadUrl = apk;
@@ -108,7 +112,8 @@ public class RewardAdActivityTest {
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AdInfo info = screen.getParcelableExtra("adInfo");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()), media);
-        activity = Robolectric.buildActivity(RewardAdActivity.class, screen).setup().get();
+        this.screen = Robolectric.buildActivity(RewardAdActivity.class, screen).setup();
+        activity = this.screen.get();
         video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
         // the texture's surface, which a drawing window would hand over
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
@@ -159,8 +164,12 @@ public class RewardAdActivityTest {
 
     @Test
     public void theVideoCountsDownRewardsAtItsEndAndGivesWayToTheEndCard() throws Exception {
+        template = 102; // a portrait video without a cover
         open("{\"confirm_enabled\":0}", new ShadowMediaPlayer.MediaInfo(15000, 0));
         assertTrue(video.isPlaying());
+        View root = activity.findViewById(R.id.klevin_rl_reward_ad_root);
+        assertTrue("the sound icon is not at the countdown's place",
+                activity.findViewById(R.id.klevin_iv_sound).getLeft() > root.getWidth() / 2);
         assertEquals(Arrays.asList("onRewardedAdShow"), host.events);
         assertFalse(visible(R.id.klevin_ad_iv_close));
         idle(5);
@@ -187,6 +196,9 @@ public class RewardAdActivityTest {
         assertEquals(Arrays.asList("onRewardedAdShow", "onRewardVerify coin 10.0 true", "onVideoComplete",
                 "onRewardClick", "onSkippedVideo", "onRewardedAdClosed"), host.events);
         assertTrue(activity.isFinishing());
+        screen.destroy();
+        idle(2);
+        assertEquals("no tick outlives the screen", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -195,6 +207,9 @@ public class RewardAdActivityTest {
         idle(5);
         tap(activity.findViewById(R.id.klevin_ad_iv_close));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("two buttons only", ShadowDialog.getLatestDialog().findViewById(R.id.klevin_close_button).isShown());
+        assertNotNull("on a panel of its own",
+                ((View) ShadowDialog.getLatestDialog().findViewById(R.id.klevin_close_message).getParent()).getBackground());
         assertFalse("paused behind the dialog", video.isPlaying());
         idle(3);
         assertEquals("8", text(R.id.klevin_tv_countdown));
