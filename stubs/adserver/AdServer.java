@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <ul>
  * <li>GET /config?app_id=A: the settings registered for app A (JSON), 403 for an unknown app;</li>
  * <li>POST /ssp/ad: an Sspservice.AdRequest, with an AdResponse holding the ads registered for its position;</li>
- * <li>GET /files/NAME: a file it was given (a creative, template or APK), honouring "Range: bytes=N-";</li>
+ * <li>GET /files/NAME: a file it was given (a creative, template or APK), honouring "Range: bytes=N-" (416 from its end on);</li>
  * <li>GET /track/... and POST /report: recorded, 200.</li>
  * </ul>
  * Every tracking and report request is kept in {@link #records}, as "GET /track/imp?..." or
@@ -166,6 +166,10 @@ public class AdServer implements HttpHandler {
         if (from > 0 && from < data.length) {
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
             send(exchange, 206, Arrays.copyOfRange(data, from, data.length));
+        } else if (from > 0) {
+            // a range from the file's end or past it: nothing to send, as HTTP answers it
+            exchange.getResponseHeaders().add("Content-Range", "bytes */" + data.length);
+            send(exchange, 416, new byte[0]);
         } else {
             send(exchange, 200, data);
         }

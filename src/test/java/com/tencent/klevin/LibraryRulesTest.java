@@ -180,6 +180,15 @@ public class LibraryRulesTest {
         assertTrue(index.isFile());
     }
 
+    @Test
+    public void aCreativeLeftWholeOnDiskByAnEarlierRunLoadsAgainThoughTheServerRefusesItsRange() throws Exception {
+        byte[] video = new byte[3000];
+        String url = server.addFile("w1.mp4", video);
+        server.addAd(8, AdServer.newAd(101, "{\"video\":{\"url\":\"" + url + "\",\"duration\":15000}}"));
+        Files.write(new File(KlevinSdk.getInstance().getAdCacheDir(), "w1.mp4").toPath(), video);
+        loadReward(8);
+    }
+
     private void loadReward(long posId) throws Exception {
         events.clear();
         RewardAd.load(new RewardAdRequest.Builder().setPosId(posId).build(), new RewardAd.RewardAdLoadListener() {

@@ -191,6 +191,13 @@ public class DownloadManager {
                     connection.setRequestProperty("Range", "bytes=" + done + "-");
                 }
                 int code = connection.getResponseCode();
+                if (code == 416 && done > 0) {
+                    // the file on disk is already whole: nothing lies past its end
+                    task.totalSize = done;
+                    task.progress = 100;
+                    notifyStatus(task, DownloadStatus.COMPLETE);
+                    return;
+                }
                 if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     fail(code, "HTTP " + code + " " + connection.getResponseMessage());
                     return;

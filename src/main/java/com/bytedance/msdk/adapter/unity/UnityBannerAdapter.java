@@ -64,6 +64,7 @@ public class UnityBannerAdapter extends GMBannerBaseAdapter
             }
             if (TextUtils.isEmpty(appId)) {
                 notifyAdFailed(new AdError(40009, "Unity AppId can not be null ", 40009, "Unity AppId can not be null "));
+                return;
             }
             bannerAd = new UnityBannerAd();
             // The context must be an Activity. Any other Context makes this cast throw

@@ -36,6 +36,7 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
             }
             if (TextUtils.isEmpty(appId)) {
                 notifyAdFailed(new AdError(40009, "Unity AppId can not be null ", 40009, "Unity AppId can not be null "));
+                return;
             }
             // The context must be an Activity, otherwise the cast throws ClassCastException. Each
             // call creates a new UnityFullVideo.

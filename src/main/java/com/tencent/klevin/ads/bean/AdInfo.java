@@ -20,6 +20,7 @@ import com.tencent.klevin.base.f.HttpCallback;
 import com.tencent.klevin.base.f.HttpCall;
 import com.tencent.klevin.base.f.HttpClient;
 import com.tencent.klevin.base.f.HttpRequest;
+import com.tencent.klevin.base.f.HttpRequestQueue;
 import com.tencent.klevin.base.f.HttpResponse;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
@@ -820,6 +821,7 @@ public class AdInfo implements Parcelable {
             try {
                 ARMLog.i(TAG, "sendRequest:" + url);
                 HttpRequest request = new HttpRequest.Builder().url(url).get().build();
+                HttpRequestQueue.add(request, 5);
                 // Only a transport failure retries. An HTTP error response is reported and not
                 // retried.
                 HttpClient.newCall(request).enqueue(new HttpCallback() {

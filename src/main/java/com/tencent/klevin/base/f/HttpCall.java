@@ -48,7 +48,7 @@ public class HttpCall {
     }
 
     public void enqueue(final HttpCallback callback) {
-        HttpClient.WORKERS.execute(new Runnable() {
+        HttpClient.WORKERS.execute(new Queued() {
             @Override
             public void run() {
                 HttpResponse response;
@@ -61,5 +61,19 @@ public class HttpCall {
                 callback.onResponse(HttpCall.this, response);
             }
         });
+    }
+
+    /**
+     * A waiting call, ordered by its request's priority, highest first.
+     */
+    private abstract class Queued implements Runnable, Comparable<Queued> {
+        @Override
+        public int compareTo(Queued other) {
+            return Integer.compare(other.priority(), priority());
+        }
+
+        private int priority() {
+            return request.priority;
+        }
     }
 }

@@ -8,6 +8,7 @@ public class HttpRequest {
     final String method;
     final String contentType;
     final byte[] body;
+    int priority;
 
     private HttpRequest(Builder builder) {
         this.url = builder.url;

@@ -51,6 +51,11 @@ public class UnityAdaptersTest {
         UnityAds.GAME_IDS.add("game1");
         assertEquals(Arrays.asList("fail 30012", "success"), host.events);
         assertTrue(UnityAds.isInitialized());
+        UnityFullVideoAdapter adapter = new UnityFullVideoAdapter();
+        adapter.mLoadListener = host;
+        adapter.loadAd(activity, Collections.<String, Object>emptyMap());
+        assertEquals("a load without an app id stops at its failure",
+                Arrays.asList("fail 30012", "success", "onAdFailed 40009"), host.events);
     }
 
     @Test

@@ -1,0 +1,12 @@
+package com.tencent.klevin.base.f;
+
+/**
+ * The HTTP client's queue of waiting calls: its workers take the highest priority first.
+ * Requests that are not added here keep the default priority, 0.
+ */
+public class HttpRequestQueue {
+
+    public static void add(HttpRequest request, int priority) {
+        request.priority = priority;
+    }
+}
