@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +20,10 @@ import com.sigmob.windad.WindAdError;
 import java.util.List;
 
 /**
- * One native ad: its texts, and the binding of the caller's views. A bound ad counts as exposed;
- * clicks on the click and creative views are the ad's clicks; the close mark it adds opens the
- * dislike dialog.
+ * One native ad: its texts, logo, images and video length, and the binding of the caller's views.
+ * A bound ad counts as exposed; clicks on the click and creative views are the ad's clicks; the
+ * close mark it adds opens the dislike dialog. A bound video plays for its length on the main
+ * looper.
  */
 public class NativeADData {
 
@@ -52,16 +55,29 @@ public class NativeADData {
     private final String ctaText;
     /** 0 text only, 1 one small image, 2 one large image, 3 three images, 4 video */
     private final int adPatternType;
+    private final Bitmap logo;
+    /** the video's length; 0 when the ad has no video */
+    private final long videoMs;
+    private final Bitmap[] images;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private NativeADMediaListener mediaListener;
     private Activity dislikeActivity;
     private DislikeInteractionCallback dislikeCallback;
 
     public NativeADData(String title, String desc, String iconUrl, String ctaText, int adPatternType) {
+        this(title, desc, iconUrl, ctaText, adPatternType, null, 0);
+    }
+
+    public NativeADData(String title, String desc, String iconUrl, String ctaText, int adPatternType,
+                        Bitmap logo, long videoMs, Bitmap... images) {
         this.title = title;
         this.desc = desc;
         this.iconUrl = iconUrl;
         this.ctaText = ctaText;
         this.adPatternType = adPatternType;
+        this.logo = logo;
+        this.videoMs = videoMs;
+        this.images = images;
     }
 
     public String getTitle() {
@@ -84,9 +100,8 @@ public class NativeADData {
         return adPatternType;
     }
 
-    /** this stand-in's ads carry no logo */
     public Bitmap getAdLogo() {
-        return null;
+        return logo;
     }
 
     public void bindViewForInteraction(Context context, ViewGroup container, List<View> clickViews, List<View> creativeViews,
@@ -120,14 +135,28 @@ public class NativeADData {
         }
     }
 
-    /** no video is played without a network: the view is only marked loaded */
     public void bindMediaView(Context context, ViewGroup mediaView, NativeADMediaListener listener) {
+        if (videoMs <= 0) {
+            listener.onVideoError(new WindAdError(600, "the ad has no video"));
+            return;
+        }
         mediaListener = listener;
         listener.onVideoLoad();
+        listener.onVideoStart();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (mediaListener != null) {
+                    mediaListener.onVideoCompleted();
+                }
+            }
+        }, videoMs);
     }
 
-    /** this stand-in's ads carry no images */
     public void bindImageViews(Context context, List<ImageView> imageViews, int defaultImageRes) {
+        for (int i = 0; i < imageViews.size() && i < images.length; i++) {
+            imageViews.get(i).setImageBitmap(images[i]);
+        }
     }
 
     public void pauseVideo() {

@@ -2,12 +2,16 @@
 package com.unity3d.services.banners;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.unity3d.ads.UnityAds;
 
-/** A banner of the size asked; it fills when its placement has an ad. */
+/**
+ * A banner of the size asked; it fills when its placement has an ad. A tap is a click that takes
+ * the viewer to the advertiser, out of the app.
+ */
 public class BannerView extends FrameLayout {
 
     public interface IListener {
@@ -28,6 +32,13 @@ public class BannerView extends FrameLayout {
         this.placementId = placementId;
         float density = activity.getResources().getDisplayMetrics().density;
         setLayoutParams(new LayoutParams((int) (size.width * density), (int) (size.height * density)));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onBannerClick(BannerView.this);
+                listener.onBannerLeftApplication(BannerView.this);
+            }
+        });
     }
 
     public void setListener(IListener listener) {

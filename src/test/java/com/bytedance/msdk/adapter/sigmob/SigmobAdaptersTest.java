@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
 import com.bytedance.msdk.api.AdSlot;
+import com.bytedance.msdk.api.format.TTMediaView;
 import com.bytedance.msdk.api.format.TTNativeAdView;
 import com.bytedance.msdk.api.v2.ad.nativeAd.GMViewBinder;
 import com.bytedance.msdk.base.TTBaseAd;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -127,5 +132,28 @@ public class SigmobAdaptersTest {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("onAdLoaded 1", "onAdShow", "onAdClick", "onShow", "onCancel"), host.events);
+    }
+
+    @Test
+    public void aVideoNativeAdShowsItsLogoAndReportsStartAndCompletion() {
+        Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        WindAds.NATIVE_ADS.put("native1", Collections.singletonList(new NativeADData("title", "desc", "icon", "下载", 4, logo, 15000)));
+        TTBaseAd ad = loadNative(2, 0);
+        ad.mTTVideoListener = host;
+        TTNativeAdView container = new TTNativeAdView(activity);
+        ImageView logoView = new ImageView(activity);
+        logoView.setId(1);
+        container.addView(logoView);
+        TTMediaView media = new TTMediaView(activity);
+        media.setId(2);
+        container.addView(media);
+        GMViewBinder binder = new GMViewBinder();
+        binder.logoLayoutId = 1;
+        binder.mediaViewId = 2;
+        ad.registerViewForInteraction(container, Collections.<View>emptyList(), null, binder);
+        assertEquals(logo, ((BitmapDrawable) logoView.getDrawable()).getBitmap());
+        assertEquals(Arrays.asList("onAdLoaded 1", "onVideoStart"), host.events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(Arrays.asList("onAdLoaded 1", "onVideoStart", "onVideoCompleted"), host.events);
     }
 }

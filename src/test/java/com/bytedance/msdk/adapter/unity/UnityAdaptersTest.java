@@ -109,6 +109,9 @@ public class UnityAdaptersTest {
         loadBanner("none");
         assertEquals(Arrays.asList("success", "onAdLoaded 1", "onAdFailed 4"), host.events);
         assertTrue(host.ads.get(0).getAdView() instanceof BannerView);
+        host.ads.get(0).mTTAdatperCallback = host;
+        host.ads.get(0).getAdView().performClick();
+        assertEquals(Arrays.asList("success", "onAdLoaded 1", "onAdFailed 4", "onAdClicked", "onAdLeftApplication"), host.events);
     }
 
     @Test
