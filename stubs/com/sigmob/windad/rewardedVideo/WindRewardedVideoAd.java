@@ -42,10 +42,6 @@ public class WindRewardedVideoAd {
     }
 
     public void show(Activity activity, Map<String, Object> options) {
-        if (!ready) {
-            listener.onVideoAdPlayError(new WindAdError(400, "not ready"), placementId);
-            return;
-        }
         ready = false;
         listener.onVideoAdPlayStart(placementId);
         if (WindAds.CLICKS.contains(placementId)) {

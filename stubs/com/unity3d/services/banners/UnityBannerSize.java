@@ -13,9 +13,8 @@ public class UnityBannerSize {
         this.height = height;
     }
 
-    /** the leaderboard on screens wide enough for it, else the standard banner */
+    /** the standard banner */
     public static UnityBannerSize getDynamicSize(Context context) {
-        return context.getResources().getConfiguration().screenWidthDp >= 728
-                ? new UnityBannerSize(728, 90) : new UnityBannerSize(320, 50);
+        return new UnityBannerSize(320, 50);
     }
 }

@@ -33,10 +33,6 @@ public class KlevinManager {
 
     public static void init(Context context, KlevinConfig config, final InitializationListener listener) {
         final KlevinSdk sdk = KlevinSdk.getInstance();
-        if (TextUtils.isEmpty(config.getAppId())) {
-            answer(listener, AdErrorCode.INIT_ERROR.code, "app id is empty");
-            return;
-        }
         sdk.init(context, config);
         if (TextUtils.isEmpty(sdk.getServerUrl())) {
             answer(listener, AdErrorCode.INIT_ERROR.code, "no ad server set (" + KlevinSdk.SERVER_PROPERTY + ")");

@@ -56,12 +56,8 @@ public class KlevinSdk {
     }
 
     /**
-     * The folder CacheCleaner keeps within its limits: the creatives' folder.
+     * The creatives' folder, which CacheCleaner keeps within its limits.
      */
-    public File getCacheDir() {
-        return adCacheDir;
-    }
-
     public File getAdCacheDir() {
         return adCacheDir;
     }

@@ -26,7 +26,7 @@ public class CacheCleaner {
     };
 
     private CacheCleaner() {
-        this.cacheDir = KlevinSdk.getInstance().getCacheDir();
+        this.cacheDir = KlevinSdk.getInstance().getAdCacheDir();
         this.loadCacheFiles();
     }
 

@@ -29,10 +29,4 @@ public class CornerTransform {
                 radiusPx, radiusPx, paint);
         return output;
     }
-
-    /** Part of the memory-cache key: one source with another radius is another image. */
-    @Override
-    public String toString() {
-        return "corner" + radiusPx;
-    }
 }

@@ -39,9 +39,7 @@ public class RewardedAd {
 
     /** the viewer watches to the end, earns the reward and closes the ad */
     public void show(Activity activity, RewardedAdCallback callback) {
-        if (!isLoaded()) {
-            callback.onRewardedAdFailedToShow(shown ? 1 : 2);
-        } else if (activity == null || activity.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             callback.onRewardedAdFailedToShow(3);
         } else {
             shown = true;

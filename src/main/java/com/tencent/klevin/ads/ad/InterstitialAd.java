@@ -3,7 +3,6 @@ package com.tencent.klevin.ads.ad;
 import android.text.TextUtils;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.loader.AdLoader;
 import com.tencent.klevin.ads.manager.InterstitialAdManager;
 import com.tencent.klevin.ads.view.InterstitialAdActivity;
@@ -39,12 +38,6 @@ public class InterstitialAd extends BaseAd {
     }
 
     public void show() {
-        if (!isValid()) {
-            if (listener != null) {
-                listener.onAdError(AdErrorCode.AD_INVALID.code, AdErrorCode.AD_INVALID.message);
-            }
-            return;
-        }
         InterstitialAdManager.setListener(listener);
         start(screen(TextUtils.isEmpty(adInfo.getWebTemplateUrl()) ? InterstitialAdActivity.class
                 : InterstitialWebAdActivity.class));

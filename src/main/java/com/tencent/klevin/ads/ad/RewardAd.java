@@ -1,7 +1,6 @@
 package com.tencent.klevin.ads.ad;
 
 import com.tencent.klevin.ads.bean.AdInfo;
-import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.core.AdManager;
 import com.tencent.klevin.ads.loader.AdLoader;
 import com.tencent.klevin.ads.view.InteractiveActivity;
@@ -43,12 +42,6 @@ public class RewardAd extends BaseAd {
     }
 
     public void show() {
-        if (!isValid()) {
-            if (listener != null) {
-                listener.onAdError(AdErrorCode.AD_INVALID.code, AdErrorCode.AD_INVALID.message);
-            }
-            return;
-        }
         AdManager.setRewardAdListener(listener);
         boolean playable = "compression".equals(adInfo.getResType());
         start(screen(playable ? InteractiveActivity.class : RewardAdActivity.class)

@@ -11,7 +11,6 @@ public enum AdErrorCode {
     NO_AD(2002, "no ad"),
     AD_DATA_ERROR(2003, "ad data error"),
     AD_CACHE_ERROR(2004, "ad creative cache failed"),
-    AD_INVALID(3000, "ad invalid"),
     AD_IMG_SHOW_ERROR(3001, "ad image show error"),
     AD_VIDEO_PLAY_ERROR(3002, "ad video play error"),
     AD_WEB_RENDER_TIMEOUT(3003, "web ad render timeout");

@@ -171,7 +171,7 @@ public class InteractiveActivityTest {
 
         post("{'handler':'klevin_init','callbackId':'c1'}");
         assertEquals("{'responseId':'c1','payload':{'code':'0','msg':'ok','data':{'mute':'1','skip':'0',"
-                + "'orientation':'vertical','template':302,'app_name':'Game','app_icon':''}}}", received());
+                + "'orientation':'vertical'}}}", received());
         post("{'handler':'klevin_start_scene','payload':{'scene_id':'prePage'}}");
         post("{'handler':'klevin_impression'}");
         post("{'handler':'klevin_ad_click'}");

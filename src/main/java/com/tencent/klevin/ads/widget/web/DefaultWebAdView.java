@@ -36,7 +36,6 @@ public class DefaultWebAdView implements WebAdView {
     private static final String TAG = "KLEVINSDK_webAdView";
 
     private final ClientWebViewProvider webView;
-    private final AdInfo adInfo;
     private final RenderStat renderStat;
     private final String baseUrl;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -47,7 +46,6 @@ public class DefaultWebAdView implements WebAdView {
     private long loadStartTime;
     private String html;
     private boolean closeable = true;
-    private boolean autoLoadTemplate = true;
     private boolean renderEnded;
     private boolean pageLoaded;
 
@@ -72,7 +70,6 @@ public class DefaultWebAdView implements WebAdView {
      * @param baseUrl the page's base URL, empty for none
      */
     public DefaultWebAdView(Context context, ViewGroup container, AdInfo adInfo, AdSize adSize, String baseUrl) {
-        this.adInfo = adInfo;
         this.baseUrl = TextUtils.isEmpty(baseUrl) ? null : baseUrl;
         renderStat = adInfo.getAdStat().getRenderStat();
         renderStat.markStart();
@@ -127,8 +124,6 @@ public class DefaultWebAdView implements WebAdView {
         }
         if (html != null) {
             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
-        } else if (autoLoadTemplate) {
-            webView.loadUrl(adInfo.getWebTemplateUrl());
         }
     }
 
@@ -166,9 +161,9 @@ public class DefaultWebAdView implements WebAdView {
         this.closeable = closeable;
     }
 
+    /** Only the HTML set is loaded, never the template's URL by itself. */
     @Override
     public void setAutoLoadTemplate(boolean autoLoad) {
-        this.autoLoadTemplate = autoLoad;
     }
 
     private void onRendered() {

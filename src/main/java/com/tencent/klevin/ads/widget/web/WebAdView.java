@@ -46,7 +46,8 @@ public interface WebAdView {
     void setCloseable(boolean closeable);
 
     /**
-     * Whether load() without HTML loads the ad's web template URL itself; true unless set.
+     * Whether load() without HTML may load the ad's web template URL itself; the default view
+     * only ever loads the HTML set.
      */
     void setAutoLoadTemplate(boolean autoLoad);
 

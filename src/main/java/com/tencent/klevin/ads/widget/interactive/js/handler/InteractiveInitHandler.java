@@ -11,20 +11,17 @@ import org.json.JSONObject;
 
 /**
  * Answers the page's klevin_init with what it starts from:
- * {@code {"code":"0","msg":"ok","data":{"mute":"1","skip":"0","orientation":"vertical",
- * "template":302,"app_name":"...","app_icon":"..."}}}. mute "1" is muted; skip "0" lets the
- * player skip; orientation is "vertical" or "horizontal".
+ * {@code {"code":"0","msg":"ok","data":{"mute":"1","skip":"0","orientation":"vertical"}}}.
+ * mute "1" is muted; skip "0" lets the player skip; orientation is "vertical" or "horizontal".
  */
 public class InteractiveInitHandler implements JsEventHandler {
     private static final String TAG = "KLEVINSDK_interactiveInit";
 
-    private final AdInfo adInfo;
     private final String muteState;
     private final String skipFlag;
     private final String orientation;
 
     public InteractiveInitHandler(AdInfo adInfo, String muteState, String skipFlag, String orientation) {
-        this.adInfo = adInfo;
         this.muteState = muteState;
         this.skipFlag = skipFlag;
         this.orientation = orientation;
@@ -37,9 +34,6 @@ public class InteractiveInitHandler implements JsEventHandler {
             init.put("mute", muteState);
             init.put("skip", skipFlag);
             init.put("orientation", orientation);
-            init.put("template", adInfo.getTemplate());
-            init.put("app_name", adInfo.getAppName());
-            init.put("app_icon", adInfo.getAppIconUrl());
             JSONObject answer = new JSONObject();
             answer.put("code", "0");
             answer.put("msg", "ok");
