@@ -193,9 +193,7 @@ public class DownloadManager {
                 int code = connection.getResponseCode();
                 if (code == 416 && done > 0) {
                     // the file on disk is already whole: nothing lies past its end
-                    task.totalSize = done;
-                    task.progress = 100;
-                    notifyStatus(task, DownloadStatus.COMPLETE);
+                    complete(done);
                     return;
                 }
                 if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
@@ -232,9 +230,7 @@ public class DownloadManager {
                     stop();
                     return;
                 }
-                task.totalSize = done;
-                task.progress = 100;
-                notifyStatus(task, DownloadStatus.COMPLETE);
+                complete(done);
             } catch (IOException e) {
                 fail(-1, e.toString());
             } finally {
@@ -242,6 +238,12 @@ public class DownloadManager {
                     connection.disconnect();
                 }
             }
+        }
+
+        private void complete(long size) {
+            task.totalSize = size;
+            task.progress = 100;
+            notifyStatus(task, DownloadStatus.COMPLETE);
         }
 
         private void stop() {
