@@ -1,8 +1,8 @@
 package com.tencent.klevin.base.f;
 
 /**
- * The HTTP client's queue of waiting calls: its workers take the highest priority first.
- * Requests that are not added here keep the default priority, 0.
+ * Gives a request its place in the HTTP client's queue of waiting calls, whose workers take the
+ * highest priority first. Requests that are not added here keep the default priority, 0.
  */
 public class HttpRequestQueue {
 
