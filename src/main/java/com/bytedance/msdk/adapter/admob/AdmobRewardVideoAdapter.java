@@ -38,11 +38,12 @@ public class AdmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
     @Override
     public void loadAd(Context context, Map<String, Object> localExtraParams) {
         appContext = context;
-        // Nothing is loaded when localExtraParams is null, and no failure is reported in that
-        // case.
+        // Nothing is loaded when localExtraParams is null, and the load fails with 30002.
         if(localExtraParams != null) {
             AdmobRewardVideo loadAdmobRewardVideoAd = new AdmobRewardVideo();
             loadAdmobRewardVideoAd.loadRewardedAd();
+        } else {
+            notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
     }
 

@@ -148,7 +148,7 @@ public class KlevinInterstitialAdapter extends TTAbsAdLoaderAdapter {
     private KlevinInterstitialVideoAd videoAd;
 
     /**
-     * A null extra skips loading without reporting any failure.
+     * A null extra skips loading and fails with 30002.
      */
     @Override
     public void loadAd(Context context, Map<String, Object> extra) {
@@ -163,6 +163,8 @@ public class KlevinInterstitialAdapter extends TTAbsAdLoaderAdapter {
             // Each call replaces videoAd, so destroy() reaches only the most recent ad.
             videoAd = new KlevinInterstitialVideoAd();
             videoAd.loadAd();
+        } else {
+            notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
     }
 

@@ -232,10 +232,12 @@ public class KlevinRewardVideoAdapter extends TTAbsAdLoaderAdapter {
     public void loadAd(Context context, Map<String, Object> extraObject) {
         // loadRewardAd reads videoOption, so it must be set first. It may be null.
         videoOption = mAdSlot.getTTVideoOption();
-        // A null extraObject skips loading without reporting any failure.
+        // A null extraObject skips loading and fails with 30002.
         if (extraObject != null) {
             rewardVideo = new KlevinRewardVideo();
             rewardVideo.loadRewardAd();
+        } else {
+            notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
     }
 

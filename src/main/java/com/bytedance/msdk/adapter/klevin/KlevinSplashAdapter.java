@@ -122,6 +122,7 @@ public class KlevinSplashAdapter extends GMSplashBaseAdapter {
                 @Override
                 public void onTimeOut() {
                     Logger.d("TTMediationSDK", "klevin_splash ad timeout");
+                    KlevinSplashAdapter.this.notifyAdFailed(new AdError(4011, "klevin sdk ad load time out"));
 
                 }
 
@@ -173,7 +174,7 @@ public class KlevinSplashAdapter extends GMSplashBaseAdapter {
             notifyAdFailed(new AdError(40025, "ad slotId error!"));
             return;
         }
-        // A null extraObject skips loading without reporting any failure.
+        // A null extraObject skips loading and fails with 30002.
         if (extraObject != null) {
             // The value must be an Integer for this unboxing cast. For example, 5000 makes the SDK
             // wait 5000 ms, while a Long throws ClassCastException.
@@ -187,6 +188,8 @@ public class KlevinSplashAdapter extends GMSplashBaseAdapter {
             // The adapter keeps no reference to this instance, so destroy() has nothing to
             // release.
             new KlevinSplash().loadSplash(builder);
+        } else {
+            notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
 
     }

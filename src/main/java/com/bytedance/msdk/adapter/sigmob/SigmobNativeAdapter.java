@@ -401,8 +401,9 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
             notifyLoadFailBecauseGMAdSlotIsNull();
             return;
         }
-        // Any other combination fails with 41000, including a missing or non-Integer origin type.
-        Object obj = mediationConfigurationMap.get("tt_ad_origin_type");
+        // Any other combination fails with 41000, including a missing or non-Integer origin type
+        // and a null map.
+        Object obj = mediationConfigurationMap != null ? mediationConfigurationMap.get("tt_ad_origin_type") : null;
         if (obj instanceof Integer) {
             int type = (int) obj;
             if (type == 2) {

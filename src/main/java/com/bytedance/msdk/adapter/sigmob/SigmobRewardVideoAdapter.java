@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Sigmob rewarded video adapter. Each loadAd call with a non-null map creates a new
- * SigmobRewardVideo and starts its load.
+ * SigmobRewardVideo and starts its load; a null map fails with 30002.
  */
 public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
 
@@ -82,13 +82,15 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
 
         private void loadWithBid(String adm) {
             // The SDK constructor takes an Activity, so with any other Context nothing is
-            // requested.
+            // requested and the load fails with 30002.
             if (context instanceof Activity) {
                 WindRewardAdRequest request = new WindRewardAdRequest(getAdSlotId(),
                         mAdSlot.getUserID(), null);
                 biddingRewardedAd = new WindBiddingRewardedAd((Activity) context, request);
                 biddingRewardedAd.setWindRewardedVideoAdListener(videoAdListener);
                 biddingRewardedAd.loadAd(adm);
+            } else {
+                notifyAdFailed(AdErrorUtil.obtainAdError(30002, AdError.getMessage(30002)));
             }
 
         }
@@ -123,6 +125,8 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
                 rewardedVideoAd = new WindRewardedVideoAd((Activity) context, request);
                 rewardedVideoAd.setWindRewardedVideoAdListener(videoAdListener);
                 rewardedVideoAd.loadAd();
+            } else {
+                notifyAdFailed(AdErrorUtil.obtainAdError(30002, AdError.getMessage(30002)));
             }
 
         }
@@ -308,10 +312,12 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
     @Override
     public void loadAd(Context context, Map<String, Object> map) {
         this.context = context;
-        // A null map skips loading entirely.
+        // A null map skips loading and fails with 30002.
         if (map != null) {
             rewardVideo = new SigmobRewardVideo();
             rewardVideo.loadAd2();
+        } else {
+            notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
 
     }

@@ -39,13 +39,15 @@ public class SigmobSplashAdapter extends GMSplashBaseAdapter {
             return;
         }
 
-        // Loading starts only when extras are present. With null extras no request is made and no
-        // load result is reported.
+        // Loading starts only when extras are present. With null extras no request is made and the
+        // load fails with 30002.
         if (localExtra != null) {
             //read the load timeout from the extras
             timeoutMs = localExtra.containsKey("ad_load_timeout") ? (int) localExtra.get("ad_load_timeout") : timeoutMs;
             splashAd = new SigmobSplashAd();
             splashAd.loadSplashAd();
+        } else {
+            notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
     }
 
@@ -67,7 +69,7 @@ public class SigmobSplashAdapter extends GMSplashBaseAdapter {
 
         void loadSplashAd() {
             // The Sigmob splash is built from an Activity. With any other Context no request is
-            // made, so no load callback follows.
+            // made and the load fails with 30002.
             if (SigmobSplashAdapter.this.context instanceof Activity) {
                 WindSplashAdRequest sigmobSplashAdRequest = new WindSplashAdRequest(SigmobSplashAdapter.this.getAdSlotId(), SigmobSplashAdapter.this.mGMAdSlotSplash.getUserID(), null);
                 // The fetch delay is in whole seconds, derived from timeoutMs below.
@@ -75,6 +77,8 @@ public class SigmobSplashAdapter extends GMSplashBaseAdapter {
                 splashAD = new WindSplashAD((Activity) SigmobSplashAdapter.this.context, sigmobSplashAdRequest, listener);
                 // This only fetches the ad. Display happens later, through showSplashAd.
                 splashAD.loadAdOnly();
+            } else {
+                SigmobSplashAdapter.this.notifyAdFailed(AdErrorUtil.obtainAdError(30002, AdError.getMessage(30002)));
             }
 
 

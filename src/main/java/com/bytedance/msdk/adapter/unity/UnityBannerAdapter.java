@@ -70,6 +70,8 @@ public class UnityBannerAdapter extends GMBannerBaseAdapter
             // The context must be an Activity. Any other Context makes this cast throw
             // ClassCastException.
             bannerAd.loadBanner((Activity) context);
+        } else {
+            notifyAdFailed(new AdError(40009, "Unity AppId can not be null ", 40009, "Unity AppId can not be null "));
         }
     }
 
@@ -96,11 +98,15 @@ public class UnityBannerAdapter extends GMBannerBaseAdapter
                 retryCount.decrementAndGet();
             }
         }
-        // Once the budget is spent, the polling thread is stopped.
+        // Once the budget is spent, the polling thread is stopped, and a load that found the SDK
+        // still not initialized fails with 30001.
         if (retryCount.get() <= 0) {
             //关闭线程
             if (null != bannerAd) {
                 bannerAd.releaseHandlerThread();
+                if (!UnityAds.isInitialized()) {
+                    notifyAdFailed(new AdError(30001, AdError.messageFormat("{0} sdk not initialized !!!! ", "unity")));
+                }
             }
         }
     }
@@ -155,14 +161,22 @@ public class UnityBannerAdapter extends GMBannerBaseAdapter
             }
         }
 
-        void loadBanner(Activity activity) {
+        void loadBanner(final Activity activity) {
             Logger.e("TTMediationSDK", TTLogUtil.getTagThirdLevelById(UnityBannerAdapter.this.getAdapterRit(), UnityBannerAdapter.this.getAdSlotId())
                     + "loadBannerAd=" + UnityAds.isInitialized());
             if (UnityAds.isInitialized()) {
-                bannerView = new BannerView(activity, UnityBannerAdapter.this.getAdSlotId(),
-                        UnityBannerSize.getDynamicSize(activity.getApplicationContext()));
-                bannerView.setListener(this);
-                bannerView.load();
+                // A retry runs on the polling thread: it is stopped, and the view is made on the
+                // UI thread.
+                releaseHandlerThread();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        bannerView = new BannerView(activity, UnityBannerAdapter.this.getAdSlotId(),
+                                UnityBannerSize.getDynamicSize(activity.getApplicationContext()));
+                        bannerView.setListener(UnityBannerAd.this);
+                        bannerView.load();
+                    }
+                });
             } else {
                 Logger.e("TTMediationSDK", "Unity Banner Ad is initing..., retry once");
                 // The thread and handler are created on first need and reused for every later

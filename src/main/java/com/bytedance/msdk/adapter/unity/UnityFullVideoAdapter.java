@@ -41,6 +41,8 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
             // The context must be an Activity, otherwise the cast throws ClassCastException. Each
             // call creates a new UnityFullVideo.
             new UnityFullVideo().loadVideo((Activity) context, appId);
+        } else {
+            notifyAdFailed(new AdError(40009, "Unity AppId can not be null ", 40009, "Unity AppId can not be null "));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bytedance.msdk.adapter.HostListener;
 import com.bytedance.msdk.adapter.TTAbsAdLoaderAdapter;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -84,6 +87,23 @@ public class KlevinAdaptersTest {
         initAdn("other");
         initAdn("app1");
         assertEquals(Arrays.asList("fail 30012", "fail 30012", "success"), host.events);
+    }
+
+    @Test
+    public void splashFailsWhenItsAdComesTooLateOrWithoutExtras() throws Exception {
+        initAdn("app1");
+        // takes the creative's request and never answers it
+        ServerSocket silent = new ServerSocket(0);
+        server.addAd(3, AdServer.newAd(401, "{\"image\":{\"url\":\"http://127.0.0.1:" + silent.getLocalPort() + "/s1.jpg\"}}"));
+        KlevinSplashAdapter adapter = new KlevinSplashAdapter();
+        adapter.mGMAdSlotSplash = new AdSlot();
+        adapter.mLoadListener = host;
+        adapter.mAdSlotId = "3";
+        adapter.loadAd(RuntimeEnvironment.getApplication(), null);
+        adapter.loadAd(RuntimeEnvironment.getApplication(), Collections.<String, Object>singletonMap("ad_load_timeout", 500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Arrays.asList("success", "onAdFailed 30002", "onAdFailed 4011"), host.events);
+        silent.close();
     }
 
     @Test

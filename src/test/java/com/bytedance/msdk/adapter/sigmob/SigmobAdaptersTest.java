@@ -96,6 +96,26 @@ public class SigmobAdaptersTest {
                 "onAdFailed 20005"), host.events);
     }
 
+    @Test
+    public void splashAndRewardVideoFailWithoutAnActivityOrExtras() {
+        WindAds.ADS.add("reward1");
+        SigmobRewardVideoAdapter plain = new SigmobRewardVideoAdapter();
+        plain.mAdSlot = slot;
+        plain.mLoadListener = host;
+        plain.loadAd(activity.getApplication(), Collections.<String, Object>emptyMap());
+        SigmobRewardVideoAdapter bid = new SigmobRewardVideoAdapter();
+        bid.mAdSlot = slot;
+        bid.mLoadListener = host;
+        bid.mAdm = "reward1";
+        bid.loadAd(activity.getApplication(), Collections.<String, Object>emptyMap());
+        SigmobSplashAdapter splash = new SigmobSplashAdapter();
+        splash.mGMAdSlotSplash = slot;
+        splash.mLoadListener = host;
+        splash.loadAd(activity.getApplication(), Collections.<String, Object>emptyMap());
+        load(plain, "reward1", null);
+        assertEquals(Arrays.asList("onAdFailed 30002", "onAdFailed 30002", "onAdFailed 30002", "onAdFailed 30002"), host.events);
+    }
+
     private TTBaseAd loadNative(Object originType, int adStyleType) {
         SigmobNativeAdapter adapter = new SigmobNativeAdapter();
         adapter.mGMAdSlotNative = new AdSlot().setUserID("user1").setAdStyleType(adStyleType);
@@ -110,8 +130,11 @@ public class SigmobAdaptersTest {
         loadNative(0, 1);
         loadNative(1, 2);
         loadNative("2", 2);
-        assertEquals(Arrays.asList("onAdLoaded 1", "onAdLoaded 1", "onAdFailed 41000", "onAdFailed 41000", "onAdFailed 41000"),
-                host.events);
+        SigmobNativeAdapter withoutExtras = new SigmobNativeAdapter();
+        withoutExtras.mGMAdSlotNative = new AdSlot();
+        load(withoutExtras, "native1", null);
+        assertEquals(Arrays.asList("onAdLoaded 1", "onAdLoaded 1", "onAdFailed 41000", "onAdFailed 41000", "onAdFailed 41000",
+                "onAdFailed 41000"), host.events);
     }
 
     @Test

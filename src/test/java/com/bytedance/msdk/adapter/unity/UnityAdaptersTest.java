@@ -22,12 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityAdaptersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final HostListener host = new HostListener(null);
+    /** the threads the host heard of loaded ads on */
+    private final List<String> loadedOn = new CopyOnWriteArrayList<>();
+    private final HostListener host = new HostListener(null) {
+        @Override
+        public void onAdLoaded(List<TTBaseAd> loaded) {
+            loadedOn.add(Thread.currentThread().getName());
+            super.onAdLoaded(loaded);
+        }
+    };
     private final Map<String, Object> extra = Collections.<String, Object>singletonMap("tt_ad_network_config_appid", "game1");
 
     /** held here: the retry handler holds the adapter weakly */
@@ -54,8 +64,9 @@ public class UnityAdaptersTest {
         UnityFullVideoAdapter adapter = new UnityFullVideoAdapter();
         adapter.mLoadListener = host;
         adapter.loadAd(activity, Collections.<String, Object>emptyMap());
+        adapter.loadAd(activity, null);
         assertEquals("a load without an app id stops at its failure",
-                Arrays.asList("fail 30012", "success", "onAdFailed 40009"), host.events);
+                Arrays.asList("fail 30012", "success", "onAdFailed 40009", "onAdFailed 40009"), host.events);
     }
 
     @Test
@@ -126,6 +137,18 @@ public class UnityAdaptersTest {
             waitRetries(1);
         }
         assertEquals(Arrays.asList("success", "onAdLoaded 1"), host.events);
+        assertEquals("the view is made on the UI thread", Looper.getMainLooper().getThread().getName(), loadedOn.get(0));
+    }
+
+    @Test
+    public void bannerFailsWhenTheSdkIsStillNotInitializedAfterItsRetries() throws InterruptedException {
+        initAdn("game1");
+        retrying = loadBanner("banner1");
+        for (int i = 0; i < 400 && host.events.size() < 2; i++) {
+            waitRetries(1);
+        }
+        waitRetries(2);
+        assertEquals(Arrays.asList("success", "onAdFailed 30001"), host.events);
     }
 
     /** lets the retries, 50 ms apart on the adapter's own thread, run */
