@@ -115,7 +115,7 @@ public class LibraryRulesTest {
         socket.close();
         Sspservice.Ad ad = AdServer.newAd(101, "{}");
         ad.tracking = new Sspservice.Tracking();
-        ad.tracking.impTrackUrls = new String[]{unreachable};
+        ad.tracking.impTrackUrls = new String[]{unreachable, server.getUrl() + "/track/imp"};
         ad.tracking.clickTrackUrls = new String[]{server.getUrl() + "/missing", server.getUrl() + "/track/click"};
         AdInfo adInfo = new AdInfo("r1", 7, ad);
 
@@ -136,6 +136,7 @@ public class LibraryRulesTest {
         idle(60000);
         assertEquals("expired: no more retries", 3, count(server.records, unreachable.replace("/", "\\/")));
         assertEquals("no HTTP error retried", 1, count(server.records, "\"err_code\":404"));
+        assertEquals("only the failed URL is sent again", 1, server.records("GET /track/imp").size());
     }
 
     @Test

@@ -140,6 +140,7 @@ public class FileUtils {
             } else {
                 if (!file.mkdirs()) {
                     ARMLog.e("KLEVINSDK_fileUtils", "FileUtils unCompress mkdir fail . create :" + file.getAbsolutePath());
+                    return false;
                 }
 
                 return true;

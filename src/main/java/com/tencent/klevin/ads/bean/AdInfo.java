@@ -398,7 +398,7 @@ public class AdInfo implements Parcelable {
             } catch (Exception e) {
                 EventReporter.report(AdTypeMapper.toName(AdTypeMapper.toAdType(getTemplate())),
                         getRequestId(), "file_access", 0, e.toString(), "", 0,
-                        "", "success", getPosition(), 0);
+                        "", "error", getPosition(), 0);
                 callback.onFailed();
                 return;
             }
@@ -840,17 +840,19 @@ public class AdInfo implements Parcelable {
                     public void onFailure(HttpCall call, IOException e) {
                         ARMLog.e(TAG, "上报失败: " + e.toString());
                         ReportTracking(-1, e.getMessage(), url);
-                        // The retry re-runs tracking(). That refreshes CLIENT_TIME and NETWORK and
-                        // resends every URL of the event, not only the failed one. With a
-                        // configured interval of 5, the delays grow as 5, 10, 20 seconds.
-                        if (reportInterval > 0) {
-                            ThreadUtils.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    tracking();
-                                }
-                            }, reportInterval * 1000);
-                            reportInterval *= 2;
+                        // The retry sends this URL again, as it was; the event's other URLs are not
+                        // resent. With a configured interval of 5, the delays grow as 5, 10, 20
+                        // seconds.
+                        synchronized (SspTracking.this) {
+                            if (reportInterval > 0) {
+                                ThreadUtils.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        trackingUrl(url);
+                                    }
+                                }, reportInterval * 1000);
+                                reportInterval *= 2;
+                            }
                         }
                     }
                 });

@@ -242,7 +242,8 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
     }
 
     /**
-     * Returns null for null or empty input and cuts at the last dot, so "a.b.zip" gives "a.b".
+     * Returns null for null or empty input and cuts at the last dot, so "a.b.zip" gives "a.b"; a
+     * name without a dot stays whole.
      */
     private String stripExtension(final String str) {
         if (TextUtils.isEmpty(str)) {
@@ -250,7 +251,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         }
 
         final int pos = str.lastIndexOf('.');
-        return str.substring(0, pos);
+        return pos == -1 ? str : str.substring(0, pos);
     }
 
     // 初始化视图

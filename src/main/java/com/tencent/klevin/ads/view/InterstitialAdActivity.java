@@ -103,7 +103,8 @@ public class InterstitialAdActivity extends BaseInterstitialAdActivity {
     private void loadAdImage() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
 
-        // Without a local file nothing loads, and the close button and logo stay invisible.
+        // Without a local file nothing loads; the close button shows at once and the logo stays
+        // invisible.
         if (!TextUtils.isEmpty((adInfo.getCreativeLocalFile()))){
             ImageLoader.get()
                     .load(new File(adInfo.getCreativeLocalFile()))
@@ -137,6 +138,8 @@ public class InterstitialAdActivity extends BaseInterstitialAdActivity {
                             );
                         }
                     });
+        } else {
+            setViewVisible(closeButton, true);
         }
 
         // In landscape the close button sits above the image. A square portrait image goes full

@@ -132,6 +132,10 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
     }
 
     private void loadHtml(String html) {
+        // The screen may be gone before the template arrives.
+        if (webAdView == null) {
+            return;
+        }
         // The timeout and its listener are set before load(), so a slow first render is caught.
         // This 3000 ms matches the value in the timeout log.
         webAdView.setRenderTimeout(3000L);

@@ -531,11 +531,12 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
                 countdownText.setText(String.valueOf(currentSecond));
                 // Elapsed whole seconds are subtracted from the reward length. With adDuration
                 // 30000, rewardDuration 15 and currentSecond 20, elapsed is 10 and rewardRemain is
-                // 5. The reward is granted only on the tick where this reaches exactly 0.
+                // 5. The reward is granted on the first tick where this reaches 0 or less, so a late
+                // tick that skips 0 still grants it.
                 rewardRemain = rewardDuration - ((int) (adDuration / 1000) - currentSecond);
                 if (rewardRemain > 0) {
                     tipText.setText("再观看 " + rewardRemain + " 秒可获得奖励");
-                } else if (rewardRemain == 0) {
+                } else {
                     grantReward();
                 }
                 if (currentSecond == secondPerTQT) {
@@ -666,9 +667,10 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
      */
     private void playLocalIfReady() {
         // Switching to the local file happens only while still streaming, before the first
-        // prepare, and while the ad is open with a live player. Once the online video has started,
-        // it is left alone.
-        if (!playOnline || videoPrepared || adClosed || videoView == null) {
+        // prepare or after the stream failed, and while the ad is open with a live player. Once the
+        // online video has started and plays on, it is left alone.
+        if (!playOnline || adClosed || videoView == null
+                || (videoPrepared && videoView.getVideoState() != CustomVideoView.PlayerState.ERROR)) {
             return;
         }
         ARMLog.i(TAG, "视频文件下载完成，优先本地播放");

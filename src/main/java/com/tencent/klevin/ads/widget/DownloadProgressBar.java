@@ -28,6 +28,8 @@ public class DownloadProgressBar extends LinearProgressBar {
     private AdInfo adInfo;
     private String downloadScene = "ad_download";
     private boolean downloadDirectly;
+    /** the label of the default state: the ad's own button text once set */
+    private String defaultLabel = "下载";
 
     public DownloadProgressBar(Context context) {
         super(context);
@@ -175,7 +177,7 @@ public class DownloadProgressBar extends LinearProgressBar {
                     // Progress 100 draws the bar full for the default, retry and custom states,
                     // while install and open use 0; text size is 14 there and 11 while showing a
                     // percentage.
-                    updateProgress(100, "下载", 14, context.getResources().getColor(R.color.klevin_reward_downloading_progressbar_default_content_color));
+                    updateProgress(100, defaultLabel, 14, context.getResources().getColor(R.color.klevin_reward_downloading_progressbar_default_content_color));
                 } catch (Exception e) {
                     // If drawing fails, for example a missing color resource, the error is only
                     // logged and the bar keeps its previous look.
@@ -190,6 +192,7 @@ public class DownloadProgressBar extends LinearProgressBar {
      * 设置默认状态
      */
     public void setDefaultStatus(final String msg) {
+        defaultLabel = msg;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

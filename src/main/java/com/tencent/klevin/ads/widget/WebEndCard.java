@@ -144,6 +144,10 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
     }
 
     private void showWebPage(String data) {
+        // The card may be destroyed before the template arrives.
+        if (webView == null) {
+            return;
+        }
         // A page not ready within 3000 ms is reported as a load failure through onRenderTimeout.
         // Keep its log text in step with this value.
         webView.setRenderTimeout(3000L);

@@ -75,6 +75,7 @@ public class InteractiveActivityTest {
     private WebView web;
     private ShadowWebView page;
     private JsBridge bridge;
+    private String zipName = "p1.zip";
 
     @Before
     public void setUp() throws Exception {
@@ -97,7 +98,7 @@ public class InteractiveActivityTest {
         zip.close();
         File file = File.createTempFile("play", ".zip");
         Files.write(file.toPath(), bytes.toByteArray());
-        Sspservice.Ad ad = AdServer.newAd(template, "{\"compression\":{\"url\":\"" + server.addFile("p1.zip", bytes.toByteArray())
+        Sspservice.Ad ad = AdServer.newAd(template, "{\"compression\":{\"url\":\"" + server.addFile(zipName, bytes.toByteArray())
                 + "\",\"md5\":\"" + Md5Util.getFileMd5(file) + "\"}}");
         ad.adm.appName = "Game";
         ad.adm.appVersion = "1.2";
@@ -177,6 +178,13 @@ public class InteractiveActivityTest {
         post("{'handler':'klevin_ad_click'}");
         post("{'handler':'klevin_complete'}");
         assertEquals(Arrays.asList("onRewardedAdShow", "onRewardClick", "onRewardVerify coin 10.0 true"), host.events);
+    }
+
+    @Test
+    public void aPlayableFileWithoutAnExtensionOpensItsPage() throws Exception {
+        zipName = "p2";
+        open(302);
+        assertEquals("content://com.tencent.klevin.klevin.fileProvider/cache/klevin/interactive/p2/index.html", page.getLastLoadedUrl());
     }
 
     @Test

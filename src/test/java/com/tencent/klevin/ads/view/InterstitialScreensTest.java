@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -198,6 +200,31 @@ public class InterstitialScreensTest {
         page(web, "onClose");
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("onInterstitialShow", "onInterstitialAdClick", "onInterstitialClosed"), host.events);
+    }
+
+    @Test
+    public void aWebScreenLeftBeforeItsTemplateArrivesIgnoresIt() throws Exception {
+        // takes the template's request and answers it only by closing
+        ServerSocket silent = new ServerSocket(0);
+        Intent intent = show(4, "http://127.0.0.1:" + silent.getLocalPort() + "/t.html");
+        ActivityController<InterstitialWebAdActivity> screen = Robolectric.buildActivity(InterstitialWebAdActivity.class, intent).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        silent.close();
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KLEVINSDK_interstitialAd")) {
+                    if (item.msg.contains("use built in")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        Thread.sleep(300); // logged before the page is built and handed to the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.events.isEmpty());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.nativ.view.CustomVideoView;
+import com.tencent.klevin.ads.nativ.view.LinearProgressBar;
 import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.utils.ClickUtils;
 import com.tencent.klevin.utils.StringUtils;
@@ -42,12 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,6 +73,10 @@ public class RewardAdActivityTest {
     private int template = 101;
     private CustomVideoView video;
     private String apk;
+    /** set: the end card's template URL */
+    private String endcardTemplate;
+    /** set: the creative is gone from the cache at show, so the screen streams it with this media */
+    private ShadowMediaPlayer.MediaInfo online;
 
     @Before
     public void setUp() throws Exception {
@@ -97,6 +105,9 @@ public class RewardAdActivityTest {
                 + server.addFile(name + ".mp4", new byte[3000]) + "\",\"duration\":" + media.duration + "},"
                 + "\"icard\":{\"title\":\"Tanks\",\"desc\":\"Play now\",\"btn_label\":\"Get\"}}");
         ad.adm.downloadUrl = apk;
+        if (endcardTemplate != null) {
+            ad.adm.endcardTemplateUrl = endcardTemplate;
+        }
         server.addAd(1, ad);
         KlevinRewardVideoAdapter adapter = new KlevinRewardVideoAdapter();
         adapter.mLoadListener = host;
@@ -112,6 +123,10 @@ public class RewardAdActivityTest {
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AdInfo info = screen.getParcelableExtra("adInfo");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()), media);
+        if (online != null) {
+            new File(info.getCreativeLocalFile()).delete();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.getVideoInfo().getUrl()), online);
+        }
         this.screen = Robolectric.buildActivity(RewardAdActivity.class, screen).setup();
         activity = this.screen.get();
         video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
@@ -243,6 +258,11 @@ public class RewardAdActivityTest {
         PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(card.isShowing());
         assertEquals("Tanks", ((TextView) card.getContentView().findViewById(R.id.klevin_tv_ad_title)).getText().toString());
+        Thread.sleep(300); // the button's look-up of its download task
+        idle(0);
+        Field label = LinearProgressBar.class.getDeclaredField("text");
+        label.setAccessible(true);
+        assertEquals("the ad's own label", "Get", label.get(card.getContentView().findViewById(R.id.klevin_btn_download)));
         wifi();
         tap(card.getContentView().findViewById(R.id.klevin_btn_download));
         awaitDownload();
@@ -257,6 +277,53 @@ public class RewardAdActivityTest {
         idle(3);
         assertEquals(Arrays.asList("onRewardedAdShow", "onVideoError", "onRewardedAdClosed"), host.events);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aStreamThatFailsAfterStartingPlaysTheFileOnceTheHostsNextLoadFetchesIt() throws Exception {
+        online = new ShadowMediaPlayer.MediaInfo(15000, 0);
+        online.scheduleErrorAtOffset(2000, 1, -1004);
+        open("{}", new ShadowMediaPlayer.MediaInfo(15000, 0));
+        idle(3);
+        assertFalse(video.isPlaying());
+        screen.pause();
+        screen.resume();
+        KlevinRewardVideoAdapter adapter = new KlevinRewardVideoAdapter();
+        adapter.mLoadListener = host;
+        adapter.mAdSlot = new AdSlot();
+        adapter.mAdSlotId = "1";
+        adapter.loadAd(RuntimeEnvironment.getApplication(), Collections.<String, Object>emptyMap());
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return video.isPlaying();
+            }
+        });
+        assertTrue(video.getVideoPath().startsWith("file://"));
+        assertFalse(host.events.contains("onVideoError"));
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsEndCardTemplateArrivesIgnoresIt() throws Exception {
+        // takes the template's request and answers it only by closing
+        ServerSocket silent = new ServerSocket(0);
+        endcardTemplate = "http://127.0.0.1:" + silent.getLocalPort() + "/e.html";
+        open("{\"web_endcard_enabled\":1}", new ShadowMediaPlayer.MediaInfo(15000, 0));
+        screen.pause().stop().destroy();
+        silent.close();
+        Await.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KLEVINSDK_rewardAD")) {
+                    if (item.msg.contains("use built in")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        Thread.sleep(300); // logged before the page is built and handed to the main thread
+        idle(0);
     }
 
     @Test

@@ -228,8 +228,8 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
         if (!surfaceReady) {
             return;
         }
-        // on already play state
-        if (state == PlayerState.PLAY) {
+        // on already play state, or a failed player that only a new source restarts
+        if (state == PlayerState.PLAY || state == PlayerState.ERROR) {
             return;
         }
         if (mediaPlayer == null) {
@@ -262,8 +262,8 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
 
     @Override
     public void pause() {
-        // on not valid state
-        if (state == PlayerState.UNINITIALIZED || state == PlayerState.PREPARED) {
+        // on not valid state; a failed player keeps its ERROR
+        if (state == PlayerState.UNINITIALIZED || state == PlayerState.PREPARED || state == PlayerState.ERROR) {
             return;
         }
         // on already pause state
@@ -494,6 +494,10 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
             mediaPlayer = null;
             state = PlayerState.UNINITIALIZED;
             surfaceTexture = null;
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
         }
     }
 
@@ -531,7 +535,13 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
                 mediaPlayer.setDataSource(videoPath);
                 dataSourceSet = true;
                 prepare();
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                // reported as setDataSource reports a source that cannot be opened
+                state = PlayerState.ERROR;
+                if (listener != null) {
+                    listener.onError(0, 0);
+                }
+            }
         }
     }
 
@@ -559,7 +569,10 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        toggleControllerVisibility();
+        // one toggle a tap, however long the finger stays down
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            toggleControllerVisibility();
+        }
         return super.dispatchTouchEvent(event);
     }
 

@@ -16,6 +16,8 @@ import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -296,5 +298,12 @@ public class NativeAdDetailActivityTest {
         idle(2100);
         assertFalse(controller.isShown());
         assertEquals("[play, replay]", taps.toString());
+        // a tap held for 300 ms shows the controls
+        long down = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(300);
+        Thread.sleep(300);
+        player.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(controller.isShown());
     }
 }
