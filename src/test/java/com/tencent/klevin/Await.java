@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.util.concurrent.Callable;
 
 /**
@@ -20,5 +22,25 @@ public class Await {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /**
+     * Waits until the tag has logged a message holding the text, then a little longer for what the
+     * logging thread hands to the main thread next, and runs it.
+     */
+    public static void untilLogged(final String tag, final String text) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                    if (item.msg.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

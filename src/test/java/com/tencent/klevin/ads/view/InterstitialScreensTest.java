@@ -211,19 +211,8 @@ public class InterstitialScreensTest {
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
         silent.close();
-        Await.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KLEVINSDK_interstitialAd")) {
-                    if (item.msg.contains("use built in")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        Thread.sleep(300); // logged before the page is built and handed to the main thread
-        shadowOf(Looper.getMainLooper()).idle();
+        // the built-in page comes after this log line
+        Await.untilLogged("KLEVINSDK_interstitialAd", "use built in");
         assertTrue(host.events.isEmpty());
     }
 

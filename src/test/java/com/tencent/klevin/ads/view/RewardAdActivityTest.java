@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -311,19 +310,8 @@ public class RewardAdActivityTest {
         open("{\"web_endcard_enabled\":1}", new ShadowMediaPlayer.MediaInfo(15000, 0));
         screen.pause().stop().destroy();
         silent.close();
-        Await.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KLEVINSDK_rewardAD")) {
-                    if (item.msg.contains("use built in")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        Thread.sleep(300); // logged before the page is built and handed to the main thread
-        idle(0);
+        // the built-in page comes after this log line
+        Await.untilLogged("KLEVINSDK_rewardAD", "use built in");
     }
 
     @Test
