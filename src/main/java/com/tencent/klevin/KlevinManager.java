@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.base.config.AdConfig;
-import com.tencent.klevin.base.f.HttpCall;
-import com.tencent.klevin.base.f.HttpCallback;
-import com.tencent.klevin.base.f.HttpClient;
-import com.tencent.klevin.base.f.HttpRequest;
-import com.tencent.klevin.base.f.HttpResponse;
+import com.tencent.klevin.base.http.HttpCall;
+import com.tencent.klevin.base.http.HttpCallback;
+import com.tencent.klevin.base.http.HttpClient;
+import com.tencent.klevin.base.http.HttpRequest;
+import com.tencent.klevin.base.http.HttpResponse;
 import com.tencent.klevin.base.log.ARMLog;
 import com.tencent.klevin.listener.InitializationListener;
 import com.tencent.klevin.utils.ThreadUtils;

@@ -20,7 +20,7 @@ public class FileProvider extends ContentProvider {
     /**
      * The content URI of a file under the app's cache or files folder.
      */
-    public static Uri a(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         String path = file.getAbsolutePath();
         String cache = context.getCacheDir().getAbsolutePath();
         String root = path.startsWith(cache + "/") ? "cache" : "files";

@@ -300,7 +300,7 @@ public class FileUtils {
         File indexDir = new File(interactiveCacheDir, localId);
         File indexFile = new File(indexDir, "index.html");
         if (indexFile.exists()) {
-            Uri indexFileUri = FileProvider.a(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile);
+            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile);
             return indexFileUri.toString();
         } else {
             if (indexDir.exists() && indexDir.isDirectory()) {
@@ -310,7 +310,7 @@ public class FileUtils {
                     for (File file : files) {
                         File indexFile1 = new File(file, "index.html");
                         if (indexFile1.exists()) {
-                            Uri indexFileUri = FileProvider.a(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile1);
+                            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile1);
                             return indexFileUri.toString();
                         }
                     }

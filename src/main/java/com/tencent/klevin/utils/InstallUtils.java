@@ -15,7 +15,7 @@ public class InstallUtils {
     public static void install(String apkPath) {
         Context context = KlevinSdk.getInstance().getContext();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider.a(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", new File(apkPath)),
+        intent.setDataAndType(FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", new File(apkPath)),
                 "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);

@@ -1,11 +1,11 @@
 package com.tencent.klevin.utils;
 
 import com.tencent.klevin.KlevinSdk;
-import com.tencent.klevin.base.f.HttpCall;
-import com.tencent.klevin.base.f.HttpCallback;
-import com.tencent.klevin.base.f.HttpClient;
-import com.tencent.klevin.base.f.HttpRequest;
-import com.tencent.klevin.base.f.HttpResponse;
+import com.tencent.klevin.base.http.HttpCall;
+import com.tencent.klevin.base.http.HttpCallback;
+import com.tencent.klevin.base.http.HttpClient;
+import com.tencent.klevin.base.http.HttpRequest;
+import com.tencent.klevin.base.http.HttpResponse;
 import com.tencent.klevin.base.log.ARMLog;
 
 import java.io.IOException;

@@ -7,9 +7,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.tencent.klevin.base.webview.WebViewLog;
-import com.tencent.klevin.base.webview.b.InterceptResponse;
-import com.tencent.klevin.base.webview.b.RequestInterceptor;
-import com.tencent.klevin.base.webview.b.UrlUtils;
+import com.tencent.klevin.base.webview.intercept.InterceptResponse;
+import com.tencent.klevin.base.webview.intercept.RequestInterceptor;
+import com.tencent.klevin.base.webview.intercept.UrlUtils;
 import com.tencent.klevin.base.webview.system.AndroidWebViewClient;
 
 /**

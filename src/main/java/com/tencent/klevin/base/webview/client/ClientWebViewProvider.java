@@ -1,7 +1,7 @@
 package com.tencent.klevin.base.webview.client;
 
 import com.tencent.klevin.base.webview.WebViewProvider;
-import com.tencent.klevin.base.webview.b.RequestInterceptor;
+import com.tencent.klevin.base.webview.intercept.RequestInterceptor;
 
 /**
  * Klevin SDK ClientWebView接口。

@@ -3,9 +3,9 @@ package com.tencent.klevin.base.webview.client;
 import android.graphics.Bitmap;
 
 import com.tencent.klevin.base.webview.WebViewLog;
-import com.tencent.klevin.base.webview.b.InterceptResponse;
-import com.tencent.klevin.base.webview.b.RequestInterceptor;
-import com.tencent.klevin.base.webview.b.UrlUtils;
+import com.tencent.klevin.base.webview.intercept.InterceptResponse;
+import com.tencent.klevin.base.webview.intercept.RequestInterceptor;
+import com.tencent.klevin.base.webview.intercept.UrlUtils;
 import com.tencent.klevin.base.webview.x5.X5WebViewClient;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;

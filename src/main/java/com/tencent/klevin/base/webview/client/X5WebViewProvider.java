@@ -3,7 +3,7 @@ package com.tencent.klevin.base.webview.client;
 import android.content.Context;
 
 import com.tencent.klevin.base.webview.WebViewProxy;
-import com.tencent.klevin.base.webview.b.RequestInterceptor;
+import com.tencent.klevin.base.webview.intercept.RequestInterceptor;
 import com.tencent.klevin.base.webview.x5.X5WebView;
 
 /**

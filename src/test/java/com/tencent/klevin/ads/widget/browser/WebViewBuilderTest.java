@@ -16,8 +16,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.tencent.klevin.base.webview.X5CoreLoader;
-import com.tencent.klevin.base.webview.b.InterceptResponse;
-import com.tencent.klevin.base.webview.b.RequestInterceptor;
+import com.tencent.klevin.base.webview.intercept.InterceptResponse;
+import com.tencent.klevin.base.webview.intercept.RequestInterceptor;
 import com.tencent.klevin.base.webview.client.ClientCallback;
 import com.tencent.klevin.base.webview.client.ClientWebViewProvider;
 import com.tencent.klevin.base.webview.client.SystemWebViewProvider;

@@ -1,4 +1,4 @@
-package com.tencent.klevin.base.f;
+package com.tencent.klevin.base.http;
 
 public class HttpResponse {
     private final int code;

@@ -1,4 +1,4 @@
-package com.tencent.klevin.base.f;
+package com.tencent.klevin.base.http;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.PriorityBlockingQueue;

@@ -1,4 +1,4 @@
-package com.tencent.klevin.base.f;
+package com.tencent.klevin.base.http;
 
 /**
  * One HTTP request: a GET, or a POST with a body.

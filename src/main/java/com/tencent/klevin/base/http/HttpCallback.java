@@ -1,4 +1,4 @@
-package com.tencent.klevin.base.f;
+package com.tencent.klevin.base.http;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package com.tencent.klevin.base.webview.b;
+package com.tencent.klevin.base.webview.intercept;
 
 import java.io.InputStream;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.tencent.klevin.base.f;
+package com.tencent.klevin.base.http;
 
 /**
  * Gives a request its place in the HTTP client's queue of waiting calls, whose workers take the
