@@ -29,7 +29,7 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
 
     @Override
     public void loadAd(Context context, Map<String, Object> localExtra) {
-        // With null extras nothing is loaded and no result is reported.
+        // With null extras nothing is loaded and the load fails with 40009.
         if (null != localExtra) {
             if (localExtra.containsKey("tt_ad_network_config_appid")) {
                 appId = (String) localExtra.get("tt_ad_network_config_appid");
@@ -60,7 +60,7 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
     }
     class UnityFullVideo extends TTBaseAd {
         private boolean destroyed = false;
-        void loadVideo(Activity mActivity, String appId) {
+        void loadVideo(Activity activity, String appId) {
             UnityAds.load(UnityFullVideoAdapter.this.getAdSlotId(), new IUnityAdsLoadListener() {
                 @Override
                 public void onUnityAdsAdLoaded(String placementId) {
@@ -73,10 +73,10 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
                 }
 
                 @Override
-                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String s) {
-                    Logger.d("TMe","--==-- unity full load fail: " + placementId + ", s1: " + s + ", error: " + unityAdsLoadError.toString());
+                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
+                    Logger.d("TMe","--==-- unity full load fail: " + placementId + ", s1: " + message + ", error: " + unityAdsLoadError.toString());
                     // The placement id and Unity's detail string are joined as the message detail.
-                    UnityFullVideoAdapter.this.notifyAdFailed(UnityAdapterUtil.loadErrorMsg(unityAdsLoadError, placementId + ", " + s));
+                    UnityFullVideoAdapter.this.notifyAdFailed(UnityAdapterUtil.loadErrorMsg(unityAdsLoadError, placementId + ", " + message));
                 }
             });
         }
@@ -98,11 +98,11 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
         }
 
         @Override
-        public void showAd(Activity mActivity, Map<TTAdConstant.GroMoreExtraKey, Object> extra) {
-            UnityAds.show(mActivity, UnityFullVideoAdapter.this.getAdSlotId(), new IUnityAdsShowListener() {
+        public void showAd(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> extra) {
+            UnityAds.show(activity, UnityFullVideoAdapter.this.getAdSlotId(), new IUnityAdsShowListener() {
                 @Override
-                public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String s) {
-                    Logger.d("TMe","--==-- unity full show fail: " + placementId + ", s1: " + s + ", error: " + unityAdsShowError.toString());
+                public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+                    Logger.d("TMe","--==-- unity full show fail: " + placementId + ", s1: " + message + ", error: " + unityAdsShowError.toString());
                     // Video player failures go to onVideoError. Every other show error goes to
                     // onFullVideoAdShowFail with its mapped code.
                     if (unityAdsShowError == UnityAds.UnityAdsShowError.VIDEO_PLAYER_ERROR) {
@@ -111,7 +111,7 @@ public class UnityFullVideoAdapter extends TTAbsAdLoaderAdapter {
                         }
                     } else {
                         if (mTTAdatperCallback instanceof ITTAdapterFullVideoAdListener) {
-                            getAdListener().onFullVideoAdShowFail(UnityAdapterUtil.showErrorMsg(unityAdsShowError, placementId + ", " + s));
+                            getAdListener().onFullVideoAdShowFail(UnityAdapterUtil.showErrorMsg(unityAdsShowError, placementId + ", " + message));
                         }
                     }
                 }
