@@ -65,7 +65,7 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
          * Shows only when isReady is true. An IllegalArgumentException thrown by show is printed
          * and swallowed.
          */
-        private void showWithBid(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> maps) {
+        private void showWithBid(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> extraData) {
 
             try {
                 if (isReady()) {
@@ -95,7 +95,7 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
 
         }
 
-        private void loadAd2() {
+        private void loadRewardVideo() {
             if(!TextUtils.isEmpty(getAdm())){
                 Logger.d("TTMediationSDK", TTLogUtil.getTagThirdLevelById(getAdapterRit(), getAdSlotId())+"loadAdWithBid......SigmobRewardVideoAdapter...loadAd start....adm:" + getAdm());
                 loadWithBid(getAdm());
@@ -105,7 +105,7 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
             }
         }
 
-        private void showWithoutBid(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> maps) {
+        private void showWithoutBid(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> extraData) {
             try {
                 if (isReady()) {
                     if (rewardedVideoAd !=null){
@@ -143,36 +143,36 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
         }
 
         @Override
-        public void showAd(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> maps) {
+        public void showAd(Activity activity, Map<TTAdConstant.GroMoreExtraKey, Object> extraData) {
             if (!TextUtils.isEmpty(getAdm())) {
-                showWithBid(activity, maps);
+                showWithBid(activity, extraData);
             } else {
-                showWithoutBid(activity, maps);
+                showWithoutBid(activity, extraData);
             }
         }
 
         /**
-         * Created together with the SigmobRewardVideo, before loadAd2 runs, so both load paths
+         * Created together with the SigmobRewardVideo, before loadRewardVideo runs, so both load paths
          * register this same listener.
          */
         WindRewardedVideoAdListener videoAdListener = new WindRewardedVideoAdListener() {
             @Override
-            public void onVideoAdLoadSuccess(String s) {
+            public void onVideoAdLoadSuccess(String placementId) {
                 setExpressAd(true);
                 adLoaded = true;
                 getAdapter().notifyAdVideoCache(SigmobRewardVideo.this, null);
             }
 
             @Override
-            public void onVideoAdPreLoadFail(String s) {
+            public void onVideoAdPreLoadFail(String placementId) {
                 adLoaded = false;
-                // A preload failure is reported as 20005, with the SDK's string attached as extra
+                // A preload failure is reported as 20005, with the placement id attached as extra
                 // detail.
-                notifyAdFailed(new AdError(20005, "load fail", 0, s));
+                notifyAdFailed(new AdError(20005, "load fail", 0, placementId));
             }
 
             @Override
-            public void onVideoAdPreLoadSuccess(String s) {
+            public void onVideoAdPreLoadSuccess(String placementId) {
                 setExpressAd(true);
                 adLoaded = true;
                 getAdapter().notifyAdLoaded(SigmobRewardVideo.this);
@@ -231,16 +231,16 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
                 // Without an SDK error object, the failure is code 20001. Otherwise AdErrorUtil
                 // maps the code and the SDK message replaces its text.
                 adLoaded = false;
-                AdError mErrorBean;
+                AdError adError;
                 if (error != null) {
-                    mErrorBean = AdErrorUtil.getSigmobError(error.getErrorCode(), error.getMessage());
-                    if (mErrorBean != null) {
-                        mErrorBean.message = error.getMessage();
+                    adError = AdErrorUtil.getSigmobError(error.getErrorCode(), error.getMessage());
+                    if (adError != null) {
+                        adError.message = error.getMessage();
                     }
                 } else {
-                    mErrorBean = AdErrorUtil.obtainAdError(20001, "load success, but no ad fill !");
+                    adError = AdErrorUtil.obtainAdError(20001, "load success, but no ad fill !");
                 }
-                notifyAdFailed(mErrorBean);
+                notifyAdFailed(adError);
             }
 
             @Override
@@ -315,7 +315,7 @@ public class SigmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
         // A null map skips loading and fails with 30002.
         if (map != null) {
             rewardVideo = new SigmobRewardVideo();
-            rewardVideo.loadAd2();
+            rewardVideo.loadRewardVideo();
         } else {
             notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
