@@ -166,7 +166,7 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
 
 
                 // A ViewGroup logo slot is emptied, sized to a 38dp square and filled with a new
-                // ImageView that matches its parent (-1 is MATCH_PARENT). A plain ImageView slot
+                // ImageView that matches its parent. A plain ImageView slot
                 // just receives the bitmap. A slot of any other type is made visible but stays
                 // empty.
                 if (nativeAdData != null && nativeAdData.getAdLogo() != null) {
@@ -184,7 +184,7 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
                             layoutParams.width = UIUtils.dp2px(context, 38);
                             layoutParams.height = UIUtils.dp2px(context, 38);
                             ttLogo.setLayoutParams(layoutParams);
-                            logoLay.addView(logo, -1, -1);
+                            logoLay.addView(logo, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         } else if (ttLogo instanceof ImageView) {
                             ImageView logo = (ImageView) ttLogo;
                             logo.setImageBitmap(nativeAdData.getAdLogo());
@@ -263,20 +263,20 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
                 } else if (getImageMode() == 4) {
                     if (nativeAdData != null) {
                         //组图
-                        View v1 = adContainer.findViewById(gmViewBinder.groupImage1Id);
-                        View v2 = adContainer.findViewById(gmViewBinder.groupImage2Id);
-                        View v3 = adContainer.findViewById(gmViewBinder.groupImage3Id);
+                        View groupImage1 = adContainer.findViewById(gmViewBinder.groupImage1Id);
+                        View groupImage2 = adContainer.findViewById(gmViewBinder.groupImage2Id);
+                        View groupImage3 = adContainer.findViewById(gmViewBinder.groupImage3Id);
                         // Only ImageView slots are collected, so the list can hold zero to three
                         // views. It is passed to the SDK whatever its size, starting at index 0.
                         List<ImageView> imageViews = new ArrayList<>();
-                        if (v1 instanceof ImageView) {
-                            imageViews.add((ImageView) v1);
+                        if (groupImage1 instanceof ImageView) {
+                            imageViews.add((ImageView) groupImage1);
                         }
-                        if (v2 instanceof ImageView) {
-                            imageViews.add((ImageView) v2);
+                        if (groupImage2 instanceof ImageView) {
+                            imageViews.add((ImageView) groupImage2);
                         }
-                        if (v3 instanceof ImageView) {
-                            imageViews.add((ImageView) v3);
+                        if (groupImage3 instanceof ImageView) {
+                            imageViews.add((ImageView) groupImage3);
                         }
                         nativeAdData.bindImageViews(context,imageViews, 0);
                     }
@@ -332,7 +332,7 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
 
         nativeUnifiedAd.loadAd(new WindNativeUnifiedAd.NativeAdLoadListener() {
             @Override
-            public void onFeedAdLoad(String s) {
+            public void onFeedAdLoad(String placementId) {
                 // Results are read back from nativeUnifiedAd, not from the callback argument.
                 List<NativeADData> adDatas = nativeUnifiedAd.getNativeADDataList();
                 if (adDatas == null || adDatas.isEmpty()) {
@@ -352,20 +352,20 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
             }
 
             @Override
-            public void onError(WindAdError error, String s) {
+            public void onError(WindAdError error, String placementId) {
                 // Without an SDK error object, the failure is reported as code 20001. Otherwise
                 // AdErrorUtil maps the code and the SDK's own message replaces the text.
-                AdError mErrorBean;
+                AdError adError;
                 if (error != null) {
                     Log.e("TTMediationSDK", "sigmob_native_onError  err_code:" + error.getErrorCode() + "  err_msg:" + error.getMessage());
-                    mErrorBean = AdErrorUtil.getSigmobError(error.getErrorCode(), error.getMessage());
-                    if (mErrorBean != null) {
-                        mErrorBean.message = error.getMessage();
+                    adError = AdErrorUtil.getSigmobError(error.getErrorCode(), error.getMessage());
+                    if (adError != null) {
+                        adError.message = error.getMessage();
                     }
                 } else {
-                    mErrorBean = AdErrorUtil.obtainAdError(20001, "load success, but no ad fill !");
+                    adError = AdErrorUtil.obtainAdError(20001, "load success, but no ad fill !");
                 }
-                notifyAdFailed(mErrorBean);
+                notifyAdFailed(adError);
 
             }
         });
@@ -403,9 +403,9 @@ public class SigmobNativeAdapter extends GMNativeBaseAdapter {
         }
         // Any other combination fails with 41000, including a missing or non-Integer origin type
         // and a null map.
-        Object obj = mediationConfigurationMap != null ? mediationConfigurationMap.get("tt_ad_origin_type") : null;
-        if (obj instanceof Integer) {
-            int type = (int) obj;
+        Object originType = mediationConfigurationMap != null ? mediationConfigurationMap.get("tt_ad_origin_type") : null;
+        if (originType instanceof Integer) {
+            int type = (int) originType;
             if (type == 2) {
                 loadNativeAd();
             } else if (type == 0) {
