@@ -102,7 +102,7 @@ public class SigmobSplashAdapter extends GMSplashBaseAdapter {
             }
 
             @Override
-            public void onSplashAdFailToLoad(WindAdError windAdError, String adSourceId) {
+            public void onSplashAdFailToLoad(WindAdError windAdError, String placementId) {
                 if (null != windAdError) {
                     Log.e("TTMediationSDK", "sigmob_splash_onSplashAdFailToLoad  err_code:" + windAdError.getErrorCode() + "  err_msg:" + windAdError.getMessage());
                     AdError error = AdErrorUtil.getSigmobError(windAdError.getErrorCode(), windAdError.getMessage());
