@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class AdmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
 
-    private Context appContext;
+    private Context context;
 
     @Override
     public String getAdNetWorkName() {
@@ -37,11 +37,10 @@ public class AdmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
 
     @Override
     public void loadAd(Context context, Map<String, Object> localExtraParams) {
-        appContext = context;
+        this.context = context;
         // Nothing is loaded when localExtraParams is null, and the load fails with 30002.
         if(localExtraParams != null) {
-            AdmobRewardVideo loadAdmobRewardVideoAd = new AdmobRewardVideo();
-            loadAdmobRewardVideoAd.loadRewardedAd();
+            new AdmobRewardVideo().loadRewardedAd();
         } else {
             notifyAdFailed(new AdError(30002, AdError.getMessage(30002)));
         }
@@ -64,8 +63,8 @@ public class AdmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
         }
 
         void loadRewardedAd() {
-            // appContext is set in loadAd, so this must run only after loadAd has stored it.
-            rewardedAd = new RewardedAd(appContext, AdmobRewardVideoAdapter.this.getAdSlotId());
+            // context is set in loadAd, so this must run only after loadAd has stored it.
+            rewardedAd = new RewardedAd(context, AdmobRewardVideoAdapter.this.getAdSlotId());
             AdmobAdapterUtils.setAdmobVideoOption(AdmobRewardVideoAdapter.this.mAdSlot.getTTVideoOption(), null);
             RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                 @Override
@@ -142,7 +141,7 @@ public class AdmobRewardVideoAdapter extends TTAbsAdLoaderAdapter {
                         public float getAmount() {
                             // The network's amount is converted to float to fit the mediation
                             // RewardItem.
-                            return (float) rewardItem.getAmount();
+                            return rewardItem.getAmount();
                         }
 
                         @Override
