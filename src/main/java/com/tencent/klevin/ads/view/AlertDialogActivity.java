@@ -31,10 +31,10 @@ public class AlertDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.klevin_activity_alertdialog);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        messageView = (TextView) findViewById(R.id.tv_message);
-        negativeButton = (Button) findViewById(R.id.btn_negative);
-        positiveButton = (Button) findViewById(R.id.btn_positive);
+        titleView = findViewById(R.id.tv_title);
+        messageView = findViewById(R.id.tv_message);
+        negativeButton = findViewById(R.id.btn_negative);
+        positiveButton = findViewById(R.id.btn_positive);
         titleView.setVisibility(View.GONE);
 
         // Here the negative button continues and the positive button cancels. The listeners below

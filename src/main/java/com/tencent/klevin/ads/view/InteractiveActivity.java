@@ -334,12 +334,12 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
             }
         });
 
-        final LinearLayout appNameLayout = (LinearLayout) findViewById(R.id.ll_app_name);
-        final TextView appNameTitleView = (TextView) findViewById(R.id.tv_app_name_title);
-        final TextView splitView = (TextView) findViewById(R.id.tv_split);
-        final TextView appVersionTitleView = (TextView) findViewById(R.id.tv_app_version_title);
-        final LinearLayout appDescLayout = (LinearLayout) findViewById(R.id.ll_app_desc);
-        final TextView appVersionDescSpareView = (TextView) findViewById(R.id.tv_app_version_desc_spare);
+        final LinearLayout appNameLayout = findViewById(R.id.ll_app_name);
+        final TextView appNameTitleView = findViewById(R.id.tv_app_name_title);
+        final TextView splitView = findViewById(R.id.tv_split);
+        final TextView appVersionTitleView = findViewById(R.id.tv_app_version_title);
+        final LinearLayout appDescLayout = findViewById(R.id.ll_app_desc);
+        final TextView appVersionDescSpareView = findViewById(R.id.tv_app_version_desc_spare);
 
         // The listener fires on every layout pass and is never removed; descCollapsed makes the
         // collapse happen once.

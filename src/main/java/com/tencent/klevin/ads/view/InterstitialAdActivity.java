@@ -105,11 +105,11 @@ public class InterstitialAdActivity extends BaseInterstitialAdActivity {
 
         // Without a local file nothing loads; the close button shows at once and the logo stays
         // invisible.
-        if (!TextUtils.isEmpty((adInfo.getCreativeLocalFile()))){
+        if (!TextUtils.isEmpty(adInfo.getCreativeLocalFile())){
             ImageLoader.get()
                     .load(new File(adInfo.getCreativeLocalFile()))
                     .transform(new CornerTransform(40.0F))
-                    .cachePolicy(CacheControl.NO_CACHE, new CacheControl[]{CacheControl.NO_STORE})
+                    .cachePolicy(CacheControl.NO_CACHE, CacheControl.NO_STORE)
                     .config(Bitmap.Config.RGB_565)
                     .into(adImageView, new ImageLoadListener() {
                         @Override

@@ -211,14 +211,14 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        countdownText = (TextView) findViewById(R.id.klevin_tv_countdown);
-        tipText = (TextView) findViewById(R.id.klevin_tv_tip);
-        bgImage = (ImageView) findViewById(R.id.klevin_iv_image_bg);
-        soundIcon = (ImageView) findViewById(R.id.klevin_iv_sound);
-        closeIcon = (ImageView) findViewById(R.id.klevin_ad_iv_close);
-        videoContainer = (FrameLayout) findViewById(R.id.klevin_vv_video_container);
+        countdownText = findViewById(R.id.klevin_tv_countdown);
+        tipText = findViewById(R.id.klevin_tv_tip);
+        bgImage = findViewById(R.id.klevin_iv_image_bg);
+        soundIcon = findViewById(R.id.klevin_iv_sound);
+        closeIcon = findViewById(R.id.klevin_ad_iv_close);
+        videoContainer = findViewById(R.id.klevin_vv_video_container);
         loadingView = findViewById(R.id.klevin_bar_loading);
-        rootLayout = (RelativeLayout) findViewById(R.id.klevin_rl_reward_ad_root);
+        rootLayout = findViewById(R.id.klevin_rl_reward_ad_root);
         rewardDialog = new BottomAdView(rootLayout, adInfo, this);
 
         if (volumeState == 0) {
@@ -237,7 +237,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // When the web end card is enabled, the native card is still built and kept hidden as a
         // fallback until the web card reports load success or failure.
         if (AdConfig.getInstance().isWebEndcardEnabled()) {
-            FrameLayout fl = (FrameLayout) findViewById(R.id.klevin_reward_endcard_container);
+            FrameLayout fl = findViewById(R.id.klevin_reward_endcard_container);
             webEndcard = new WebEndCard(this, fl, adInfo.getPosId(), position);
             webEndcard.bindAdInfo(adInfo);
             nativeEndcard.hide();
