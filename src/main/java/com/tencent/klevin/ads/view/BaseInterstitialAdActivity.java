@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tencent.klevin.ads.ad.InterstitialAd;
+import com.tencent.klevin.ads.bean.AdInfo.SspTracking;
 import com.tencent.klevin.ads.manager.InterstitialAdManager;
 import com.tencent.klevin.base.report.EventReporter;
 import com.tencent.klevin.base.log.ARMLog;
@@ -91,7 +92,7 @@ public abstract class BaseInterstitialAdActivity extends BaseActivity implements
             params.put("{IMP_EVENT_TYPE}", "ad_imp");
             // The impression placeholder is sent with event 1. Exposure timing starts only after
             // the event call returns without throwing.
-            adInfo.trackingEvent(1, params);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, params);
             exposureTracker.start();
             EventReporter.report("InterstitialAD", adInfo.getRequestId(), "show_success", 0, "",
                     "", 0, "", "success", position, 0);
@@ -118,7 +119,7 @@ public abstract class BaseInterstitialAdActivity extends BaseActivity implements
         try {
             Map<String, Object> params = new HashMap<>();
             params.put("{CLICK_EVENT_TYPE}", "ad_click");
-            adInfo.trackingEvent(2, params);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, params);
             EventReporter.report("InterstitialAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
@@ -146,7 +147,7 @@ public abstract class BaseInterstitialAdActivity extends BaseActivity implements
         // onAdClosed.
         Map<String, Object> params = new HashMap<>();
         params.put("{SKIP_EVENT_TYPE}", 1);
-        adInfo.trackingEvent(5, params);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLOSE, params);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.RewardAd;
+import com.tencent.klevin.ads.bean.AdInfo.SspTracking;
 import com.tencent.klevin.ads.core.AdManager;
 import com.tencent.klevin.ads.widget.AdDialog;
 import com.tencent.klevin.ads.widget.browser.WebViewBuilder;
@@ -545,7 +546,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         extraParamsMap.put("{SCENE_ID}", sceneId);
 
         // 回传服务端跳过事件
-        adInfo.trackingEvent(5, extraParamsMap);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLOSE, extraParamsMap);
     }
 
     @Override
@@ -582,7 +583,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         /* 回传激励广告发放奖励监控 */
         Map<String, Object> extraParamsMap = new HashMap<>(1);
         extraParamsMap.put("{PLAY_EVENT_TYPE}", "ad_apk_play_reward");
-        adInfo.trackingEvent(6, extraParamsMap);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_PLAY, extraParamsMap);
     }
 
 
@@ -613,7 +614,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
             extraParamsMap.put("{AD_REWARD_TRIGGER}", this.rewardTrigger);
 
             // 回传服务端曝光成功事件
-            adInfo.trackingEvent(1, extraParamsMap);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, extraParamsMap);
 
             EventReporter.report(
                     "EncourageAD",
@@ -656,7 +657,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
             Map<String, Object> extraParamsMap = new HashMap<String, Object>(2);
             extraParamsMap.put("{CLICK_EVENT_TYPE}", "ad_click");
             /* 点击 */
-            adInfo.trackingEvent(2, extraParamsMap);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, extraParamsMap);
 
             EventReporter.report(
                     "EncourageAD",

@@ -19,6 +19,7 @@ import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadTask;
 import com.tencent.klevin.ads.ad.RewardAd;
+import com.tencent.klevin.ads.bean.AdInfo.SspTracking;
 import com.tencent.klevin.ads.bean.AdVideoInfo;
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.core.AdManager;
@@ -597,7 +598,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         Map<String, Object> values = new HashMap<String, Object>(4);
         values.put("{IMP_EVENT_TYPE}", "endcard_imp");
         values.put("{AD_REWARD_TRIGGER}", rewardTrigger);
-        adInfo.trackingEvent(1, values);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, values);
         EventReporter.report("EncourageAD", adInfo.getRequestId(), "endcard_show_success", 0, "",
                 "", 0, "", "success", position, 0);
         exposureTracker.report(0L, playedTime);
@@ -877,7 +878,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // Online playback reports the player position sampled by the progress timer. Local
         // playback reports the countdown-based playedTime.
         values.put("{PLAY_DURATION}", playOnline ? lastPosition : playedTime);
-        adInfo.trackingEvent(5, values);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLOSE, values);
     }
 
     @Override
@@ -953,7 +954,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             Map<String, Object> values = new HashMap<String, Object>(5);
             values.put("{IMP_EVENT_TYPE}", "ad_imp");
             values.put("{AD_REWARD_TRIGGER}", rewardTrigger);
-            adInfo.trackingEvent(1, values);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, values);
             exposureTracker.start(new AdTimerHelper.TimerCallback() {
                 @Override
                 public void onTimer() {
@@ -990,7 +991,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             Map<String, Object> values = new HashMap<String, Object>(2);
             values.put("{CLICK_EVENT_TYPE}", "ad_click");
             values.put("{PLAY_DURATION}", playOnline ? lastPosition : playedTime);
-            adInfo.trackingEvent(2, values);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, values);
             EventReporter.report("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
@@ -1020,7 +1021,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             values.put("{CLICK_EVENT_TYPE}", "endcard_click");
             // End card clicks report the player's full length as the played duration.
             values.put("{PLAY_DURATION}", videoDuration);
-            adInfo.trackingEvent(2, values);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, values);
             EventReporter.report("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
@@ -1072,7 +1073,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     private void trackPlayEvent(String subType) {
         Map<String, Object> values = new HashMap<String, Object>(1);
         values.put("{PLAY_EVENT_TYPE}", subType);
-        adInfo.trackingEvent(6, values);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_PLAY, values);
     }
 
     private class EndcardListener implements EndCard.EndCardListener {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.SplashAd;
+import com.tencent.klevin.ads.bean.AdInfo.SspTracking;
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.core.AdManager;
 import com.tencent.klevin.base.image.CacheControl;
@@ -99,7 +100,7 @@ public class SplashAdActivity extends BaseActivity {
         }
         Map<String, Object> params = new HashMap<>();
         params.put("{IMP_EVENT_TYPE}", "ad_imp");
-        adInfo.trackingEvent(1, params);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, params);
         exposureTracker.start(countdown);
     }
 
@@ -109,7 +110,7 @@ public class SplashAdActivity extends BaseActivity {
         }
         Map<String, Object> params = new HashMap<>();
         params.put("{CLICK_EVENT_TYPE}", "ad_click");
-        adInfo.trackingEvent(2, params);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, params);
         // 开屏下载不弹二次确认
         AdDownloadHelper.download(this, adInfo.getDownloadUrl(), adInfo, true);
     }
@@ -129,7 +130,7 @@ public class SplashAdActivity extends BaseActivity {
             }
             listener.onAdClosed();
         }
-        adInfo.trackingEvent(5, null);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLOSE, null);
         finish();
     }
 
