@@ -20,12 +20,12 @@ import java.util.Map;
 public abstract class BaseInterstitialAdActivity extends BaseActivity implements InterstitialAd.InterstitialAdListener {
 
     protected InterstitialAd.InterstitialAdListener listener;
-    private String adKey;
+    private String listenerKey;
     /**
-     * When the download helper signals onShow for this ad, exposure timing stops. onHide does
-     * nothing, so timing is not restarted from here.
+     * When the download helper's confirmation dialog opens (onShow), exposure timing stops. onHide
+     * does nothing, so timing is not restarted from here.
      */
-    private final AdDownloadHelper.DownloadStateListener lifecycleListener = new AdDownloadHelper.DownloadStateListener() {
+    private final AdDownloadHelper.DownloadStateListener confirmDialogListener = new AdDownloadHelper.DownloadStateListener() {
         @Override
         public void onShow() {
             exposureTracker.stop();
@@ -44,20 +44,20 @@ public abstract class BaseInterstitialAdActivity extends BaseActivity implements
         // onDestroy.
         listener = InterstitialAdManager.getListener();
         // Supplied by the subclass. An empty key means no download listener is added or removed.
-        adKey = initAdInfo();
-        if (!TextUtils.isEmpty(adKey)) {
-            AdDownloadHelper.addListener(adKey, lifecycleListener);
+        listenerKey = getListenerKey();
+        if (!TextUtils.isEmpty(listenerKey)) {
+            AdDownloadHelper.addListener(listenerKey, confirmDialogListener);
         }
     }
 
-    protected abstract String initAdInfo();
+    protected abstract String getListenerKey();
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         InterstitialAdManager.release();
-        if (!TextUtils.isEmpty(adKey)) {
-            AdDownloadHelper.removeListener(adKey);
+        if (!TextUtils.isEmpty(listenerKey)) {
+            AdDownloadHelper.removeListener(listenerKey);
         }
     }
 

@@ -54,7 +54,7 @@ public class InterstitialAdActivity extends BaseInterstitialAdActivity {
     }
 
     @Override
-    protected String initAdInfo() {
+    protected String getListenerKey() {
         return "interstitialAdActivity";
     }
 

@@ -37,7 +37,7 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
     private LayoutController layoutController;
 
     @Override
-    protected String initAdInfo() {
+    protected String getListenerKey() {
         return "InterstitialWebAdActivity";
     }
 
