@@ -184,15 +184,15 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
     @Override
     public void reportRenderSuccess() {
         super.onAdShow();
-        RenderStat adStat = adInfo.getAdStat().getRenderStat();
+        RenderStat renderStat = adInfo.getAdStat().getRenderStat();
         // Render time is measured from the stat's start to render success. For example, a start of
         // 1000 and a success at 1850 report 850.
-        int time = (int) (adStat.getRenderSuccessTime() - adStat.getStartTime());
+        int time = (int) (renderStat.getRenderSuccessTime() - renderStat.getStartTime());
         EventReporter.report("InterstitialAD", adInfo.getRequestId(), "ad_success_web", 0, "", "", 0, adInfo.getWebTemplateUrl(), "success", position, time);
         ARMLog.d("KLEVINSDK_interstitialAd",
-                "create webview duration: " + adStat.getCreateWebViewDuration() +
-                ", render duration: " + adStat.getRenderDuration() +
-                ", total render duration: " + adStat.getTotalRenderDuration());
+                "create webview duration: " + renderStat.getCreateWebViewDuration() +
+                ", render duration: " + renderStat.getRenderDuration() +
+                ", total render duration: " + renderStat.getTotalRenderDuration());
     }
 
     @Override
