@@ -130,7 +130,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
     /**
      * 初始化进行事件回调
      */
-    private void initAdInfo() {
+    private void registerJsHandlers() {
         // 初始化
         interactiveView.getJsBridge().registerHandler("klevin_init",
                 new InteractiveInitHandler(
@@ -379,9 +379,9 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
 
         // Handlers are registered before loadUrl so they exist when the page first calls
         // klevin_init.
-        initAdInfo();
+        registerJsHandlers();
 
-        interactiveView.setClientCallback(jsCallback);
+        interactiveView.setClientCallback(clientCallback);
 
         // If the uri is empty, nothing loads, onPageFinished never runs and the waiting layout
         // stays visible.
@@ -407,9 +407,8 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         if (exitDialog == null) {
             AdDialog.Builder builder = new AdDialog.Builder(this);
             builder.setTitle("确认退出");
-            String msg = "完成试玩即可获得奖励\n" +
-                    "确定要退出吗?\n";
-            builder.setMessage(msg);
+            builder.setMessage("完成试玩即可获得奖励\n" +
+                    "确定要退出吗?\n");
 
             // Add the buttons
             builder.setNegativeButton("放弃奖励退出", new AdDialog.NegativeButtonListener() {
@@ -854,7 +853,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         }
     }
 
-    private ClientCallback jsCallback = new ClientCallback() {
+    private ClientCallback clientCallback = new ClientCallback() {
         @Override
         public void onReceivedTitle(String title) {
         }
