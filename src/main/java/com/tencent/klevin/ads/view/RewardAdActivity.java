@@ -156,9 +156,9 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     };
 
     /**
-     * 应用前后台变化监听，上报曝光时长
+     * 下载确认弹窗显示、关闭的监听：弹窗期间暂停广告，并上报曝光时长
      */
-    private final AdDownloadHelper.DownloadStateListener foregroundListener = new AdDownloadHelper.DownloadStateListener() {
+    private final AdDownloadHelper.DownloadStateListener confirmDialogListener = new AdDownloadHelper.DownloadStateListener() {
         @Override
         public void onShow() {
             // Marks the pause as owned by this listener, so onPause/onResume leave playback alone
@@ -181,7 +181,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.klevin_activity_ad_reward);
         adListener = AdManager.getRewardAdListener();
-        AdDownloadHelper.addListener("rewardActivity", foregroundListener);
+        AdDownloadHelper.addListener("rewardActivity", confirmDialogListener);
         readIntent();
         setupViews();
         startAd();
@@ -238,8 +238,8 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // When the web end card is enabled, the native card is still built and kept hidden as a
         // fallback until the web card reports load success or failure.
         if (AdConfig.getInstance().isWebEndcardEnabled()) {
-            FrameLayout fl = findViewById(R.id.klevin_reward_endcard_container);
-            webEndcard = new WebEndCard(this, fl, adInfo.getPosId(), position);
+            FrameLayout endcardContainer = findViewById(R.id.klevin_reward_endcard_container);
+            webEndcard = new WebEndCard(this, endcardContainer, adInfo.getPosId(), position);
             webEndcard.bindAdInfo(adInfo);
             nativeEndcard.hide();
             endcard = webEndcard;
@@ -502,8 +502,8 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     }
 
     private int computeSkipSeconds(long adDuration) {
-        int skipTimeMs = AdConfig.getInstance().getSkipDelay(adInfo.getTemplate());
-        return (int) (adDuration / 1000) - skipTimeMs - 1;
+        int skipDelay = AdConfig.getInstance().getSkipDelay(adInfo.getTemplate());
+        return (int) (adDuration / 1000) - skipDelay - 1;
     }
 
     private void startCountdown(long time) {
@@ -517,7 +517,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // why the 21-left mark reports one_quarter and the 7-left mark reports three_quarter.
         final int secondPerQuarter = (int) (adDuration / 4000);
         final int secondPerHalf = secondPerQuarter * 2;
-        final int secondPerTQT = secondPerQuarter * 3;
+        final int secondPerThreeQuarters = secondPerQuarter * 3;
         // This is also a remaining-second count. With a 30 s video and a skip delay of 5 it is 30
         // - 5 - 1 = 24, so the close icon appears when the countdown shows 24.
         final int skipTime = computeSkipSeconds(adDuration);
@@ -540,7 +540,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
                 } else {
                     grantReward();
                 }
-                if (currentSecond == secondPerTQT) {
+                if (currentSecond == secondPerThreeQuarters) {
                     ARMLog.i(TAG, "上报 quarter");
                     trackPlayEvent("ad_apk_play_one_quarter");
                 }
@@ -605,8 +605,8 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     }
 
     private void grantReward() {
-        // Several paths lead here: the 0 tick and onFinish. The flag makes onReward fire once per
-        // activity.
+        // Several paths lead here: every tick from 0 on, and onFinish. The flag makes onReward fire
+        // once per activity.
         if (!rewarded) {
             tipText.setText("奖励已发放");
             onReward();
