@@ -119,15 +119,15 @@ public class RewardAdActivityTest {
         host.events.clear();
         loaded.showAd(null, null);
 
-        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        AdInfo info = screen.getParcelableExtra("adInfo");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AdInfo info = intent.getParcelableExtra("adInfo");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + info.getCreativeLocalFile()), media);
         if (online != null) {
             new File(info.getCreativeLocalFile()).delete();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.getVideoInfo().getUrl()), online);
         }
-        this.screen = Robolectric.buildActivity(RewardAdActivity.class, screen).setup();
-        activity = this.screen.get();
+        screen = Robolectric.buildActivity(RewardAdActivity.class, intent).setup();
+        activity = screen.get();
         video = (CustomVideoView) ((ViewGroup) activity.findViewById(R.id.klevin_vv_video_container)).getChildAt(0);
         // the texture's surface, which a drawing window would hand over
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
