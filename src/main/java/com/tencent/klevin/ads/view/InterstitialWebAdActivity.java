@@ -82,11 +82,10 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
 
     private void initWebAdView() {
         AdSize adSize = new AdSize(-1.0F, -1.0F);
-        DefaultWebAdView defaultWebAdView = new DefaultWebAdView(this, webContainer, adInfo, adSize, "");
-        webAdView = defaultWebAdView;
+        webAdView = new DefaultWebAdView(this, webContainer, adInfo, adSize, "");
         // Auto-loading is off, so nothing renders until loadHtml has the filled template and calls
         // load() itself.
-        defaultWebAdView.setAutoLoadTemplate(false);
+        webAdView.setAutoLoadTemplate(false);
         webAdView.setListener(this);
         // This runs after webAdView is assigned. Otherwise the null guard would skip it.
         layoutController.makeWebViewTransparent();
