@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.tencent.klevin.R;
 import com.tencent.klevin.ads.ad.RewardAd;
+import com.tencent.klevin.ads.bean.AdInfo.SspTracking;
 import com.tencent.klevin.ads.core.AdManager;
 import com.tencent.klevin.ads.widget.AdDialog;
 import com.tencent.klevin.ads.widget.browser.WebViewBuilder;
@@ -129,7 +130,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
     /**
      * 初始化进行事件回调
      */
-    private void initAdInfo() {
+    private void registerJsHandlers() {
         // 初始化
         interactiveView.getJsBridge().registerHandler("klevin_init",
                 new InteractiveInitHandler(
@@ -334,12 +335,12 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
             }
         });
 
-        final LinearLayout appNameLayout = (LinearLayout) findViewById(R.id.ll_app_name);
-        final TextView appNameTitleView = (TextView) findViewById(R.id.tv_app_name_title);
-        final TextView splitView = (TextView) findViewById(R.id.tv_split);
-        final TextView appVersionTitleView = (TextView) findViewById(R.id.tv_app_version_title);
-        final LinearLayout appDescLayout = (LinearLayout) findViewById(R.id.ll_app_desc);
-        final TextView appVersionDescSpareView = (TextView) findViewById(R.id.tv_app_version_desc_spare);
+        final LinearLayout appNameLayout = findViewById(R.id.ll_app_name);
+        final TextView appNameTitleView = findViewById(R.id.tv_app_name_title);
+        final TextView splitView = findViewById(R.id.tv_split);
+        final TextView appVersionTitleView = findViewById(R.id.tv_app_version_title);
+        final LinearLayout appDescLayout = findViewById(R.id.ll_app_desc);
+        final TextView appVersionDescSpareView = findViewById(R.id.tv_app_version_desc_spare);
 
         // The listener fires on every layout pass and is never removed; descCollapsed makes the
         // collapse happen once.
@@ -378,9 +379,9 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
 
         // Handlers are registered before loadUrl so they exist when the page first calls
         // klevin_init.
-        initAdInfo();
+        registerJsHandlers();
 
-        interactiveView.setClientCallback(jsCallback);
+        interactiveView.setClientCallback(clientCallback);
 
         // If the uri is empty, nothing loads, onPageFinished never runs and the waiting layout
         // stays visible.
@@ -406,9 +407,8 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         if (exitDialog == null) {
             AdDialog.Builder builder = new AdDialog.Builder(this);
             builder.setTitle("确认退出");
-            String msg = "完成试玩即可获得奖励\n" +
-                    "确定要退出吗?\n";
-            builder.setMessage(msg);
+            builder.setMessage("完成试玩即可获得奖励\n" +
+                    "确定要退出吗?\n");
 
             // Add the buttons
             builder.setNegativeButton("放弃奖励退出", new AdDialog.NegativeButtonListener() {
@@ -545,7 +545,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         extraParamsMap.put("{SCENE_ID}", sceneId);
 
         // 回传服务端跳过事件
-        adInfo.trackingEvent(5, extraParamsMap);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLOSE, extraParamsMap);
     }
 
     @Override
@@ -582,7 +582,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         /* 回传激励广告发放奖励监控 */
         Map<String, Object> extraParamsMap = new HashMap<>(1);
         extraParamsMap.put("{PLAY_EVENT_TYPE}", "ad_apk_play_reward");
-        adInfo.trackingEvent(6, extraParamsMap);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_PLAY, extraParamsMap);
     }
 
 
@@ -613,7 +613,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
             extraParamsMap.put("{AD_REWARD_TRIGGER}", this.rewardTrigger);
 
             // 回传服务端曝光成功事件
-            adInfo.trackingEvent(1, extraParamsMap);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, extraParamsMap);
 
             EventReporter.report(
                     "EncourageAD",
@@ -656,7 +656,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
             Map<String, Object> extraParamsMap = new HashMap<String, Object>(2);
             extraParamsMap.put("{CLICK_EVENT_TYPE}", "ad_click");
             /* 点击 */
-            adInfo.trackingEvent(2, extraParamsMap);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, extraParamsMap);
 
             EventReporter.report(
                     "EncourageAD",
@@ -853,7 +853,7 @@ public class InteractiveActivity extends BaseActivity implements RewardAd.Reward
         }
     }
 
-    private ClientCallback jsCallback = new ClientCallback() {
+    private ClientCallback clientCallback = new ClientCallback() {
         @Override
         public void onReceivedTitle(String title) {
         }

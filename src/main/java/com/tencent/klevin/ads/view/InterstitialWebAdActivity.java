@@ -37,7 +37,7 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
     private LayoutController layoutController;
 
     @Override
-    protected String initAdInfo() {
+    protected String getListenerKey() {
         return "InterstitialWebAdActivity";
     }
 
@@ -82,11 +82,10 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
 
     private void initWebAdView() {
         AdSize adSize = new AdSize(-1.0F, -1.0F);
-        DefaultWebAdView defaultWebAdView = new DefaultWebAdView(this, webContainer, adInfo, adSize, "");
-        webAdView = defaultWebAdView;
+        webAdView = new DefaultWebAdView(this, webContainer, adInfo, adSize, "");
         // Auto-loading is off, so nothing renders until loadHtml has the filled template and calls
         // load() itself.
-        defaultWebAdView.setAutoLoadTemplate(false);
+        webAdView.setAutoLoadTemplate(false);
         webAdView.setListener(this);
         // This runs after webAdView is assigned. Otherwise the null guard would skip it.
         layoutController.makeWebViewTransparent();
@@ -184,15 +183,15 @@ public class InterstitialWebAdActivity extends BaseInterstitialAdActivity implem
     @Override
     public void reportRenderSuccess() {
         super.onAdShow();
-        RenderStat adStat = adInfo.getAdStat().getRenderStat();
+        RenderStat renderStat = adInfo.getAdStat().getRenderStat();
         // Render time is measured from the stat's start to render success. For example, a start of
         // 1000 and a success at 1850 report 850.
-        int time = (int) (adStat.getRenderSuccessTime() - adStat.getStartTime());
+        int time = (int) (renderStat.getRenderSuccessTime() - renderStat.getStartTime());
         EventReporter.report("InterstitialAD", adInfo.getRequestId(), "ad_success_web", 0, "", "", 0, adInfo.getWebTemplateUrl(), "success", position, time);
         ARMLog.d("KLEVINSDK_interstitialAd",
-                "create webview duration: " + adStat.getCreateWebViewDuration() +
-                ", render duration: " + adStat.getRenderDuration() +
-                ", total render duration: " + adStat.getTotalRenderDuration());
+                "create webview duration: " + renderStat.getCreateWebViewDuration() +
+                ", render duration: " + renderStat.getRenderDuration() +
+                ", total render duration: " + renderStat.getTotalRenderDuration());
     }
 
     @Override

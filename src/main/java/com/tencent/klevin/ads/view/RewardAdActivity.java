@@ -19,6 +19,7 @@ import com.tencent.klevin.download.DownloadManager;
 import com.tencent.klevin.download.DownloadStatus;
 import com.tencent.klevin.download.DownloadTask;
 import com.tencent.klevin.ads.ad.RewardAd;
+import com.tencent.klevin.ads.bean.AdInfo.SspTracking;
 import com.tencent.klevin.ads.bean.AdVideoInfo;
 import com.tencent.klevin.ads.core.AdErrorCode;
 import com.tencent.klevin.ads.core.AdManager;
@@ -155,9 +156,9 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     };
 
     /**
-     * 应用前后台变化监听，上报曝光时长
+     * 下载确认弹窗显示、关闭的监听：弹窗期间暂停广告，并上报曝光时长
      */
-    private final AdDownloadHelper.DownloadStateListener foregroundListener = new AdDownloadHelper.DownloadStateListener() {
+    private final AdDownloadHelper.DownloadStateListener confirmDialogListener = new AdDownloadHelper.DownloadStateListener() {
         @Override
         public void onShow() {
             // Marks the pause as owned by this listener, so onPause/onResume leave playback alone
@@ -180,7 +181,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.klevin_activity_ad_reward);
         adListener = AdManager.getRewardAdListener();
-        AdDownloadHelper.addListener("rewardActivity", foregroundListener);
+        AdDownloadHelper.addListener("rewardActivity", confirmDialogListener);
         readIntent();
         setupViews();
         startAd();
@@ -211,14 +212,14 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        countdownText = (TextView) findViewById(R.id.klevin_tv_countdown);
-        tipText = (TextView) findViewById(R.id.klevin_tv_tip);
-        bgImage = (ImageView) findViewById(R.id.klevin_iv_image_bg);
-        soundIcon = (ImageView) findViewById(R.id.klevin_iv_sound);
-        closeIcon = (ImageView) findViewById(R.id.klevin_ad_iv_close);
-        videoContainer = (FrameLayout) findViewById(R.id.klevin_vv_video_container);
+        countdownText = findViewById(R.id.klevin_tv_countdown);
+        tipText = findViewById(R.id.klevin_tv_tip);
+        bgImage = findViewById(R.id.klevin_iv_image_bg);
+        soundIcon = findViewById(R.id.klevin_iv_sound);
+        closeIcon = findViewById(R.id.klevin_ad_iv_close);
+        videoContainer = findViewById(R.id.klevin_vv_video_container);
         loadingView = findViewById(R.id.klevin_bar_loading);
-        rootLayout = (RelativeLayout) findViewById(R.id.klevin_rl_reward_ad_root);
+        rootLayout = findViewById(R.id.klevin_rl_reward_ad_root);
         rewardDialog = new BottomAdView(rootLayout, adInfo, this);
 
         if (volumeState == 0) {
@@ -237,8 +238,8 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // When the web end card is enabled, the native card is still built and kept hidden as a
         // fallback until the web card reports load success or failure.
         if (AdConfig.getInstance().isWebEndcardEnabled()) {
-            FrameLayout fl = (FrameLayout) findViewById(R.id.klevin_reward_endcard_container);
-            webEndcard = new WebEndCard(this, fl, adInfo.getPosId(), position);
+            FrameLayout endcardContainer = findViewById(R.id.klevin_reward_endcard_container);
+            webEndcard = new WebEndCard(this, endcardContainer, adInfo.getPosId(), position);
             webEndcard.bindAdInfo(adInfo);
             nativeEndcard.hide();
             endcard = webEndcard;
@@ -501,8 +502,8 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     }
 
     private int computeSkipSeconds(long adDuration) {
-        int skipTimeMs = AdConfig.getInstance().getSkipDelay(adInfo.getTemplate());
-        return (int) (adDuration / 1000) - skipTimeMs - 1;
+        int skipDelay = AdConfig.getInstance().getSkipDelay(adInfo.getTemplate());
+        return (int) (adDuration / 1000) - skipDelay - 1;
     }
 
     private void startCountdown(long time) {
@@ -516,7 +517,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // why the 21-left mark reports one_quarter and the 7-left mark reports three_quarter.
         final int secondPerQuarter = (int) (adDuration / 4000);
         final int secondPerHalf = secondPerQuarter * 2;
-        final int secondPerTQT = secondPerQuarter * 3;
+        final int secondPerThreeQuarters = secondPerQuarter * 3;
         // This is also a remaining-second count. With a 30 s video and a skip delay of 5 it is 30
         // - 5 - 1 = 24, so the close icon appears when the countdown shows 24.
         final int skipTime = computeSkipSeconds(adDuration);
@@ -539,7 +540,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
                 } else {
                     grantReward();
                 }
-                if (currentSecond == secondPerTQT) {
+                if (currentSecond == secondPerThreeQuarters) {
                     ARMLog.i(TAG, "上报 quarter");
                     trackPlayEvent("ad_apk_play_one_quarter");
                 }
@@ -597,15 +598,15 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         Map<String, Object> values = new HashMap<String, Object>(4);
         values.put("{IMP_EVENT_TYPE}", "endcard_imp");
         values.put("{AD_REWARD_TRIGGER}", rewardTrigger);
-        adInfo.trackingEvent(1, values);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, values);
         EventReporter.report("EncourageAD", adInfo.getRequestId(), "endcard_show_success", 0, "",
                 "", 0, "", "success", position, 0);
         exposureTracker.report(0L, playedTime);
     }
 
     private void grantReward() {
-        // Several paths lead here: the 0 tick and onFinish. The flag makes onReward fire once per
-        // activity.
+        // Several paths lead here: every tick from 0 on, and onFinish. The flag makes onReward fire
+        // once per activity.
         if (!rewarded) {
             tipText.setText("奖励已发放");
             onReward();
@@ -877,7 +878,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
         // Online playback reports the player position sampled by the progress timer. Local
         // playback reports the countdown-based playedTime.
         values.put("{PLAY_DURATION}", playOnline ? lastPosition : playedTime);
-        adInfo.trackingEvent(5, values);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLOSE, values);
     }
 
     @Override
@@ -953,7 +954,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             Map<String, Object> values = new HashMap<String, Object>(5);
             values.put("{IMP_EVENT_TYPE}", "ad_imp");
             values.put("{AD_REWARD_TRIGGER}", rewardTrigger);
-            adInfo.trackingEvent(1, values);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_IMP, values);
             exposureTracker.start(new AdTimerHelper.TimerCallback() {
                 @Override
                 public void onTimer() {
@@ -990,7 +991,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             Map<String, Object> values = new HashMap<String, Object>(2);
             values.put("{CLICK_EVENT_TYPE}", "ad_click");
             values.put("{PLAY_DURATION}", playOnline ? lastPosition : playedTime);
-            adInfo.trackingEvent(2, values);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, values);
             EventReporter.report("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
@@ -1020,7 +1021,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
             values.put("{CLICK_EVENT_TYPE}", "endcard_click");
             // End card clicks report the player's full length as the played duration.
             values.put("{PLAY_DURATION}", videoDuration);
-            adInfo.trackingEvent(2, values);
+            adInfo.trackingEvent(SspTracking.EVENT_TRACKING_CLICK, values);
             EventReporter.report("EncourageAD", adInfo.getRequestId(), "click_ad", 0, "",
                     "", 0, "", "success", position, 0);
         } catch (Exception e) {
@@ -1072,7 +1073,7 @@ public class RewardAdActivity extends BaseActivity implements RewardAd.RewardAdL
     private void trackPlayEvent(String subType) {
         Map<String, Object> values = new HashMap<String, Object>(1);
         values.put("{PLAY_EVENT_TYPE}", subType);
-        adInfo.trackingEvent(6, values);
+        adInfo.trackingEvent(SspTracking.EVENT_TRACKING_PLAY, values);
     }
 
     private class EndcardListener implements EndCard.EndCardListener {
