@@ -27,7 +27,7 @@ public class LinearProgressBar extends View {
     private String text;
 
     public LinearProgressBar(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public LinearProgressBar(Context context, AttributeSet attrs) {
@@ -54,13 +54,13 @@ public class LinearProgressBar extends View {
     /**
      * Clamped to 0..100. postInvalidate lets this be called off the UI thread.
      */
-    public void setProgress(int process) {
-        if (process <= 0) {
+    public void setProgress(int progress) {
+        if (progress <= 0) {
             this.progress = 0;
-        } else if (process >= 100) {
-            this.progress = 100;
+        } else if (progress >= maxProgress) {
+            this.progress = maxProgress;
         } else {
-            this.progress = process;
+            this.progress = progress;
         }
 
         this.postInvalidate();
@@ -89,18 +89,18 @@ public class LinearProgressBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        this.rect.set(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+        this.rect.set(0.0F, 0.0F, this.getWidth(), this.getHeight());
         // The path is rebuilt every draw and reset at the end, so rectangles do not accumulate.
         this.clipPath.addRoundRect(this.rect, this.roundRadii, Path.Direction.CW);
         canvas.clipPath(this.clipPath);
         super.onDraw(canvas);
         if (this.progress >= 0) {
             int width = this.getMeasuredWidth();
-            float height = (float)this.getMeasuredHeight();
+            float height = this.getMeasuredHeight();
             // For example, width 300 and progress 40 give a 120 px fill.
-            float progressWidth = (float)width * ((float)this.progress / 100.0F);
+            float progressWidth = width * ((float) this.progress / maxProgress);
             this.backgroundPaint.setColor(this.backgroundColor);
-            this.drawBar(canvas, 0.0F, 0.0F, (float)width, height, this.backgroundPaint);
+            this.drawBar(canvas, 0.0F, 0.0F, width, height, this.backgroundPaint);
             this.progressPaint.setColor(this.progressColor);
             this.drawBar(canvas, 0.0F, 0.0F, progressWidth, height, this.progressPaint);
         }
@@ -113,8 +113,8 @@ public class LinearProgressBar extends View {
     }
 
     private void initPaints() {
-        // 1 is LAYER_TYPE_SOFTWARE. Older hardware rendering does not support clipPath.
-        this.setLayerType(1, (Paint)null);
+        // Older hardware rendering does not support clipPath.
+        this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.progressPaint = new Paint();
         this.backgroundPaint = new Paint();
         this.rect = new RectF();
