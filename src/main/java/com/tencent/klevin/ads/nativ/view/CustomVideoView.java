@@ -177,12 +177,12 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (state != PlayerState.ERROR) {
             state = PlayerState.ERROR;
             abandonAudioFocus();
             if (listener != null) {
-                listener.onError(i, i1);
+                listener.onError(what, extra);
             }
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -755,11 +755,11 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
 
             // Holds at most getMaxSize entries, so the oldest detached view is evicted first.
             if(registry.size() == getMaxSize()) {
-                WeakReference<CustomVideoView> ret = registry.poll();
-                if (ret != null) {
+                WeakReference<CustomVideoView> oldest = registry.poll();
+                if (oldest != null) {
                     // A cleared reference means the view was collected and only the entry is
                     // dropped.
-                    CustomVideoView view = ret.get();
+                    CustomVideoView view = oldest.get();
                     if (view != null) {
                         view.releaseMediaPlayer();
                     }
