@@ -700,19 +700,17 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
     }
 
     private void requestAudioFocus() {
-        AudioManager am = audioManager;
         // Transient focus with no listener, so focus changes are not reported back.
         if(!muted && state == PlayerState.PLAY) {
-            if (am != null) {
-                am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            if (audioManager != null) {
+                audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
         }
     }
 
     private void abandonAudioFocus() {
-        AudioManager am = audioManager;
-        if(am != null) {
-            am.abandonAudioFocus(null);
+        if(audioManager != null) {
+            audioManager.abandonAudioFocus(null);
         }
     }
 
@@ -766,8 +764,7 @@ public class CustomVideoView extends TextureView implements MediaPlayer.OnComple
                 }
             }
 
-            WeakReference<CustomVideoView> weakItem = new WeakReference<CustomVideoView>(item);
-            return registry.offer(weakItem);
+            return registry.offer(new WeakReference<CustomVideoView>(item));
         }
 
         public boolean remove(CustomVideoView item) {
