@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
+import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.view.BaseActivity;
 import com.tencent.klevin.ads.widget.DownloadProgressBar;
 import com.tencent.klevin.base.config.AdConfig;
@@ -63,7 +64,7 @@ public class NativeAdDetailActivity extends BaseActivity {
         // 上报广告详情页展示事件
         Map<String, Object> dataMap = new HashMap<>(3);
         dataMap.put("{IMP_EVENT_TYPE}", "ad_detail_imp");
-        adInfo.trackingEvent(1, dataMap);
+        adInfo.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_IMP, dataMap);
     }
 
     @Override
@@ -149,7 +150,7 @@ public class NativeAdDetailActivity extends BaseActivity {
                     // 上报广告详情页点击事件
                     Map<String, Object> dataMap = new HashMap<>(2);
                     dataMap.put("{CLICK_EVENT_TYPE}", "ad_detail_click");
-                    adInfo.trackingEvent(2, dataMap);
+                    adInfo.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_CLICK, dataMap);
                 }
             });
             ImageLoader.get().load(adInfo.getICardInfo().getIconUrl())
@@ -255,7 +256,7 @@ public class NativeAdDetailActivity extends BaseActivity {
 
     private void openUrl(String url) {
         // Starting fails when no app handles this URL; the error toast covers that.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(intent);
         } catch (Exception e) {
