@@ -61,19 +61,19 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
         position.adCount = 1;
 
         AdSize adSize = new AdSize(-1.0f, -1.0f);
-        DefaultWebAdView builder = new DefaultWebAdView(context, container, adInfo, adSize, "");
+        DefaultWebAdView webAdView = new DefaultWebAdView(context, container, adInfo, adSize, "");
         // Both the view color and its background drawable are made transparent, so the container
         // shows through while the page renders.
-        if (builder.getView() != null) {
-            builder.getView().setBackgroundColor(0);
-            Drawable background = builder.getView().getBackground();
+        if (webAdView.getView() != null) {
+            webAdView.getView().setBackgroundColor(0);
+            Drawable background = webAdView.getView().getBackground();
             if (background != null) {
                 background.setAlpha(0);
             }
         }
         // The web view offers no close action of its own.
-        builder.setCloseable(false);
-        webView = builder;
+        webAdView.setCloseable(false);
+        webView = webAdView;
         webView.setListener(this);
     }
 
@@ -85,8 +85,8 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
             public void onFailed() {
                 ARMLog.i("KLEVINSDK_rewardAD", "failed to get online endcard web template, use built in endcard template");
                 // 获取模板失败再用内置的模板
-                String sdcardEndCardTemplate = FileUtils.readAssetUtf8(context.getApplicationContext(), "klevin/endcard/index.html");
-                final String data = fillTemplate(sdcardEndCardTemplate);
+                String builtInTemplate = FileUtils.readAssetUtf8(context.getApplicationContext(), "klevin/endcard/index.html");
+                final String data = fillTemplate(builtInTemplate);
                 // showWebPage touches views, so both callbacks post it to the UI thread.
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
