@@ -1,6 +1,7 @@
 package com.tencent.klevin.ads.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -65,7 +66,7 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
         // Both the view color and its background drawable are made transparent, so the container
         // shows through while the page renders.
         if (webAdView.getView() != null) {
-            webAdView.getView().setBackgroundColor(0);
+            webAdView.getView().setBackgroundColor(Color.TRANSPARENT);
             Drawable background = webAdView.getView().getBackground();
             if (background != null) {
                 background.setAlpha(0);
