@@ -57,10 +57,6 @@ public class WebEndCard implements WebAdView.WebAdListener, EndCard {
 
     private void loadWebView(long posId) {
         // create webView
-        Sspservice.Position position = new Sspservice.Position();
-        position.posId = posId;
-        position.adCount = 1;
-
         AdSize adSize = new AdSize(-1.0f, -1.0f);
         DefaultWebAdView webAdView = new DefaultWebAdView(context, container, adInfo, adSize, "");
         // Both the view color and its background drawable are made transparent, so the container
