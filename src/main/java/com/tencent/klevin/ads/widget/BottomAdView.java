@@ -50,17 +50,17 @@ public class BottomAdView extends BasePopWindow implements View.OnClickListener 
             this.adInfo = adInfo;
             if (adInfo != null) {
                 downloadButton.bindAd(adInfo);
-                AdICardInfo inCard = adInfo.getICardInfo();
-                if (inCard != null) {
-                    titleView.setText(inCard.getTitle());
-                    descView.setText(inCard.getDesc());
+                AdICardInfo cardInfo = adInfo.getICardInfo();
+                if (cardInfo != null) {
+                    titleView.setText(cardInfo.getTitle());
+                    descView.setText(cardInfo.getDesc());
 
-                    String label = inCard.getBtnLabel();
+                    String label = cardInfo.getBtnLabel();
                     // An empty label keeps the button's default text.
                     if (StringUtils.isNotEmpty(label))
                         downloadButton.setDefaultStatus(label);
 
-                    String url = inCard.getIconUrl();
+                    String url = cardInfo.getIconUrl();
                     // The icon is loaded without caching and as RGB_565, which uses 2 bytes per
                     // pixel and has no alpha.
                     if (StringUtils.isNotEmpty(url))
@@ -87,8 +87,8 @@ public class BottomAdView extends BasePopWindow implements View.OnClickListener 
      * at density 3 gives 1080 - 120 = 960 px. Other templates pass a fixed 335 and 70 dp. Both
      * pass 20 dp for the last two values.
      */
-    public void layoutByTemplate(long tempId) {
-        if (tempId == 102) {
+    public void layoutByTemplate(long templateId) {
+        if (templateId == 102) {
             updateLayout(DeviceUtils.getScreenWidth(context) - DeviceUtils.dp2px(context, 40.0f)
                     , DeviceUtils.dp2px(context, 90.0f)
                     , DeviceUtils.dp2px(context, 20.0f)
