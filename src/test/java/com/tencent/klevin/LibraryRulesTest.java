@@ -119,12 +119,12 @@ public class LibraryRulesTest {
         ad.tracking.clickTrackUrls = new String[]{server.getUrl() + "/missing", server.getUrl() + "/track/click"};
         AdInfo adInfo = new AdInfo("r1", 7, ad);
 
-        adInfo.trackingEvent(2, null);
+        adInfo.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_CLICK, null);
         awaitCount(server.records, "\"event\":\"tracking\"", 2);
         assertEquals(1, count(server.records, "\"err_code\":404,\"err_msg\":\"Not Found\""));
         assertEquals(1, count(server.records, "\"err_code\":0,\"err_msg\":\"\",\"ext\":\"\",\"kind\":4,\"url\":\"" + server.getUrl().replace("/", "\\/") + "\\/track\\/click\",\"status\":\"success\""));
 
-        adInfo.trackingEvent(1, null);
+        adInfo.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_IMP, null);
         awaitCount(server.records, unreachable.replace("/", "\\/"), 1);
         idle(1000);
         awaitCount(server.records, unreachable.replace("/", "\\/"), 2);
