@@ -23,15 +23,15 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         final String url = intent.getStringExtra("url");
         final String fileName = intent.getStringExtra("fileName");
         intent.getIntExtra("taskId", -1);
-        int type = intent.getIntExtra("type", -1);
+        int notificationId = intent.getIntExtra("type", -1);
         // The "type" extra is the notification id to cancel. A value of -1 means it was absent, so
         // nothing is cancelled.
-        if (type != -1) {
+        if (notificationId != -1) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(type);
+            manager.cancel(notificationId);
         }
         if (action.equals("notification_pause")) {
-            ARMLog.d("KLEVINSDK_downloadApk", context.getString(R.string.klevin_apknotification_receiver_pause_info, fileName, String.valueOf(type)));
+            ARMLog.d("KLEVINSDK_downloadApk", context.getString(R.string.klevin_apknotification_receiver_pause_info, fileName, String.valueOf(notificationId)));
             // The pause is issued on the main thread. Reporting follows on the executor.
             DownloadManager.getInstance().pauseDownload(url, fileName);
             //download pause
@@ -47,7 +47,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 }
             });
         } else if (action.equals("notification_restart")) {
-            ARMLog.d("KLEVINSDK_downloadApk", context.getString(R.string.klevin_apknotification_receiver_restart_info, fileName, String.valueOf(type)));
+            ARMLog.d("KLEVINSDK_downloadApk", context.getString(R.string.klevin_apknotification_receiver_restart_info, fileName, String.valueOf(notificationId)));
             DownloadManager.getInstance().resumeDownload(url, fileName);
         }
     }
