@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads files over HTTP on its worker threads and keeps one task per url, for the life of
- * the process. Listeners hear every status change from the worker threads; the first is the
- * tasks' notification.
+ * the process. Listeners hear every status change (on the threads DownloadListener2 names); the
+ * first is the tasks' notification.
  */
 public class DownloadManager {
     private static final String TAG = "KLEVINSDK_download";

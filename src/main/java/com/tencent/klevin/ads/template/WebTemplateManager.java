@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 
 /**
- * Fetches an ad's online web template. The result comes on an HTTP worker thread; no URL, a
- * transport failure, an error status or an empty page is a failure.
+ * Fetches an ad's online web template. The result comes on an HTTP worker thread, or at once
+ * when there is no URL; no URL, a transport failure, an error status or an empty page is a failure.
  */
 public class WebTemplateManager {
     private static final String TAG = "KLEVINSDK_webTemplate";
