@@ -24,7 +24,8 @@ abstract class BaseAd {
     }
 
     /**
-     * Opens the ad's screen (an activity of the library) with the ad as "adInfo".
+     * The intent for the ad's screen (an activity of the library), with the ad as "adInfo"; the
+     * ad counts as shown from here on.
      */
     Intent screen(Class<?> activity) {
         adInfo.setPresent();
