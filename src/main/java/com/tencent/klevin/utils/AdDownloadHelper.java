@@ -82,18 +82,18 @@ public class AdDownloadHelper {
      * Builds the app detail dialog. A download starts only from its single button; closing the
      * dialog starts nothing.
      */
-    private static void showConfirmDialog(final Activity activity, final String str, final AdInfo info, final String downloadScene, final boolean isH5Ad) {
+    private static void showConfirmDialog(final Activity activity, final String url, final AdInfo info, final String downloadScene, final boolean isH5Ad) {
         AdDialog.Builder builder = new AdDialog.Builder(activity);
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.klevin_second_confirm_content, null);
-        ((TextView) inflate.findViewById(R.id.tv_app_name)).setText(info.getAppName());
-        ((TextView) inflate.findViewById(R.id.tv_app_developer)).setText(info.getDeveloper());
-        ((TextView) inflate.findViewById(R.id.tv_app_version)).setText(info.getAppVersion());
-        ((TextView) inflate.findViewById(R.id.tv_app_updatetime)).setText(info.getAppUpdateTime());
+        View content = LayoutInflater.from(activity).inflate(R.layout.klevin_second_confirm_content, null);
+        ((TextView) content.findViewById(R.id.tv_app_name)).setText(info.getAppName());
+        ((TextView) content.findViewById(R.id.tv_app_developer)).setText(info.getDeveloper());
+        ((TextView) content.findViewById(R.id.tv_app_version)).setText(info.getAppVersion());
+        ((TextView) content.findViewById(R.id.tv_app_updatetime)).setText(info.getAppUpdateTime());
         // The Wi-Fi tip shows only when the device is not on Wi-Fi; 0 is View.VISIBLE.
         if (!NetworkUtil.isWifi(activity)) {
-            inflate.findViewById(R.id.tv_wifi_tips).setVisibility(0);
+            content.findViewById(R.id.tv_wifi_tips).setVisibility(0);
         }
-        inflate.findViewById(R.id.tv_permission_desc).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.tv_permission_desc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(info.getPermissionDescUrl()));
@@ -106,7 +106,7 @@ public class AdDownloadHelper {
                 }
             }
         });
-        inflate.findViewById(R.id.tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(info.getPrivacyPolicyUrl()));
@@ -117,27 +117,27 @@ public class AdDownloadHelper {
                 }
             }
         });
-        builder.setContentView(inflate);
+        builder.setContentView(content);
         builder.setTitle("应用详情信息");
         builder.setCloseButtonVisible(true);
         builder.setSingleButton("下载游戏", new AdDialog.SingleButtonListener() {
             @Override
             public void onClick() {
-                AdDownloadHelper.startDownload(str, info, downloadScene, isH5Ad);
+                AdDownloadHelper.startDownload(url, info, downloadScene, isH5Ad);
                 Toast.makeText(KlevinSdk.getInstance().getContext(), "已开始下载，可在通知栏查看", 0).show();
             }
         });
-        AdDialog create = builder.create();
+        AdDialog dialog = builder.create();
         // Every dismissal reports onHide, whether it comes from the button or the close icon. This
         // pairs with the onShow sent before show.
-        create.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 AdDownloadHelper.notifyHide();
             }
         });
         notifyShow();
-        create.show(activity);
+        dialog.show(activity);
     }
 
     public static void download(Activity activity, String url, AdInfo info) {
@@ -218,13 +218,13 @@ public class AdDownloadHelper {
     /**
      * With no connection, only a toast is shown. Splash downloads never ask for confirmation.
      */
-    private static void checkAndDownload(final Activity activity, final String str, final AdInfo info, final boolean isSplash, final String downloadScene, final boolean isH5Ad) {
+    private static void checkAndDownload(final Activity activity, final String url, final AdInfo info, final boolean isSplash, final String downloadScene, final boolean isH5Ad) {
         if (NetworkUtil.isConnected(activity)) {
             if (isSplash || !needSecondConfirm(activity, info)) {
-                startDownload(str, info, downloadScene, isH5Ad);
+                startDownload(url, info, downloadScene, isH5Ad);
                 Toast.makeText(KlevinSdk.getInstance().getContext(), "已开始下载，可在通知栏查看", 0).show();
             } else {
-                showConfirmDialog(activity, str, info, downloadScene, isH5Ad);
+                showConfirmDialog(activity, url, info, downloadScene, isH5Ad);
             }
             return;
         }
@@ -250,14 +250,14 @@ public class AdDownloadHelper {
      * The dialog button calls this too, so both paths queue the task, mark the package and send
      * the same start event.
      */
-    public static void startDownload(String str, AdInfo info, String downloadScene, boolean isH5Ad) {
+    public static void startDownload(String url, AdInfo info, String downloadScene, boolean isH5Ad) {
         String path = KlevinSdk.getInstance().getDownloadDir().getAbsolutePath();
         Map<String, String> extras = new HashMap<>(3);
         extras.put("appName", info.getAppName());
         extras.put("appIconUrl", info.getAppIconUrl());
         extras.put("requestId", info.getRequestId());
-        DownloadRequest request = new DownloadRequest.Builder(str).setFileName(StringUtils.getFileName(str)).setPackageName(info.getAppPackageName()).setExtras(extras).setTrackUrls(asList(info.getDownload_track_urls())).setSavePath(path).setShowNotification(true).setMaterialType(MaterialType.APK).build();
-        ARMLog.d("KLEVINSDK_downloadApk", KlevinSdk.getInstance().getContext().getString(R.string.klevin_begin_download_task, new Object[]{info.getAppName(), info.getAppIconUrl(), StringUtils.getFileName(str), info.getAppPackageName()}));
+        DownloadRequest request = new DownloadRequest.Builder(url).setFileName(StringUtils.getFileName(url)).setPackageName(info.getAppPackageName()).setExtras(extras).setTrackUrls(asList(info.getDownload_track_urls())).setSavePath(path).setShowNotification(true).setMaterialType(MaterialType.APK).build();
+        ARMLog.d("KLEVINSDK_downloadApk", KlevinSdk.getInstance().getContext().getString(R.string.klevin_begin_download_task, new Object[]{info.getAppName(), info.getAppIconUrl(), StringUtils.getFileName(url), info.getAppPackageName()}));
         DownloadManager.getInstance().addTask(request);
         // Written right after the task is queued, whether or not the download later succeeds.
         // Later downloads of this package then skip the dialog.
@@ -271,7 +271,7 @@ public class AdDownloadHelper {
     /**
      * If building the JSON fails, the ext field is sent as an empty string.
      */
-    public static void reportDownloadError(String appPackageName, String url) {
+    public static void reportDownloadError(String requestId, String event) {
         JSONObject jsonObject = new JSONObject();
         String extStr = "";
         try {
@@ -281,17 +281,17 @@ public class AdDownloadHelper {
             e.printStackTrace();
         }
 
-        EventReporter.report("Download", appPackageName, url, 0, "", extStr, 0, "", "error", null, 0);
+        EventReporter.report("Download", requestId, event, 0, "", extStr, 0, "", "error", null, 0);
     }
 
     /**
      * Registers with DownloadManager at most once per id. A later call with the same id is
      * ignored, even with a different listener.
      */
-    public static void addDownloadTask(String id, DownloadListener2 l) {
+    public static void addDownloadTask(String id, DownloadListener2 listener) {
         if (downloadTasks.get(id) == null) {
-            downloadTasks.put(id, l);
-            DownloadManager.getInstance().addListener(l);
+            downloadTasks.put(id, listener);
+            DownloadManager.getInstance().addListener(listener);
         }
     }
 
@@ -300,9 +300,9 @@ public class AdDownloadHelper {
      * stored under it.
      */
     public static void removeDownloadTask(String fileName) {
-        DownloadListener2 l = downloadTasks.remove(fileName);
-        if (l != null) {
-            DownloadManager.getInstance().removeListener(l);
+        DownloadListener2 listener = downloadTasks.remove(fileName);
+        if (listener != null) {
+            DownloadManager.getInstance().removeListener(listener);
         }
     }
 
