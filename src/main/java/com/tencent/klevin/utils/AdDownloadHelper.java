@@ -89,31 +89,31 @@ public class AdDownloadHelper {
         ((TextView) content.findViewById(R.id.tv_app_developer)).setText(info.getDeveloper());
         ((TextView) content.findViewById(R.id.tv_app_version)).setText(info.getAppVersion());
         ((TextView) content.findViewById(R.id.tv_app_updatetime)).setText(info.getAppUpdateTime());
-        // The Wi-Fi tip shows only when the device is not on Wi-Fi; 0 is View.VISIBLE.
+        // The Wi-Fi tip shows only when the device is not on Wi-Fi.
         if (!NetworkUtil.isWifi(activity)) {
-            content.findViewById(R.id.tv_wifi_tips).setVisibility(0);
+            content.findViewById(R.id.tv_wifi_tips).setVisibility(View.VISIBLE);
         }
         content.findViewById(R.id.tv_permission_desc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(info.getPermissionDescUrl()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getPermissionDescUrl()));
                 // If no activity can open the link, a toast is shown instead of the exception
                 // escaping the click handler.
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(KlevinSdk.getInstance().getContext(), "链接地址错误，打开失败", 0).show();
+                    Toast.makeText(KlevinSdk.getInstance().getContext(), "链接地址错误，打开失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
         content.findViewById(R.id.tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(info.getPrivacyPolicyUrl()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getPrivacyPolicyUrl()));
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(KlevinSdk.getInstance().getContext(), "链接地址错误，打开失败", 0).show();
+                    Toast.makeText(KlevinSdk.getInstance().getContext(), "链接地址错误，打开失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -124,7 +124,7 @@ public class AdDownloadHelper {
             @Override
             public void onClick() {
                 AdDownloadHelper.startDownload(url, info, downloadScene, isH5Ad);
-                Toast.makeText(KlevinSdk.getInstance().getContext(), "已开始下载，可在通知栏查看", 0).show();
+                Toast.makeText(KlevinSdk.getInstance().getContext(), "已开始下载，可在通知栏查看", Toast.LENGTH_SHORT).show();
             }
         });
         AdDialog dialog = builder.create();
@@ -198,7 +198,7 @@ public class AdDownloadHelper {
                                     info.trackingEvent(3, map);
                                     InstallUtils.install(existingTask.savePath + "/" + existingTask.fileName);
                                 } else if (existingTask.status == DownloadStatus.PROGRESS) {
-                                    Toast.makeText(KlevinSdk.getInstance().getContext(), "已存在相同下载任务，可在通知栏查看", 0).show();
+                                    Toast.makeText(KlevinSdk.getInstance().getContext(), "已存在相同下载任务，可在通知栏查看", Toast.LENGTH_SHORT).show();
                                 } else {
                                     AdDownloadHelper.checkAndDownload(activity, url, info, isSplash, downloadScene, isH5Ad);
                                 }
@@ -222,13 +222,13 @@ public class AdDownloadHelper {
         if (NetworkUtil.isConnected(activity)) {
             if (isSplash || !needSecondConfirm(activity, info)) {
                 startDownload(url, info, downloadScene, isH5Ad);
-                Toast.makeText(KlevinSdk.getInstance().getContext(), "已开始下载，可在通知栏查看", 0).show();
+                Toast.makeText(KlevinSdk.getInstance().getContext(), "已开始下载，可在通知栏查看", Toast.LENGTH_SHORT).show();
             } else {
                 showConfirmDialog(activity, url, info, downloadScene, isH5Ad);
             }
             return;
         }
-        Toast.makeText(KlevinSdk.getInstance().getContext(), "当前网络未连接，请检查网络连接", 0).show();
+        Toast.makeText(KlevinSdk.getInstance().getContext(), "当前网络未连接，请检查网络连接", Toast.LENGTH_SHORT).show();
     }
 
     // The confirmation is skipped for splash ads, template 10005 and apps that were already confirmed once.

@@ -54,7 +54,7 @@ public class ClientChromeClient extends AndroidWebChromeClient {
                                      WebChromeClient.FileChooserParams fileChooserParams) {
         // FileChooserParams.createIntent exists only from API 21. Without a callback or params,
         // returning false tells the WebView the chooser request was not handled.
-        if (callback != null && Build.VERSION.SDK_INT >= 21 && fileChooserParams != null) {
+        if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fileChooserParams != null) {
             return callback.onShowFileChooser(uploadMsg, fileChooserParams.createIntent());
         }
         return false;
