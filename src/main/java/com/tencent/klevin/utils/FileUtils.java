@@ -32,12 +32,12 @@ public class FileUtils {
 
     public static File getAdmobWebDatabaseDir(Context context) {
         File cacheDir = context.getApplicationContext().getCacheDir();
-        File webViewCacheDir = new File(cacheDir, "klevinadmobwebdatabase");
-        if (!webViewCacheDir.exists()) {
-            webViewCacheDir.mkdirs();
+        File webViewDatabaseDir = new File(cacheDir, "klevinadmobwebdatabase");
+        if (!webViewDatabaseDir.exists()) {
+            webViewDatabaseDir.mkdirs();
         }
 
-        return webViewCacheDir;
+        return webViewDatabaseDir;
     }
 
     /**
@@ -45,8 +45,8 @@ public class FileUtils {
      */
     public static File getInteractiveCacheDir(Context context) {
         File cacheDir = context.getApplicationContext().getCacheDir();
-        File cacheDir1 = new File(cacheDir, "klevin");
-        File interactiveCacheDir = new File(cacheDir1, "interactive");
+        File klevinDir = new File(cacheDir, "klevin");
+        File interactiveCacheDir = new File(klevinDir, "interactive");
         if (!interactiveCacheDir.exists()) {
             interactiveCacheDir.mkdir();
         }
@@ -166,7 +166,7 @@ public class FileUtils {
      * so far is returned.
      */
     public static String readFileToString(File file) {
-        StringBuilder r = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         if (!file.isDirectory() && file.exists()) {
             InputStream in = null;
 
@@ -176,8 +176,8 @@ public class FileUtils {
                 BufferedReader reader = new BufferedReader(inReader);
 
                 for(String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    r.append(line);
-                    r.append("\n");
+                    text.append(line);
+                    text.append("\n");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -192,10 +192,10 @@ public class FileUtils {
 
             }
 
-            return r.toString();
+            return text.toString();
         } else {
             ARMLog.w("KLEVINSDK_fileUtils", "The File doesn't not exist.");
-            return r.toString();
+            return text.toString();
         }
     }
 
@@ -295,8 +295,8 @@ public class FileUtils {
      */
     public static String getInteractiveIndexUri(Context context, String localId) {
         File cacheDir = context.getApplicationContext().getCacheDir();
-        File cacheDir1 = new File(cacheDir, "klevin");
-        File interactiveCacheDir = new File(cacheDir1, "interactive");
+        File klevinDir = new File(cacheDir, "klevin");
+        File interactiveCacheDir = new File(klevinDir, "interactive");
         File indexDir = new File(interactiveCacheDir, localId);
         File indexFile = new File(indexDir, "index.html");
         if (indexFile.exists()) {
@@ -308,9 +308,9 @@ public class FileUtils {
                 File[] files = indexDir.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        File indexFile1 = new File(file, "index.html");
-                        if (indexFile1.exists()) {
-                            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile1);
+                        File nestedIndexFile = new File(file, "index.html");
+                        if (nestedIndexFile.exists()) {
+                            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", nestedIndexFile);
                             return indexFileUri.toString();
                         }
                     }
