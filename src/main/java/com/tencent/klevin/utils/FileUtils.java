@@ -1,7 +1,6 @@
 package com.tencent.klevin.utils;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tencent.klevin.base.log.ARMLog;
@@ -155,8 +154,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(filePath)) {
             return false;
         } else {
-            File file = new File(filePath);
-            return file.exists();
+            return new File(filePath).exists();
         }
     }
 
@@ -276,8 +274,6 @@ public class FileUtils {
      * null or missing gives 0.
      */
     public static int getFileCount(File f) {
-        int count = 0;
-
         try {
             if (f != null && f.exists()) {
                 return f.isDirectory() ? f.listFiles().length : 1;
@@ -286,7 +282,7 @@ public class FileUtils {
             // ignored
         }
 
-        return count;
+        return 0;
     }
 
     /**
@@ -300,8 +296,7 @@ public class FileUtils {
         File indexDir = new File(interactiveCacheDir, localId);
         File indexFile = new File(indexDir, "index.html");
         if (indexFile.exists()) {
-            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile);
-            return indexFileUri.toString();
+            return FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile).toString();
         } else {
             if (indexDir.exists() && indexDir.isDirectory()) {
                 // Look for index.html one level below the ad's own folder
@@ -310,8 +305,7 @@ public class FileUtils {
                     for (File file : files) {
                         File nestedIndexFile = new File(file, "index.html");
                         if (nestedIndexFile.exists()) {
-                            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", nestedIndexFile);
-                            return indexFileUri.toString();
+                            return FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", nestedIndexFile).toString();
                         }
                     }
                 }
