@@ -48,15 +48,15 @@ public class ClientWebViewClient extends AndroidWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // The superclass decides whether to override. When it does, onOverrideUrl fires before
         // onUrlLoading. onUrlLoading fires for every URL, whether or not it was overridden.
-        boolean ret = super.shouldOverrideUrlLoading(view, url);
+        boolean overridden = super.shouldOverrideUrlLoading(view, url);
         if (callback != null) {
-            if (ret) {
+            if (overridden) {
                 callback.onOverrideUrl();
             }
             callback.onUrlLoading(url);
         }
 
-        return ret;
+        return overridden;
     }
 
     @Override
@@ -116,11 +116,10 @@ public class ClientWebViewClient extends AndroidWebViewClient {
             return null;
         }
 
-        WebResourceResponse resourceResponse;
         // The three-argument constructor works on every API level. The status code, reason phrase
         // and headers can only be set from API 21, so older devices get the constructor's
         // defaults.
-        resourceResponse = new WebResourceResponse(response.getMimeType(), response.getEncoding(), response.getData());
+        WebResourceResponse resourceResponse = new WebResourceResponse(response.getMimeType(), response.getEncoding(), response.getData());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resourceResponse.setStatusCodeAndReasonPhrase(response.getStatusCode(), response.getReasonPhrase());
             resourceResponse.setResponseHeaders(response.getResponseHeaders());

@@ -46,16 +46,16 @@ public class X5ClientWebViewClient extends X5WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // The superclass decides whether to override. When it does, onOverrideUrl fires before
         // onUrlLoading. onUrlLoading fires for every URL, whether or not it was overridden.
-        boolean ret = super.shouldOverrideUrlLoading(webView, url);
+        boolean overridden = super.shouldOverrideUrlLoading(webView, url);
 
         if (callback != null) {
-            if (ret) {
+            if (overridden) {
                 callback.onOverrideUrl();
             }
             callback.onUrlLoading(url);
         }
 
-        return ret;
+        return overridden;
     }
 
     @Override
