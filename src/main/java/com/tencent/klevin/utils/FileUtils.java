@@ -1,7 +1,6 @@
 package com.tencent.klevin.utils;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tencent.klevin.base.log.ARMLog;
@@ -32,12 +31,12 @@ public class FileUtils {
 
     public static File getAdmobWebDatabaseDir(Context context) {
         File cacheDir = context.getApplicationContext().getCacheDir();
-        File webViewCacheDir = new File(cacheDir, "klevinadmobwebdatabase");
-        if (!webViewCacheDir.exists()) {
-            webViewCacheDir.mkdirs();
+        File webViewDatabaseDir = new File(cacheDir, "klevinadmobwebdatabase");
+        if (!webViewDatabaseDir.exists()) {
+            webViewDatabaseDir.mkdirs();
         }
 
-        return webViewCacheDir;
+        return webViewDatabaseDir;
     }
 
     /**
@@ -45,8 +44,8 @@ public class FileUtils {
      */
     public static File getInteractiveCacheDir(Context context) {
         File cacheDir = context.getApplicationContext().getCacheDir();
-        File cacheDir1 = new File(cacheDir, "klevin");
-        File interactiveCacheDir = new File(cacheDir1, "interactive");
+        File klevinDir = new File(cacheDir, "klevin");
+        File interactiveCacheDir = new File(klevinDir, "interactive");
         if (!interactiveCacheDir.exists()) {
             interactiveCacheDir.mkdir();
         }
@@ -155,8 +154,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(filePath)) {
             return false;
         } else {
-            File file = new File(filePath);
-            return file.exists();
+            return new File(filePath).exists();
         }
     }
 
@@ -166,7 +164,7 @@ public class FileUtils {
      * so far is returned.
      */
     public static String readFileToString(File file) {
-        StringBuilder r = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         if (!file.isDirectory() && file.exists()) {
             InputStream in = null;
 
@@ -176,8 +174,8 @@ public class FileUtils {
                 BufferedReader reader = new BufferedReader(inReader);
 
                 for(String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    r.append(line);
-                    r.append("\n");
+                    text.append(line);
+                    text.append("\n");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -192,10 +190,10 @@ public class FileUtils {
 
             }
 
-            return r.toString();
+            return text.toString();
         } else {
             ARMLog.w("KLEVINSDK_fileUtils", "The File doesn't not exist.");
-            return r.toString();
+            return text.toString();
         }
     }
 
@@ -276,8 +274,6 @@ public class FileUtils {
      * null or missing gives 0.
      */
     public static int getFileCount(File f) {
-        int count = 0;
-
         try {
             if (f != null && f.exists()) {
                 return f.isDirectory() ? f.listFiles().length : 1;
@@ -286,7 +282,7 @@ public class FileUtils {
             // ignored
         }
 
-        return count;
+        return 0;
     }
 
     /**
@@ -295,23 +291,21 @@ public class FileUtils {
      */
     public static String getInteractiveIndexUri(Context context, String localId) {
         File cacheDir = context.getApplicationContext().getCacheDir();
-        File cacheDir1 = new File(cacheDir, "klevin");
-        File interactiveCacheDir = new File(cacheDir1, "interactive");
+        File klevinDir = new File(cacheDir, "klevin");
+        File interactiveCacheDir = new File(klevinDir, "interactive");
         File indexDir = new File(interactiveCacheDir, localId);
         File indexFile = new File(indexDir, "index.html");
         if (indexFile.exists()) {
-            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile);
-            return indexFileUri.toString();
+            return FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile).toString();
         } else {
             if (indexDir.exists() && indexDir.isDirectory()) {
                 // Look for index.html one level below the ad's own folder
                 File[] files = indexDir.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        File indexFile1 = new File(file, "index.html");
-                        if (indexFile1.exists()) {
-                            Uri indexFileUri = FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", indexFile1);
-                            return indexFileUri.toString();
+                        File nestedIndexFile = new File(file, "index.html");
+                        if (nestedIndexFile.exists()) {
+                            return FileProvider.getUriForFile(context, AppUtils.getPackageName(context) + ".klevin.fileProvider", nestedIndexFile).toString();
                         }
                     }
                 }
