@@ -184,7 +184,7 @@ public class AdDownloadHelper {
                                 // The "exist" event is sent on every repeat click. A completed
                                 // file also sends a second "done" event through the same map.
                                 map.put("{DOWNLOAD_EVENT_TYPE}", "ad_apk_download_start_exist");
-                                info.trackingEvent(3, map);
+                                info.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_DOWNLOAD, map);
                                 // Order matters. An installed app is launched, and a finished file
                                 // still on disk is installed again without downloading. A running
                                 // task only shows a toast. Any other case goes through the normal
@@ -195,7 +195,7 @@ public class AdDownloadHelper {
                                 } else if (existingTask.status == DownloadStatus.COMPLETE && existingTask.isFileExists()) {
                                     ARMLog.i("KLEVINSDK_downloadApk", "下载文件已存在");
                                     map.put("{DOWNLOAD_EVENT_TYPE}", "ad_apk_download_start_done");
-                                    info.trackingEvent(3, map);
+                                    info.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_DOWNLOAD, map);
                                     InstallUtils.install(existingTask.savePath + "/" + existingTask.fileName);
                                 } else if (existingTask.status == DownloadStatus.PROGRESS) {
                                     Toast.makeText(KlevinSdk.getInstance().getContext(), "已存在相同下载任务，可在通知栏查看", Toast.LENGTH_SHORT).show();
@@ -257,7 +257,7 @@ public class AdDownloadHelper {
         extras.put("appIconUrl", info.getAppIconUrl());
         extras.put("requestId", info.getRequestId());
         DownloadRequest request = new DownloadRequest.Builder(url).setFileName(StringUtils.getFileName(url)).setPackageName(info.getAppPackageName()).setExtras(extras).setTrackUrls(asList(info.getDownload_track_urls())).setSavePath(path).setShowNotification(true).setMaterialType(MaterialType.APK).build();
-        ARMLog.d("KLEVINSDK_downloadApk", KlevinSdk.getInstance().getContext().getString(R.string.klevin_begin_download_task, new Object[]{info.getAppName(), info.getAppIconUrl(), StringUtils.getFileName(url), info.getAppPackageName()}));
+        ARMLog.d("KLEVINSDK_downloadApk", KlevinSdk.getInstance().getContext().getString(R.string.klevin_begin_download_task, info.getAppName(), info.getAppIconUrl(), StringUtils.getFileName(url), info.getAppPackageName()));
         DownloadManager.getInstance().addTask(request);
         // Written right after the task is queued, whether or not the download later succeeds.
         // Later downloads of this package then skip the dialog.
@@ -265,7 +265,7 @@ public class AdDownloadHelper {
         Map<String, Object> map = new HashMap<>(2);
         map.put("{DOWNLOAD_EVENT_TYPE}", isH5Ad ? "ad_apk_download_start_h5" : "ad_apk_download_start");
         map.put("{DOWNLOAD_SCENE_TYPE}", downloadScene);
-        info.trackingEvent(3, map);
+        info.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_DOWNLOAD, map);
     }
 
     /**

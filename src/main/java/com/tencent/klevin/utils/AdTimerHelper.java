@@ -71,7 +71,7 @@ public class AdTimerHelper {
         Map<String, Object> values = new HashMap<String, Object>(4);
         values.put("{IMP_DURATION}", exposure);
         values.put("{PLAY_DURATION}", this.playedMs);
-        adInfo.trackingEvent(8, values);
+        adInfo.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_IMPEND, values);
     }
 
     public interface TimerCallback {

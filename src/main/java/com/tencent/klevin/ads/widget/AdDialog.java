@@ -85,13 +85,13 @@ public class AdDialog {
             dialog = new Dialog(context);
             // Inflated with a null parent, so the root's layout params in the XML are not applied.
             View view = LayoutInflater.from(context).inflate(R.layout.klevin_dialog_confim, null);
-            titleView = (TextView) view.findViewById(R.id.klevin_close_title);
-            messageView = (TextView) view.findViewById(R.id.klevin_close_message);
-            closeButton = (Button) view.findViewById(R.id.klevin_close_button);
-            negativeButton = (Button) view.findViewById(R.id.klevin_close_negativeButton);
-            positiveButton = (Button) view.findViewById(R.id.klevin_close_positiveButton);
-            singleButton = (Button) view.findViewById(R.id.klevin_single_button);
-            contentLayout = (FrameLayout) view.findViewById(R.id.klevin_dialog_content);
+            titleView = view.findViewById(R.id.klevin_close_title);
+            messageView = view.findViewById(R.id.klevin_close_message);
+            closeButton = view.findViewById(R.id.klevin_close_button);
+            negativeButton = view.findViewById(R.id.klevin_close_negativeButton);
+            positiveButton = view.findViewById(R.id.klevin_close_positiveButton);
+            singleButton = view.findViewById(R.id.klevin_single_button);
+            contentLayout = view.findViewById(R.id.klevin_dialog_content);
             dialog.setContentView(view);
         }
 

@@ -111,10 +111,10 @@ public class BottomAdView extends BasePopWindow implements View.OnClickListener 
     }
 
     private void findViews() {
-        titleView = (TextView) contentView.findViewById(R.id.klevin_tv_ad_title);
-        descView = (TextView) contentView.findViewById(R.id.klevin_tv_ad_description);
-        downloadButton = (DownloadProgressBar) contentView.findViewById(R.id.klevin_btn_download);
-        iconView = (ImageView) contentView.findViewById(R.id.klevin_iv_ad_logo);
+        titleView = contentView.findViewById(R.id.klevin_tv_ad_title);
+        descView = contentView.findViewById(R.id.klevin_tv_ad_description);
+        downloadButton = contentView.findViewById(R.id.klevin_btn_download);
+        iconView = contentView.findViewById(R.id.klevin_iv_ad_logo);
     }
 
     @Override

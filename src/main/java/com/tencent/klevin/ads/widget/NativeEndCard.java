@@ -53,11 +53,11 @@ public class NativeEndCard implements EndCard {
      * field null.
      */
     private void findViews() {
-        rootLayout = (RelativeLayout) activity.findViewById(R.id.klevin_reward_endcard_root);
-        iconView = (ImageView) activity.findViewById(R.id.klevin_reward_endcard_appicon);
-        nameView = (TextView) activity.findViewById(R.id.klevin_reward_endcard_appname);
-        descView = (TextView) activity.findViewById(R.id.klevin_reward_endcard_appdesc);
-        downloadButton = (Button) activity.findViewById(R.id.klevin_reward_endcard_download_btn);
+        rootLayout = activity.findViewById(R.id.klevin_reward_endcard_root);
+        iconView = activity.findViewById(R.id.klevin_reward_endcard_appicon);
+        nameView = activity.findViewById(R.id.klevin_reward_endcard_appname);
+        descView = activity.findViewById(R.id.klevin_reward_endcard_appdesc);
+        downloadButton = activity.findViewById(R.id.klevin_reward_endcard_download_btn);
     }
 
     private void fillViews() {

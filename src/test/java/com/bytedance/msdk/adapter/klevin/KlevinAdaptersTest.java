@@ -144,7 +144,7 @@ public class KlevinAdaptersTest {
 
         // the screen's impression, on the ad as the screen receives it
         AdInfo shown = screen.getParcelableExtra("adInfo");
-        shown.trackingEvent(1, null);
+        shown.trackingEvent(AdInfo.SspTracking.EVENT_TRACKING_IMP, null);
         Await.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {

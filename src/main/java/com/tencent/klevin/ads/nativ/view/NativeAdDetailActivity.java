@@ -115,15 +115,15 @@ public class NativeAdDetailActivity extends BaseActivity {
     }
 
     private void initAdInfo() {
-        ImageView iconView = (ImageView) findViewById(R.id.klevin_img_app_icon);
-        TextView titleView = (TextView) findViewById(R.id.klevin_txt_app_name);
-        TextView developerView = (TextView) findViewById(R.id.klevin_txt_developer);
-        TextView descView = (TextView) findViewById(R.id.klevin_txt_summary);
-        TextView appUpdateTimeView = (TextView) findViewById(R.id.klevin_txt_update_time);
-        TextView appVersionView = (TextView) findViewById(R.id.klevin_txt_version);
+        ImageView iconView = findViewById(R.id.klevin_img_app_icon);
+        TextView titleView = findViewById(R.id.klevin_txt_app_name);
+        TextView developerView = findViewById(R.id.klevin_txt_developer);
+        TextView descView = findViewById(R.id.klevin_txt_summary);
+        TextView appUpdateTimeView = findViewById(R.id.klevin_txt_update_time);
+        TextView appVersionView = findViewById(R.id.klevin_txt_version);
         View userProtocolTv = findViewById(R.id.klevin_txt_user_protocol);
         View privacyProtocolTv = findViewById(R.id.klevin_txt_privacy_protocol);
-        downloadButton = (DownloadProgressBar) findViewById(R.id.klevin_btn_download);
+        downloadButton = findViewById(R.id.klevin_btn_download);
 
         findViewById(R.id.klevin_btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class NativeAdDetailActivity extends BaseActivity {
             videoController.setControlMode(1);
         }
 
-        mediaView = (NativeMediaView) findViewById(R.id.klevin_media_view);
+        mediaView = findViewById(R.id.klevin_media_view);
         // Set before attaching so the first measure already uses the video's aspect ratio.
         mediaView.setVideoSize(NativeVideoHolder.getVideoWidth(), NativeVideoHolder.getVideoHeight());
         // false unmutes: sound is on in this page.
