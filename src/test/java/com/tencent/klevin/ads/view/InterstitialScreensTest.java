@@ -26,6 +26,7 @@ import com.bytedance.msdk.base.TTBaseAd;
 import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
+import com.tencent.klevin.WebAdPage;
 import com.tencent.klevin.protocol.sspservice.nano.Sspservice;
 import com.tencent.klevin.utils.ClickUtils;
 
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -130,17 +130,6 @@ public class InterstitialScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** plays the page: calls the JS interface the web ad view registered */
-    private static void page(WebView web, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("KlevinWebAd");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void imageShowsWithRoundedCornersThenTapDownloadsAndCloseFinishes() throws Exception {
@@ -192,12 +181,12 @@ public class InterstitialScreensTest {
         assertEquals("<img src=\"" + imageUrl + "\" onclick=\"KlevinWebAd.onClick(1)\">", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(host.events.isEmpty());
 
-        page(web, "onRender");
+        WebAdPage.call(web, "onRender");
         assertEquals(Arrays.asList("onInterstitialShow"), host.events);
         awaitRecord("GET /track/imp");
-        page(web, "onClick", 1);
+        WebAdPage.call(web, "onClick", 1);
         awaitRecord("GET /track/download?type=ad_apk_download_start&");
-        page(web, "onClose");
+        WebAdPage.call(web, "onClose");
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("onInterstitialShow", "onInterstitialAdClick", "onInterstitialClosed"), host.events);
     }
@@ -228,7 +217,7 @@ public class InterstitialScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue("render timeout", activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.klevin_iv_close).getVisibility());
-        page(web, "onRender");
+        WebAdPage.call(web, "onRender");
         assertTrue("no show after the timeout", host.events.isEmpty());
         awaitRecord("\"event\":\"ad_fail_web\",\"err_code\":3003");
 
@@ -236,7 +225,7 @@ public class InterstitialScreensTest {
         WebView secondWeb = web(second);
         shadowOf(secondWeb).getWebViewClient().onReceivedError(secondWeb, -2, "net error", "about:blank");
         assertTrue("page error", second.isFinishing());
-        page(secondWeb, "onRender");
+        WebAdPage.call(secondWeb, "onRender");
         assertTrue(host.events.isEmpty());
         int errors = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TTMediationSDK")) {

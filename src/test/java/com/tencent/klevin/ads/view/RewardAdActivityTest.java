@@ -27,6 +27,7 @@ import com.bytedance.msdk.base.TTBaseAd;
 import com.tencent.klevin.Await;
 import com.tencent.klevin.KlevinSdk;
 import com.tencent.klevin.R;
+import com.tencent.klevin.WebAdPage;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.nativ.view.CustomVideoView;
 import com.tencent.klevin.ads.nativ.view.LinearProgressBar;
@@ -49,7 +50,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
@@ -349,29 +349,18 @@ public class RewardAdActivityTest {
         return (WebView) container.getChildAt(0);
     }
 
-    /** the page's call on its "KlevinWebAd" bridge */
-    private static void page(WebView web, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("KlevinWebAd");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-            }
-        }
-        idle(0);
-    }
 
     @Test
     public void aRenderedWebEndCardShowsAfterTheVideoAndItsButtonStartsTheDownload() throws Exception {
         open("{\"web_endcard_enabled\":1,\"confirm_enabled\":0}", new ShadowMediaPlayer.MediaInfo(15000, 0));
         WebView web = webEndCard();
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Tanks"));
-        page(web, "onRender");
+        WebAdPage.call(web, "onRender");
         idle(15);
         assertTrue(visible(R.id.klevin_reward_endcard_container));
         assertFalse(visible(R.id.klevin_reward_endcard_root));
         wifi();
-        page(web, "onClick", 0);
+        WebAdPage.call(web, "onClick", 0);
         awaitDownload();
         assertEquals(Arrays.asList("onRewardedAdShow", "onRewardVerify coin 10.0 true", "onVideoComplete", "onRewardClick"), host.events);
     }

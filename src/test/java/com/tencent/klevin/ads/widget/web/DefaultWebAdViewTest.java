@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.tencent.klevin.WebAdPage;
 import com.tencent.klevin.ads.ad.AdSize;
 import com.tencent.klevin.ads.bean.AdInfo;
 import com.tencent.klevin.ads.stat.RenderStat;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,16 +31,6 @@ import java.util.Map;
 public class DefaultWebAdViewTest {
     private final List<String> heard = new ArrayList<>();
 
-    private static void page(WebView web, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("KlevinWebAd");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** the end card's form: WebAdListener, loadData + show, not closeable */
     @Test
@@ -68,9 +58,9 @@ public class DefaultWebAdViewTest {
         WebView web = (WebView) container.getChildAt(0);
         assertEquals("<p>card</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 
-        page(web, "onRender");
-        page(web, "onClick", 0);
-        page(web, "onClose");
+        WebAdPage.call(web, "onRender");
+        WebAdPage.call(web, "onClick", 0);
+        WebAdPage.call(web, "onClose");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("no close, no timeout once rendered", "[ready, impression, click 0]", heard.toString());
         RenderStat stat = adInfo.getAdStat().getRenderStat();
